@@ -1,0 +1,62 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class BaseScreen {
+
+    public boolean active;
+    public int state;
+    public boolean enabled = true;
+    public GameHost owner;
+
+
+    public BaseScreen(GameHost owner) {
+        this.owner = owner;
+    }
+
+
+    public abstract void update();
+
+
+    public abstract void paint(Graphics graphics);
+
+
+    public void onInput(Graphics graphics, int code, Object arg, int x, int y) {
+    }
+
+
+    public void onActiveChanged(boolean active) {
+    }
+
+
+    /**
+     * onActiveChanged fires only when the flag actually flips. The state is stored and a GC is
+     * requested on every call, even a repeated one.
+     */
+    public final void setActive(boolean active, int state) {
+        if (this.active != active) {
+            this.active = active;
+            onActiveChanged(active);
+        }
+        this.state = state;
+        System.gc();
+    }
+
+
+    /**
+     * By default every key is accepted. Subclasses override this to filter keys.
+     */
+    public boolean accepts(int key) {
+        return true;
+    }
+
+
+    public boolean drawPart(Graphics graphics, int part) {
+        return false;
+    }
+
+
+    public boolean drawItem(Graphics graphics, int index, Object item, int x, int y, int width) {
+        return false;
+    }
+}

@@ -1,0 +1,155 @@
+package unnamed;
+
+/**
+ * Moves the actor by direction keys and turns it at corners. Headings: 0 is y-1, 1 is x+1, 2 is
+ * y+1, 3 is x-1.
+ */
+public final class WallFollower extends SpriteMover {
+    public WallFollower(GameEngine owner) {
+        super(owner);
+    }
+
+    // Returns the one open side turn from the current heading, or -1 when neither or both sides are open
+    private static byte nextDirection(Actor actor) {
+        int x = actor.pixelX;
+        int y = actor.pixelY;
+        int leftDir;
+        int rightDir;
+        // A side is open only if both the cell beside the actor and the diagonal cell ahead on
+        // that side are walkable.
+        switch (actor.direction) {
+            case 0:
+                leftDir = GameUtil.isWalkable(actor, x - 1, y) && GameUtil.isWalkable(actor, x - 1, y - 1) ? 3 : -1;
+                rightDir = GameUtil.isWalkable(actor, x + 1, y) && GameUtil.isWalkable(actor, x + 1, y - 1) ? 1 : -1;
+                break;
+            case 1:
+                leftDir = GameUtil.isWalkable(actor, x, y - 1) && GameUtil.isWalkable(actor, x + 1, y - 1) ? 0 : -1;
+                rightDir = GameUtil.isWalkable(actor, x, y + 1) && GameUtil.isWalkable(actor, x + 1, y + 1) ? 2 : -1;
+                break;
+            case 2:
+                leftDir = GameUtil.isWalkable(actor, x + 1, y) && GameUtil.isWalkable(actor, x + 1, y + 1) ? 1 : -1;
+                rightDir = GameUtil.isWalkable(actor, x - 1, y) && GameUtil.isWalkable(actor, x - 1, y + 1) ? 3 : -1;
+                break;
+            case 3:
+                leftDir = GameUtil.isWalkable(actor, x, y + 1) && GameUtil.isWalkable(actor, x - 1, y + 1) ? 2 : -1;
+                rightDir = GameUtil.isWalkable(actor, x, y - 1) && GameUtil.isWalkable(actor, x - 1, y - 1) ? 0 : -1;
+                break;
+            default:
+                leftDir = -1;
+                rightDir = -1;
+                break;
+        }
+        // With one side open the other is -1, so max picks the open one.
+        return (leftDir >= 0 && rightDir >= 0) ? (byte) -1 : (byte) Math.max(leftDir, rightDir);
+    }
+
+    @Override
+    public final boolean placeSprite(Actor actor) {
+        actor.stopped = false;
+        // kind -1 means no heading is waiting to be restored by onMoveStart.
+        actor.locked = true;
+        host.updateWorld();
+        actor.solid = false;
+        actor.kind = -1;
+        return super.placeSprite(actor);
+    }
+
+    @Override
+    public final boolean shouldStop(Actor actor, int tileIndex) {
+        byte dir = -1;
+        // Only a negative tileIndex can cause an automatic turn. kind keeps the old heading so the
+        // next onMoveStart moves one step in it and then clears it.
+        if (tileIndex < 0) {
+            dir = nextDirection(actor);
+            if (dir >= 0) {
+                actor.kind = actor.direction;
+                actor.direction = dir;
+                actor.moving = false;
+                actor.setCategory((byte) dir);
+                return true;
+            }
+        }
+        if (tileIndex >= 0 || dir < 0) {
+            actor.solid = false;
+            actor.locked = true;
+            actor.setVariant((byte) 0);
+        }
+        if (tileIndex >= 0 && host.worldLayer.getTile(tileIndex).attributes != null) {
+            // The event gets the reverse heading, e.g. heading 1 gives 3.
+            host.triggerEvent(tileIndex, (actor.direction + 2) % 4);
+        }
+        return false;
+    }
+
+    @Override
+    public final void onMoveStart(Actor actor) {
+        // A stopped actor reverses and takes one step, e.g. heading 3 becomes 1.
+        if (actor.stopped) {
+            actor.moveDistance = 1;
+            actor.direction = (byte) ((actor.direction + 2) % 4);
+            actor.setCategory(actor.direction);
+            actor.setVariant((byte) 1);
+            actor.stopped = false;
+            return;
+        }
+        byte key = TouchControls.findFirstPressedKey();
+        byte prevDir = actor.direction;
+        actor.moveDistance = 1;
+        // Keys 7 or 1 on sprite 0 switch layers instead of moving. Keys 2, 5, 3, 4 set headings 0,
+        // 1, 2, 3.
+        if ((key == 7 || key == 1) && actor.spriteId == 0) {
+            host.switchLayer(1, 0);
+            actor.moveDistance = 0;
+        } else if (actor.spriteId == 0 && key == 0 && GameConfig.debugMode) {
+            TouchControls.releaseAllKeys();
+            host.pushScript(new String[]{"trigger", "6"}, false);
+            actor.moveDistance = 0;
+        } else if (key == 2) {
+            actor.direction = 0;
+        } else if (key == 5) {
+            actor.direction = 1;
+        } else if (key == 3) {
+            actor.direction = 2;
+        } else if (key == 4) {
+            actor.direction = 3;
+        } else if (!actor.solid) {
+            actor.moveDistance = 0;
+        }
+        // While solid, a key for the reverse heading is cancelled: the old heading is kept and no
+        // step is taken.
+        if (actor.solid && actor.direction == (prevDir + 2) % 4) {
+            actor.solid = false;
+            actor.direction = prevDir;
+            actor.moveDistance = 0;
+            TouchControls.releaseAllKeys();
+        }
+        // A heading saved by an automatic turn overrides any key pressed.
+        if (actor.kind >= 0) {
+            actor.direction = actor.kind;
+            actor.moveDistance = 1;
+            actor.kind = -1;
+        }
+        if (actor.moveDistance == 0) {
+            actor.setVariant((byte) 0);
+        } else {
+            actor.setVariant((byte) 1);
+            actor.setCategory(actor.direction);
+            actor.locked = false;
+        }
+    }
+
+    @Override
+    public final void onMoveEnd(Actor actor) {
+        // locked makes the end handler run once per step. onMoveStart clears it only when the
+        // actor actually moves.
+        if (actor.locked) return;
+        actor.locked = true;
+        if (host.runAt(actor.pixelX, actor.pixelY)) {
+            actor.solid = false;
+            actor.kind = -1;
+            TouchControls.releaseAllKeys();
+        } else {
+            host.updateMovement();
+        }
+    }
+}
