@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 /**
  * Singleton around one MIDP Player, so only one track plays at a time. Volume 0 means no player

@@ -7,10 +7,10 @@ public abstract class BaseScreen {
     public boolean active;
     public int state;
     public boolean enabled = true;
-    public GameHost owner;
+    public GameEngine owner;
 
 
-    public BaseScreen(GameHost owner) {
+    public BaseScreen(GameEngine owner) {
         this.owner = owner;
     }
 

@@ -17,8 +17,8 @@ public final class BattleScreen extends BaseScreen {
     * Shake offsets as x,y pairs, one pair per frame, so a shake lasts five frames.
     */
    private static byte[] cursorDeltas = new byte[]{-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
-   private BattleUnit activeUnit;
-   private BattleUnit selectedUnit;
+   private Fighter activeUnit;
+   private Fighter selectedUnit;
    private boolean fled;
    private boolean battleOver;
    private int phase;
@@ -53,45 +53,45 @@ public final class BattleScreen extends BaseScreen {
    private int mapHeight;
    private int enemyCount;
    private int allyCount;
-   public ObjectList playerQueue;
-   public ObjectList enemyQueue;
-   private ObjectList units;
+   public RingBuffer playerQueue;
+   public RingBuffer enemyQueue;
+   private RingBuffer units;
    private Vector commandLabels;
    private Vector itemList;
    private Vector skillList;
    private Vector targetList;
-   private final short dialogDelay = (short)(ScreenConfig.regionHeight - ScreenConfig.lineSpacing * 4 - 5);
-   private Menu menu;
+   private final short dialogDelay = (short)(DeviceConfig.regionHeight - DeviceConfig.lineSpacing * 4 - 5);
+   private MenuList menu;
    private int barHeight;
    private short[] allyPositions;
    private short[] enemyPositions;
-   private ObjectList messageLog;
-   private ObjectList battleLog;
+   private RingBuffer messageLog;
+   private RingBuffer battleLog;
    private Vector activeUnits;
    private int[] actionModes;
-   private ObjectList loadedEffects;
+   private RingBuffer loadedEffects;
 
-   public BattleScreen(GameHost host) {
+   public BattleScreen(GameEngine host) {
       super(host);
-      this.playerQueue = new ObjectList(20);
-      this.enemyQueue = new ObjectList(20);
-      this.units = new ObjectList(10);
+      this.playerQueue = new RingBuffer(20);
+      this.enemyQueue = new RingBuffer(20);
+      this.units = new RingBuffer(10);
       this.commandLabels = new Vector();
       this.itemList = new Vector();
       this.skillList = new Vector();
       this.targetList = new Vector();
-      this.menu = new Menu(new Vector[]{this.commandLabels, this.itemList, this.skillList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, this.dialogDelay}, {228, 4, 0, 1, 0, 6, this.dialogDelay}, {228, 4, 0, 1, 0, 6, this.dialogDelay}, {127, 3, 0, 1, 0, 45, this.dialogDelay}});
+      this.menu = new MenuList(new Vector[]{this.commandLabels, this.itemList, this.skillList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, this.dialogDelay}, {228, 4, 0, 1, 0, 6, this.dialogDelay}, {228, 4, 0, 1, 0, 6, this.dialogDelay}, {127, 3, 0, 1, 0, 45, this.dialogDelay}});
       this.barHeight = 51;
       // Coordinate pairs for groups of one, two and three units. A group of n starts at index n*n
       // - n: one unit at 0, two at 2, three at 6. Units with isEnemy are placed from this table.
       this.allyPositions = new short[]{40, 152, 46, 94, 46, 210, 46, 94, 40, 152, 46, 210};
       // Same layout as allyPositions; used for units without isEnemy.
       this.enemyPositions = new short[]{200, 152, 194, 94, 194, 210, 194, 94, 200, 152, 194, 210};
-      this.messageLog = new ObjectList(30);
-      this.battleLog = new ObjectList(20);
+      this.messageLog = new RingBuffer(30);
+      this.battleLog = new RingBuffer(20);
       this.activeUnits = new Vector(4);
       this.actionModes = new int[4];
-      this.loadedEffects = new ObjectList(12);
+      this.loadedEffects = new RingBuffer(12);
       GameUtil.fillMenu(this.commandLabels, new String[]{"攻击", "魔法", "物品", "逃跑"}, null, new int[]{3, 1, 2, -1});
       this.menu.padding = 2;
    }
@@ -114,7 +114,7 @@ public final class BattleScreen extends BaseScreen {
    private void chooseTargets(int action, int target, boolean defeated, int itemId) {
       this.menuState = 0;
       this.activeUnits.removeAllElements();
-      CharacterData item = Resources.getItem(itemId);
+      Item item = GameData.getItem(itemId);
       switch(action) {
          case 2:
             this.messageLog.push(item.name);
@@ -128,8 +128,8 @@ public final class BattleScreen extends BaseScreen {
 
       // target -1 selects the actor's side, -2 the opposing side, otherwise a single slot
       for(int i = 0; i < this.units.size; ++i) {
-         BattleUnit unit = (BattleUnit)this.units.peek(i);
-         if ((target == -1 && this.activeUnit.isEnemy == unit.isEnemy || target == -2 && this.activeUnit.isEnemy != unit.isEnemy || target == unit.slot) && unit.defeated == defeated && !unit.escaped) {
+         Fighter unit = (Fighter)this.units.peek(i);
+         if ((target == -1 && this.activeUnit.isEnemy == unit.isEnemy || target == -2 && this.activeUnit.isEnemy != unit.isEnemy || target == unit.speed) && unit.canAttack == defeated && !unit.flipped) {
             this.activeUnits.addElement(unit);
             int index = this.activeUnits.size() - 1;
             // Items and any other action always land.
@@ -154,7 +154,7 @@ public final class BattleScreen extends BaseScreen {
                      if (this.activeUnit.isEnemy) {
                         effectId = normalHit != 0 ? 10 : 11;
                      } else {
-                        effectId = normalHit != 0 ? this.activeUnit.roleId * 2 : this.activeUnit.roleId * 2 + 1;
+                        effectId = normalHit != 0 ? this.activeUnit.fighterIndex * 2 : this.activeUnit.fighterIndex * 2 + 1;
                      }
 
                      // Sprites are preloaded here once per action. update() sees the flag, skips
@@ -167,7 +167,7 @@ public final class BattleScreen extends BaseScreen {
                      this.actionModes[index] = 0;
                      unit.setState(3);
                   }
-               } else if (item.kind >= 24 && GameUtil.nextRandom(100) <= evade) {
+               } else if (item.type >= 24 && GameUtil.nextRandom(100) <= evade) {
                   this.actionModes[index] = 0;
                } else {
                   this.actionModes[index] = 1;
@@ -176,7 +176,7 @@ public final class BattleScreen extends BaseScreen {
          }
       }
 
-      this.activeUnit.action = action;
+      this.activeUnit.animType = action;
       // An attacker stops 50 (enemy) or 73 (party) pixels short of its first target's formation
       // point.
       if (action == 1) {
@@ -187,18 +187,18 @@ public final class BattleScreen extends BaseScreen {
             distance = 73;
          }
 
-         BattleUnit first = (BattleUnit)this.activeUnits.elementAt(0);
+         Fighter first = (Fighter)this.activeUnits.elementAt(0);
          int pos;
          if (this.activeUnit.isEnemy) {
             // Uses the counts saved at battle start, so the table runs match the ones the units
             // were placed with.
-            pos = this.enemyCountSnap * this.enemyCountSnap - this.enemyCountSnap + first.formationIndex * 2;
-            this.activeUnit.targetX = this.enemyPositions[pos] - distance;
-            this.activeUnit.targetY = this.enemyPositions[pos + 1] + 0;
+            pos = this.enemyCountSnap * this.enemyCountSnap - this.enemyCountSnap + first.jumpCount * 2;
+            this.activeUnit.offsetX = this.enemyPositions[pos] - distance;
+            this.activeUnit.offsetY = this.enemyPositions[pos + 1] + 0;
          } else {
-            pos = this.allyCountSnap * this.allyCountSnap - this.allyCountSnap + first.formationIndex * 2;
-            this.activeUnit.targetX = distance + this.allyPositions[pos];
-            this.activeUnit.targetY = this.allyPositions[pos + 1] + 0;
+            pos = this.allyCountSnap * this.allyCountSnap - this.allyCountSnap + first.jumpCount * 2;
+            this.activeUnit.offsetX = distance + this.allyPositions[pos];
+            this.activeUnit.offsetY = this.allyPositions[pos + 1] + 0;
          }
       } else {
          // Other actions only step the actor to its own formation point, shifted 8 pixels for
@@ -212,13 +212,13 @@ public final class BattleScreen extends BaseScreen {
 
          int pos;
          if (this.activeUnit.isEnemy) {
-            pos = this.allyCountSnap * this.allyCountSnap - this.allyCountSnap + this.activeUnit.formationIndex * 2;
-            this.activeUnit.targetX = shift / 2 + this.allyPositions[pos];
-            this.activeUnit.targetY = this.allyPositions[pos + 1] + 0;
+            pos = this.allyCountSnap * this.allyCountSnap - this.allyCountSnap + this.activeUnit.jumpCount * 2;
+            this.activeUnit.offsetX = shift / 2 + this.allyPositions[pos];
+            this.activeUnit.offsetY = this.allyPositions[pos + 1] + 0;
          } else {
-            pos = this.enemyCountSnap * this.enemyCountSnap - this.enemyCountSnap + this.activeUnit.formationIndex * 2;
-            this.activeUnit.targetX = this.enemyPositions[pos];
-            this.activeUnit.targetY = this.enemyPositions[pos + 1];
+            pos = this.enemyCountSnap * this.enemyCountSnap - this.enemyCountSnap + this.activeUnit.jumpCount * 2;
+            this.activeUnit.offsetX = this.enemyPositions[pos];
+            this.activeUnit.offsetY = this.enemyPositions[pos + 1];
          }
       }
 
@@ -249,9 +249,9 @@ public final class BattleScreen extends BaseScreen {
       target.removeAllElements();
 
       for(int i = 0; i < this.units.size; ++i) {
-         BattleUnit unit = (BattleUnit)this.units.peek(i);
-         if (unit.isEnemy == enemies && unit.defeated == defeated && !unit.escaped) {
-            unit.nextLevel = 0;
+         Fighter unit = (Fighter)this.units.peek(i);
+         if (unit.isEnemy == enemies && unit.canAttack == defeated && !unit.flipped) {
+            unit.type = 0;
             target.addElement(unit);
          }
       }
@@ -266,8 +266,8 @@ public final class BattleScreen extends BaseScreen {
       if (this.needRedraw) {
          this.needRedraw = false;
          Graphics buffer = GameUtil.graphics[0];
-         Sprite tiles = Resources.getMedia(this.owner.worldLayer.backgroundName);
-         buffer.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+         SpriteSheet tiles = GameData.getMedia(this.owner.stage.mapPicName);
+         buffer.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
          int width = this.mapWidth;
          int height = this.mapHeight;
 
@@ -279,7 +279,7 @@ public final class BattleScreen extends BaseScreen {
                byte tile = this.mapTiles[rowStart + col];
                // Tile 0 is left empty; tiles are 16 pixels square.
                if (tile > 0) {
-                  tiles.draw(buffer, tile, tileX, y);
+                  tiles.drawFrame(buffer, tile, tileX, y);
                }
 
                tileX += 16;
@@ -289,7 +289,7 @@ public final class BattleScreen extends BaseScreen {
          }
       }
 
-      graphics.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+      graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
       graphics.drawImage(GameUtil.images[0], 0, 0, 0);
    }
 
@@ -311,8 +311,8 @@ public final class BattleScreen extends BaseScreen {
     */
    private void drawUnits(Graphics graphics, int row, boolean enemies) {
       for(int i = this.units.size - 1; i >= 0; --i) {
-         BattleUnit unit = (BattleUnit)this.units.peek(i);
-         if (unit.row == row && (this.menuState < 2 || this.selectedUnit.isEnemy != unit.isEnemy) && (this.menuState != 1 || unit != this.selectedUnit)) {
+         Fighter unit = (Fighter)this.units.peek(i);
+         if (unit.evadeChance == row && (this.menuState < 2 || this.selectedUnit.isEnemy != unit.isEnemy) && (this.menuState != 1 || unit != this.selectedUnit)) {
             if (unit.isEnemy) {
                if (enemies) {
                   unit.draw(graphics);
@@ -320,11 +320,11 @@ public final class BattleScreen extends BaseScreen {
             } else if (!enemies) {
                unit.draw(graphics);
                if (unit == this.activeUnit) {
-                  Sprite cursor = Resources.getMedia("cursor1");
+                  SpriteSheet cursor = GameData.getMedia("cursor1");
                   int halfWidth = cursor.getFrameWidth() / 2;
                   // The turn cursor over the acting party member cycles four frames, changing
                   // every fourth tick.
-                  cursor.draw(graphics, this.frame / 4 % 4, unit.screenX + unit.centerOffset - halfWidth, unit.screenY - cursor.getFrameHeight());
+                  cursor.drawFrame(graphics, this.frame / 4 % 4, unit.baseX + unit.moveX - halfWidth, unit.baseY - cursor.getFrameHeight());
                }
             }
          }
@@ -337,25 +337,25 @@ public final class BattleScreen extends BaseScreen {
     * one.
     */
    private void drawMenu(Graphics graphics, boolean active) {
-      int width = ScreenConfig.regionWidth - 8;
-      int top = ScreenConfig.regionHeight - this.barHeight - 24;
-      Menu.drawShadow(graphics, 4, top, width, ScreenConfig.padding + 5, 0);
-      Menu.drawFrame(graphics, 4, top, width, ScreenConfig.padding + 5, 0, 0);
-      Sprite font = Resources.getMedia("menufont");
+      int width = DeviceConfig.regionWidth - 8;
+      int top = DeviceConfig.regionHeight - this.barHeight - 24;
+      MenuList.drawShadow(graphics, 4, top, width, DeviceConfig.padding + 5, 0);
+      MenuList.drawFrame(graphics, 4, top, width, DeviceConfig.padding + 5, 0, 0);
+      SpriteSheet font = GameData.getMedia("menufont");
       if (active) {
          int current = this.menu.getValue(0);
 
          for(int i = 0; i < 4; ++i) {
             int left = i * 54 + 22;
             if (i == current) {
-               font.draw(graphics, i, left, top + 2);
+               font.drawFrame(graphics, i, left, top + 2);
             } else {
-               font.draw(graphics, i + 4, left, top + 2);
+               font.drawFrame(graphics, i + 4, left, top + 2);
             }
          }
       } else {
          for(int i = 0; i < 4; ++i) {
-            font.draw(graphics, i + 4, i * 54 + 22, top + 2);
+            font.drawFrame(graphics, i + 4, i * 54 + 22, top + 2);
          }
       }
 
@@ -365,7 +365,7 @@ public final class BattleScreen extends BaseScreen {
     * Returns -1 when the unit is not in the party. Callers use the result to index cooldowns, so
     * it must be a party member.
     */
-   private int indexOf(BattleUnit unit) {
+   private int indexOf(Fighter unit) {
       int i;
       for(i = 0; i < this.owner.party.size(); ++i) {
          if (this.owner.party.elementAt(i) == unit) {
@@ -385,10 +385,10 @@ public final class BattleScreen extends BaseScreen {
       int remaining = GameUtil.nextRandom(enemies ? this.allyCount : this.enemyCount);
 
       for(int i = 0; i < this.units.size; ++i) {
-         BattleUnit unit = (BattleUnit)this.units.peek(i);
-         if (unit.isEnemy == enemies && !unit.escaped && !unit.defeated) {
+         Fighter unit = (Fighter)this.units.peek(i);
+         if (unit.isEnemy == enemies && !unit.flipped && !unit.canAttack) {
             if (remaining == 0) {
-               return unit.slot;
+               return unit.speed;
             }
 
             --remaining;
@@ -404,11 +404,11 @@ public final class BattleScreen extends BaseScreen {
     */
    private void endBattle() {
       if (this.fled || this.enemyCount > 0 || this.owner.fightHeight == 0) {
-         this.owner.runCommand(new String[]{"stage", String.valueOf(4), "0"}, true);
+         this.owner.pushScript(new String[]{"stage", String.valueOf(4), "0"}, true);
       }
 
       if (!this.fled && this.enemyCount == 0) {
-         this.owner.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+         this.owner.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
       }
 
       if (this.fled) {
@@ -417,22 +417,22 @@ public final class BattleScreen extends BaseScreen {
       } else if (this.enemyCount > 0) {
          this.owner.lastSlot = 1;
          this.battleLog.push("敌人全灭，战斗胜利");
-         SoundManager.getInstance().play("3.mid", 1);
-         IntQueue loot = new IntQueue(20);
+         AudioPlayer.getInstance().play("3.mid", 1);
+         IntStack loot = new IntStack(20);
          int exp = 0;
          int gold = 0;
 
          for(int i = 0; i < this.units.size; ++i) {
-            BattleUnit unit = (BattleUnit)this.units.peek(i);
-            if (unit.isEnemy && !unit.escaped) {
+            Fighter unit = (Fighter)this.units.peek(i);
+            if (unit.isEnemy && !unit.flipped) {
                // Experience and gold are summed over every enemy that did not escape, defeated or
                // not.
                exp += unit.getStatAt(1, 0);
 
                // drops are stored as item id / chance pairs
-               for(int d = 0; unit.drops != null && d < unit.drops.length; d += 2) {
-                  if (GameUtil.nextRandom(100) < unit.drops[d + 1]) {
-                     loot.push(unit.drops[d]);
+               for(int d = 0; unit.passives != null && d < unit.passives.length; d += 2) {
+                  if (GameUtil.nextRandom(100) < unit.passives[d + 1]) {
+                     loot.push(unit.passives[d]);
                   }
                }
 
@@ -443,18 +443,18 @@ public final class BattleScreen extends BaseScreen {
          this.battleLog.push(new StringBuffer().append("获得经验").append(exp).toString());
 
          for(int i = 0; i < this.units.size; ++i) {
-            BattleUnit member = (BattleUnit)this.units.peek(i);
+            Fighter member = (Fighter)this.units.peek(i);
             if (!member.isEnemy) {
                // nextLevel is the level this member would reach next.
                int nextLevel = member.getStatAt(0, 0) + 1;
                // growth table: first level, then 8 values per level
-               int[] table = GameData.sequences[member.roleId - 1];
+               int[] table = GameData.sequences[member.fighterIndex - 1];
                // One row of 8 values per level after the first: table[0] = 1 and 321 entries gives
                // a cap of 1 + 40 - 1 = 40. Flags 4 and 5 narrow it to GameData.ids.
                int levelCap = table[0] + (table.length - 1) / 8 - 1;
-               if (!Resources.getFlag(4)) {
+               if (!GameData.getFlag(4)) {
                   levelCap = GameData.ids[0];
-               } else if (!Resources.getFlag(5)) {
+               } else if (!GameData.getFlag(5)) {
                   levelCap = GameData.ids[1];
                }
 
@@ -485,8 +485,8 @@ public final class BattleScreen extends BaseScreen {
 
                   // Recomputes each stat's effective value as (base + bonus) * percent / 100, e.g.
                   // (100 + 20) * 110 / 100 = 132.
-                  for(int s = 2; s < member.stats.length; ++s) {
-                     int[] stat = member.stats[s];
+                  for(int s = 2; s < member.skillStats.length; ++s) {
+                     int[] stat = member.skillStats[s];
                      stat[3] = (stat[0] + stat[1]) * stat[2] / 100;
                   }
 
@@ -494,17 +494,17 @@ public final class BattleScreen extends BaseScreen {
                   // defeated member.
                   member.setStat(3, 0, member.getStatAt(2, 3), true);
                   member.setStat(5, 0, member.getStatAt(4, 3), true);
-                  member.defeated = false;
+                  member.canAttack = false;
                   this.battleLog.push(new StringBuffer().append(member.name).append("(等级提升").toString());
                   // Pairs of level and skill id; every skill whose level equals the new level is
                   // learned.
-                  short[] learnable = GameData.frames[member.roleId];
+                  short[] learnable = GameData.frames[member.fighterIndex];
                   int level = member.getStatAt(0, 0);
 
                   for(int k = 0; k < learnable.length; k += 2) {
                      if (learnable[k] == level) {
-                        CharacterData skill = Resources.getItem(learnable[k + 1]);
-                        this.owner.setPartyState(member.roleId, true, skill.id);
+                        Item skill = GameData.getItem(learnable[k + 1]);
+                        this.owner.setPlayerSkill(member.fighterIndex, true, skill.id);
                         this.battleLog.push(new StringBuffer().append("领悟(").append(skill.name).toString());
                      }
                   }
@@ -517,12 +517,12 @@ public final class BattleScreen extends BaseScreen {
 
          // Items already at 99 are announced but not added.
          for(int i = 0; i < loot.top; ++i) {
-            CharacterData item = Resources.getItem(loot.get(i));
+            Item item = GameData.getItem(loot.get(i));
             this.battleLog.push(new StringBuffer().append("获得(").append(item.name).toString());
             if (item.count >= 99) {
                this.battleLog.push("已达该物品上限");
             } else {
-               Resources.addItemCount(item.id, 1);
+               GameData.addItemCount(item.id, 1);
             }
          }
       } else {
@@ -541,18 +541,18 @@ public final class BattleScreen extends BaseScreen {
    }
 
    private void drawHud(Graphics graphics) {
-      graphics.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
-      Menu.drawShadow(graphics, 4, ScreenConfig.regionHeight - this.barHeight + 2, ScreenConfig.regionWidth - 8, this.barHeight - 5, 0);
-      Sprite digits = Resources.getMedia("fightnums");
-      int top = ScreenConfig.regionHeight - this.barHeight - 3;
+      graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
+      MenuList.drawShadow(graphics, 4, DeviceConfig.regionHeight - this.barHeight + 2, DeviceConfig.regionWidth - 8, this.barHeight - 5, 0);
+      SpriteSheet digits = GameData.getMedia("fightnums");
+      int top = DeviceConfig.regionHeight - this.barHeight - 3;
 
       for(int i = 0; i < this.owner.party.size(); ++i) {
          int left = i * 78 + 10;
-         BattleUnit member = (BattleUnit)this.owner.party.elementAt(i);
+         Fighter member = (Fighter)this.owner.party.elementAt(i);
          int hp = member.getStatAt(3, 0);
          int maxHp = member.getStatAt(2, 3);
-         Icons.loadFace(member.faceId + 20).draw(graphics, left - 1, top + 4);
-         Resources.getMedia("barback").draw(graphics, left - 1, top + 36);
+         FaceCache.loadFace(member.fighterId + 20).draw(graphics, left - 1, top + 4);
+         GameData.getMedia("barback").draw(graphics, left - 1, top + 36);
          if (hp > 0) {
             // below 30% health the bar alternates every few frames
             if (hp * 100 / maxHp < 30 && this.frame / 4 % 2 == 1) {
@@ -567,7 +567,7 @@ public final class BattleScreen extends BaseScreen {
          GameUtil.drawLabeledValue(member, false, true, graphics, digits, left + 43 + 5, top + 41);
       }
 
-      Menu.drawFrame(graphics, 4, ScreenConfig.regionHeight - this.barHeight + 2, ScreenConfig.regionWidth - 8, this.barHeight - 5, 0, 2);
+      MenuList.drawFrame(graphics, 4, DeviceConfig.regionHeight - this.barHeight + 2, DeviceConfig.regionWidth - 8, this.barHeight - 5, 0, 2);
    }
 
    /**
@@ -578,7 +578,7 @@ public final class BattleScreen extends BaseScreen {
          // each record holds sprite, frame, x offset, y offset and layer
          for(int i = this.effectFrames.length / 5 - 1; i >= 0; --i) {
             if (this.effectFrames[i * 5 + 4] == layer) {
-               BattleUnit target = (BattleUnit)this.activeUnits.elementAt(0);
+               Fighter target = (Fighter)this.activeUnits.elementAt(0);
                int base = i * 5;
                byte dx = this.effectFrames[base + 2];
                // Every effect record is drawn 6 pixels lower than its stored offset.
@@ -586,21 +586,21 @@ public final class BattleScreen extends BaseScreen {
                int x;
                int y;
                if (this.effectSide == 0) {
-                  Sprite body = Resources.getMedia(target.spriteName);
+                  SpriteSheet body = GameData.getMedia(target.spriteName);
                   if (this.effectMode == 0) {
-                     x = dx + (target.screenX + target.targetX);
-                     y = target.targetX + target.screenY - body.getFrameHeight() / 2 + dy;
+                     x = dx + (target.baseX + target.offsetX);
+                     y = target.offsetX + target.baseY - body.getFrameHeight() / 2 + dy;
                   } else {
                      x = dx + 0;
                      y = dy + 0;
                   }
                } else if (this.effectMode == 0) {
-                  if (target.targetX == 0 && target.targetY == 0) {
-                     x = dx + target.screenX;
-                     y = target.screenY + dy;
+                  if (target.offsetX == 0 && target.offsetY == 0) {
+                     x = dx + target.baseX;
+                     y = target.baseY + dy;
                   } else {
-                     x = dx + target.targetX;
-                     y = target.targetY + dy;
+                     x = dx + target.offsetX;
+                     y = target.offsetY + dy;
                   }
                } else if (target.isEnemy) {
                   x = dx + 46;
@@ -611,9 +611,9 @@ public final class BattleScreen extends BaseScreen {
                }
 
                // Sprites not loaded through loadEffects come back null and are skipped.
-               Sprite effect = this.loadEffectImage(this.effectFrames[base]);
+               SpriteSheet effect = this.loadEffectImage(this.effectFrames[base]);
                if (effect != null) {
-                  effect.draw(graphics, this.effectFrames[base + 1], x, y);
+                  effect.drawFrame(graphics, this.effectFrames[base + 1], x, y);
                }
             }
          }
@@ -626,9 +626,9 @@ public final class BattleScreen extends BaseScreen {
     */
    private int findAliveUnit(boolean enemies) {
       for(int i = 0; i < this.units.size; ++i) {
-         BattleUnit unit = (BattleUnit)this.units.peek(i);
-         if (unit.isEnemy == enemies && !unit.escaped && !unit.defeated) {
-            return unit.slot;
+         Fighter unit = (Fighter)this.units.peek(i);
+         if (unit.isEnemy == enemies && !unit.flipped && !unit.canAttack) {
+            return unit.speed;
          }
       }
 
@@ -638,12 +638,12 @@ public final class BattleScreen extends BaseScreen {
    /**
     * Returns the sprite only if loadEffects loaded it for the current action, else null.
     */
-   private Sprite loadEffectImage(int index) {
-      String name = Resources.effectNames[index];
+   private SpriteSheet loadEffectImage(int index) {
+      String name = GameData.effectNames[index];
 
       for(int i = 0; i < this.loadedEffects.size; ++i) {
          if (((String)this.loadedEffects.peek(i)).equals(name)) {
-            return Resources.getMedia(name);
+            return GameData.getMedia(name);
          }
       }
 
@@ -657,18 +657,18 @@ public final class BattleScreen extends BaseScreen {
    private void handleInput() {
       if (this.owner.dialog.isClosed()) {
          if (this.commandMode == 0) {
-            if (this.menu.level == 0) {
-               this.menu.atRoot = true;
+            if (this.menu.depth == 0) {
+               this.menu.fastScroll = true;
             } else {
-               this.menu.atRoot = false;
+               this.menu.fastScroll = false;
             }
 
-            int action = this.menu.pollAction();
-            int level = this.menu.level;
-            int listId = this.menu.listIdAt(level);
+            int action = this.menu.handleInput();
+            int level = this.menu.depth;
+            int listId = this.menu.getItemIndex(level);
             int choice = this.menu.getValue(level);
-            Object selected = this.menu.getSelected(level);
-            BattleUnit actor = this.activeUnit;
+            Object selected = this.menu.getItemObject(level);
+            Fighter actor = this.activeUnit;
             // List 0 is the commands. Magic fills itemList (list 1), items fill skillList (list
             // 2), and list 3 holds targets.
             switch(listId) {
@@ -680,30 +680,30 @@ public final class BattleScreen extends BaseScreen {
                            break;
                         case 1:
                            // A member without skills cannot open the magic list.
-                           if (this.activeUnit.skills.length < 1) {
-                              this.menu.rejected = 1;
+                           if (this.activeUnit.items.length < 1) {
+                              this.menu.pendingPops = 1;
                            } else {
-                              Resources.collectItems(this.activeUnit.skills, this.itemList, 3);
+                              GameData.collectItems(this.activeUnit.items, this.itemList, 3);
 
                               // skills costing more than the current mana are disabled
                               for(int i = 0; i < this.itemList.size(); ++i) {
-                                 CharacterData entry = Resources.getItem(((LootEntry)this.itemList.elementAt(i)).index);
-                                 if (entry.params[2] > this.activeUnit.getStatAt(5, 0)) {
+                                 Item entry = GameData.getItem(((ItemRef)this.itemList.elementAt(i)).index);
+                                 if (entry.effects[2] > this.activeUnit.getStatAt(5, 0)) {
                                     // -1 marks the entry as unselectable; the check below refuses
                                     // it.
-                                    entry.nextLevel = -1;
+                                    entry.category = -1;
                                  }
                               }
                            }
                            break;
                         case 2:
-                           Resources.collectActiveItems(indexOrder, this.skillList, 3);
+                           GameData.collectActiveItems(indexOrder, this.skillList, 3);
                            break;
                         case 3:
                            // Fleeing only works when battleMode is 1. Success zeroes the party
                            // count, which ends the turn loop and reaches the fled branch of
                            // endBattle.
-                           if (this.owner.battleMode == 1) {
+                           if (this.owner.fightWidth == 1) {
                               if (GameUtil.nextRandom(100) < this.activeUnit.getStat(13)) {
                                  this.fled = true;
                                  this.enemyCount = 0;
@@ -722,22 +722,22 @@ public final class BattleScreen extends BaseScreen {
                case 1:
                case 2:
                   if (action == 2) {
-                     CharacterData entry = (CharacterData)selected;
-                     if (entry.nextLevel != -1) {
+                     Item entry = (Item)selected;
+                     if (entry.category != -1) {
                         int kind;
                         // Skill kinds are offset by 20 so both lists share one scheme: above 3
                         // targets the enemy side, 2 and 3 target defeated units, odd kinds select
                         // everyone.
                         if (listId == 1) {
-                           kind = entry.kind - 20;
+                           kind = entry.type - 20;
                         } else {
-                           kind = entry.kind;
+                           kind = entry.type;
                         }
 
                         this.collectUnits(this.targetList, kind > 3, kind == 2 || kind == 3);
-                        this.menu.setSelectAll(this.menu.level + 1, entry.kind % 2 > 0);
+                        this.menu.setItemFlag(this.menu.depth + 1, entry.type % 2 > 0);
                         if (this.targetList.size() < 1) {
-                           this.menu.rejected = 1;
+                           this.menu.pendingPops = 1;
                         }
                      }
                   }
@@ -746,19 +746,19 @@ public final class BattleScreen extends BaseScreen {
                   if (action == 2) {
                      int command = this.menu.getValue(0);
                      if (command == 0) {
-                        this.chooseTargets(1, ((BattleUnit)selected).slot, false, 0);
+                        this.chooseTargets(1, ((Fighter)selected).speed, false, 0);
                      }
 
                      if (command > 0) {
-                        CharacterData entry = (CharacterData)this.menu.getSelected(level - 1);
+                        Item entry = (Item)this.menu.getItemObject(level - 1);
                         int kind;
                         if (command == 1) {
-                           kind = entry.kind - 20;
+                           kind = entry.type - 20;
                         } else {
-                           kind = entry.kind;
+                           kind = entry.type;
                         }
 
-                        int slot = ((BattleUnit)selected).slot;
+                        int slot = ((Fighter)selected).speed;
                         // Odd kinds target a whole side: -2 for the enemy side, -1 for the actor's
                         // own. Even kinds target the chosen slot.
                         int target = kind % 2 == 1 ? (kind > 3 ? -2 : -1) : slot;
@@ -778,10 +778,10 @@ public final class BattleScreen extends BaseScreen {
                int member = this.indexOf(actor);
                if (action == 2) {
                   byte nextLevel;
-                  if (selected instanceof CharacterData) {
-                     nextLevel = ((CharacterData)selected).nextLevel;
+                  if (selected instanceof Item) {
+                     nextLevel = ((Item)selected).category;
                   } else {
-                     nextLevel = ((BattleUnit)selected).nextLevel;
+                     nextLevel = ((Fighter)selected).type;
                   }
 
                   // Disabled entries carry -1, which would be out of range for cooldowns.
@@ -793,9 +793,9 @@ public final class BattleScreen extends BaseScreen {
                   // restores the position remembered for that list.
                   if (this.cooldowns[member][listId] != choice) {
                      this.cooldowns[member][listId] = choice;
-                     this.menu.select(nextLevel, 0);
+                     this.menu.setItemValue(nextLevel, 0);
                   } else {
-                     this.menu.select(nextLevel, this.cooldowns[member][nextLevel]);
+                     this.menu.setItemValue(nextLevel, this.cooldowns[member][nextLevel]);
                   }
                }
 
@@ -805,7 +805,7 @@ public final class BattleScreen extends BaseScreen {
             }
          } else if (this.commandMode == 1) {
             this.chooseTargets(1, this.findAliveUnit(true), false, 0);
-         } else if (this.owner.battleMode == 1) {
+         } else if (this.owner.fightWidth == 1) {
             if (GameUtil.nextRandom(100) < this.activeUnit.getStat(13)) {
                this.fled = true;
                this.enemyCount = 0;
@@ -823,16 +823,16 @@ public final class BattleScreen extends BaseScreen {
     * Enemy turn. battleMode 1 first gives a stat 13 percent chance to flee. Otherwise the unit
     * follows its script in skills: 0 attacks, a positive value is a skill id, -1 flees.
     */
-   private void actAutomatically(BattleUnit unit) {
-      if (this.owner.battleMode == 1 && GameUtil.nextRandom(100) < unit.getStat(13)) {
-         unit.escaped = true;
+   private void actAutomatically(Fighter unit) {
+      if (this.owner.fightWidth == 1 && GameUtil.nextRandom(100) < unit.getStat(13)) {
+         unit.flipped = true;
          this.messageLog.push(new StringBuffer().append(unit.name).append("逃走了").toString());
       } else {
-         short move = unit.skills[unit.scriptIndex];
+         short move = unit.items[unit.critChance];
          // -1 flees; any other negative value picks one of the next -move entries at random
          if (move < 0) {
             if (move == -1) {
-               unit.escaped = true;
+               unit.flipped = true;
                this.messageLog.push(new StringBuffer().append(unit.name).append("逃走了").toString());
                return;
             }
@@ -840,9 +840,9 @@ public final class BattleScreen extends BaseScreen {
             // e.g. script {5, -3, 7, 8, 9, 0} at index 1 picks one of 7, 8 or 9 and skips to index
             // 4. The wrap below then moves it to 5.
             int span = -move;
-            int pick = unit.scriptIndex + GameUtil.nextRandom(span) + 1;
-            unit.scriptIndex = span + unit.scriptIndex;
-            move = unit.skills[pick];
+            int pick = unit.critChance + GameUtil.nextRandom(span) + 1;
+            unit.critChance = span + unit.critChance;
+            move = unit.items[pick];
          }
 
          int action;
@@ -855,15 +855,15 @@ public final class BattleScreen extends BaseScreen {
          // Attacks hit a random party member.
          int target = this.pickUnitIndex(false);
          if (action == 2) {
-            CharacterData skill = Resources.getItem(move);
+            Item skill = GameData.getItem(move);
             // Skills the unit cannot afford with stat 5 become plain attacks.
-            if (skill.params[2] <= unit.getStatAt(5, 0)) {
+            if (skill.effects[2] <= unit.getStatAt(5, 0)) {
                // Kinds below 22 help the unit's own side, the rest hit the party. Odd kinds hit
                // the whole side.
-               if (skill.kind < 22) {
-                  target = skill.kind % 2 == 0 ? this.pickUnitIndex(true) : -1;
+               if (skill.type < 22) {
+                  target = skill.type % 2 == 0 ? this.pickUnitIndex(true) : -1;
                } else {
-                  target = skill.kind % 2 == 0 ? this.pickUnitIndex(false) : -2;
+                  target = skill.type % 2 == 0 ? this.pickUnitIndex(false) : -2;
                }
             } else {
                action = 1;
@@ -871,7 +871,7 @@ public final class BattleScreen extends BaseScreen {
          }
 
          // Advances the script and wraps to the start.
-         unit.scriptIndex = ++unit.scriptIndex % unit.skills.length;
+         unit.critChance = ++unit.critChance % unit.items.length;
          this.activeUnit = unit;
          this.chooseTargets(action, target, false, move);
       }
@@ -881,7 +881,7 @@ public final class BattleScreen extends BaseScreen {
     * Attacks hit only the first target, using its mode.
     */
    private void applyAction() {
-      BattleUnit target = (BattleUnit)this.activeUnits.elementAt(0);
+      Fighter target = (Fighter)this.activeUnits.elementAt(0);
       target.applyDamage(this.selectedUnit, this.actionModes[0]);
       target.setState(5);
    }
@@ -893,15 +893,15 @@ public final class BattleScreen extends BaseScreen {
     */
    private void loadEffects(int effectId) {
       this.clearEffects();
-      int count = Resources.getFrameSubCount(effectId);
+      int count = GameData.getFrameSubCount(effectId);
 
       for(int i = 0; i < count; ++i) {
-         byte[] frameData = Resources.getFrameBytes(effectId, i);
+         byte[] frameData = GameData.getFrameBytes(effectId, i);
          if (frameData != null) {
             for(int k = 0; k < frameData.length; k += 5) {
-               String name = Resources.effectNames[frameData[k]];
-               if (Resources.getMedia(name) == null) {
-                  Resources.loadMediaWithVolume("/effect.bin", name, Resources.effectVolumes[frameData[k]]);
+               String name = GameData.effectNames[frameData[k]];
+               if (GameData.getMedia(name) == null) {
+                  GameData.loadMediaWithVolume("/effect.bin", name, GameData.effectVolumes[frameData[k]]);
                   System.gc();
                   this.loadedEffects.push(name);
                }
@@ -915,37 +915,37 @@ public final class BattleScreen extends BaseScreen {
     * Only targets that were hit receive the skill. The caster pays the cost once either way.
     */
    private void applyMove() {
-      CharacterData skill = Resources.getItem(this.actionId);
+      Item skill = GameData.getItem(this.actionId);
 
       for(int i = 0; i < this.activeUnits.size(); ++i) {
-         BattleUnit target = (BattleUnit)this.activeUnits.elementAt(i);
+         Fighter target = (Fighter)this.activeUnits.elementAt(i);
          if (this.actionModes[i] > 0) {
             target.applySkill(this.selectedUnit, skill);
             target.setState(5);
          }
       }
 
-      this.selectedUnit.setStat(5, 0, -skill.params[2], false);
+      this.selectedUnit.setStat(5, 0, -skill.effects[2], false);
    }
 
    /**
     * Every target is affected and exactly one item is used.
     */
    private void useItem() {
-      CharacterData item = Resources.getItem(this.actionId);
+      Item item = GameData.getItem(this.actionId);
 
       for(int i = 0; i < this.activeUnits.size(); ++i) {
-         BattleUnit target = (BattleUnit)this.activeUnits.elementAt(i);
+         Fighter target = (Fighter)this.activeUnits.elementAt(i);
          target.applyEquip(item);
          target.setState(5);
       }
 
-      Resources.addItemCount(item.id, -1);
+      GameData.addItemCount(item.id, -1);
    }
 
    private void clearEffects() {
       while(this.loadedEffects.size > 0) {
-         Resources.removeMedia((String)this.loadedEffects.pop());
+         GameData.removeMedia((String)this.loadedEffects.pop());
       }
 
       System.gc();
@@ -957,13 +957,13 @@ public final class BattleScreen extends BaseScreen {
       // The auto-command keys are read only when no log text or queued message is pending.
       // Pressing the same key again returns to manual.
       if (this.battleLog.size == 0 && this.playerQueue.size == 0) {
-         if (KeyInput.isKeyPressed(8)) {
-            KeyInput.releaseAllKeys();
+         if (TouchControls.isKeyPressed(8)) {
+            TouchControls.releaseAllKeys();
             this.commandMode = this.commandMode == 0 ? 1 : 0;
          }
 
-         if (KeyInput.isKeyPressed(9)) {
-            KeyInput.releaseAllKeys();
+         if (TouchControls.isKeyPressed(9)) {
+            TouchControls.releaseAllKeys();
             this.commandMode = this.commandMode == 0 ? 2 : 0;
          }
       }
@@ -984,13 +984,13 @@ public final class BattleScreen extends BaseScreen {
          if (this.surrenderStep > 0 && GameData.paymentEnabled) {
             if (this.surrenderStep == 1) {
                this.surrenderStep = 2;
-               if (!Resources.getFlag(4)) {
+               if (!GameData.getFlag(4)) {
                   if (this.owner.isTrialOver()) {
                      this.owner.showMessage(-1, 0, "角色已达等级上限。已达消费额上限，永久突破20级上限,无需付费。", null, false);
                      return;
                   }
 
-                  PaymentService.prePay(2, 0, false);
+                  SmsPayment.prePay(2, 0, false);
                   this.owner.showMessage(-1, 0, GameData.messages[2], null, false);
                   return;
                }
@@ -1000,7 +1000,7 @@ public final class BattleScreen extends BaseScreen {
                   return;
                }
 
-               PaymentService.prePay(2, 0, false);
+               SmsPayment.prePay(2, 0, false);
                this.owner.showMessage(-1, 0, GameData.messages[3], null, false);
                return;
             }
@@ -1012,13 +1012,13 @@ public final class BattleScreen extends BaseScreen {
             }
 
             if (this.surrenderStep == 3) {
-               if (this.owner.dialogChoice == 0) {
+               if (this.owner.cursorPos == 0) {
                   if (this.owner.isTrialOver()) {
                      this.surrenderStep = 5;
                      return;
                   }
 
-                  this.owner.advanceTurn(false, GameData.idCount, 11);
+                  this.owner.startPay(false, GameData.idCount, 11);
                   this.surrenderStep = 5;
                   return;
                }
@@ -1028,7 +1028,7 @@ public final class BattleScreen extends BaseScreen {
             }
 
             if (this.surrenderStep == 4) {
-               if (PaymentService.isPaid()) {
+               if (SmsPayment.isPaid()) {
                   this.surrenderStep = 5;
                   this.owner.showMessage(-1, 0, new StringBuffer().append("成功缴费").append(GameData.idCount).append("元").toString(), null, true);
                   return;
@@ -1041,11 +1041,11 @@ public final class BattleScreen extends BaseScreen {
 
             if (this.surrenderStep == 5) {
                this.surrenderStep = 0;
-               if (!Resources.getFlag(4)) {
-                  Resources.getFlagData(4);
+               if (!GameData.getFlag(4)) {
+                  GameData.getFlagData(4);
                   this.owner.showMessage(-1, 0, GameData.messages[4], null, false);
                } else {
-                  Resources.getFlagData(5);
+                  GameData.getFlagData(5);
                   this.owner.showMessage(-1, 0, GameData.messages[5], null, false);
                }
             }
@@ -1058,12 +1058,12 @@ public final class BattleScreen extends BaseScreen {
             // Switches to the main battle track once the opening messages are done.
             if (this.musicPending && this.playerQueue.size == 0) {
                this.musicPending = false;
-               SoundManager.getInstance().play("1.mid", -1);
+               AudioPlayer.getInstance().play("1.mid", -1);
             }
 
             if (this.battleLog.size > 0) {
-               if (KeyInput.isKeyPressed(6)) {
-                  KeyInput.releaseAllKeys();
+               if (TouchControls.isKeyPressed(6)) {
+                  TouchControls.releaseAllKeys();
 
                   // The confirm key clears one page of four lines.
                   for(int i = 0; i < 4 && this.battleLog.size > 0; ++i) {
@@ -1077,21 +1077,21 @@ public final class BattleScreen extends BaseScreen {
                // Syncs both counts with units that fell, escaped or were revived since the last
                // turn. counted keeps each unit from being counted twice.
                for(int i = 0; i < this.units.size; ++i) {
-                  BattleUnit unit = (BattleUnit)this.units.peek(i);
-                  if (unit.counted && (unit.defeated || unit.escaped)) {
-                     unit.counted = false;
+                  Fighter unit = (Fighter)this.units.peek(i);
+                  if (unit.active && (unit.canAttack || unit.flipped)) {
+                     unit.active = false;
                      if (unit.isEnemy) {
-                        unit.onField = false;
+                        unit.firstFrame = false;
                         --this.allyCount;
                      } else {
                         --this.enemyCount;
                      }
                   }
 
-                  if (!unit.defeated && !unit.counted && !unit.escaped) {
-                     unit.counted = true;
+                  if (!unit.canAttack && !unit.active && !unit.flipped) {
+                     unit.active = true;
                      if (unit.isEnemy) {
-                        unit.onField = true;
+                        unit.firstFrame = true;
                         ++this.allyCount;
                      } else {
                         ++this.enemyCount;
@@ -1101,15 +1101,15 @@ public final class BattleScreen extends BaseScreen {
 
                if (this.enemyCount > 0 && this.allyCount > 0) {
                   // the living unit with the most turn points acts next; refill everyone when none remain
-                  BattleUnit next;
+                  Fighter next;
                   while(true) {
-                     next = (BattleUnit)this.units.peek(0);
+                     next = (Fighter)this.units.peek(0);
 
                      for(int i = 1; i < this.units.size; ++i) {
-                        BattleUnit other = (BattleUnit)this.units.peek(i);
+                        Fighter other = (Fighter)this.units.peek(i);
                         // Turn points are stat 10 slot 4. A refill copies stat 10 into it, so some
                         // living unit needs a positive stat 10 or this loop never exits.
-                        if (!other.defeated && !other.escaped && (other.getStatAt(10, 4) > next.getStatAt(10, 4) || next.defeated || next.escaped)) {
+                        if (!other.canAttack && !other.flipped && (other.getStatAt(10, 4) > next.getStatAt(10, 4) || next.canAttack || next.flipped)) {
                            next = other;
                         }
                      }
@@ -1119,7 +1119,7 @@ public final class BattleScreen extends BaseScreen {
                      }
 
                      for(int i = 0; i < this.units.size; ++i) {
-                        BattleUnit unit = (BattleUnit)this.units.peek(i);
+                        Fighter unit = (Fighter)this.units.peek(i);
                         unit.setStat(10, 4, unit.getStat(10), true);
                         unit.tickBuffs(false);
                      }
@@ -1139,7 +1139,7 @@ public final class BattleScreen extends BaseScreen {
                      this.activeUnit = next;
                      this.menu.reset();
                      // Reopens the command menu at the member's last command.
-                     this.menu.select(0, this.cooldowns[this.indexOf(this.activeUnit)][0]);
+                     this.menu.setItemValue(0, this.cooldowns[this.indexOf(this.activeUnit)][0]);
                   }
 
                   this.selectedUnit = next;
@@ -1156,7 +1156,7 @@ public final class BattleScreen extends BaseScreen {
                         return;
                      }
 
-                     PaymentService.prePay(GameData.revivePrice, 11, false);
+                     SmsPayment.prePay(GameData.revivePrice, 11, false);
                      this.owner.showMessage(-1, 0, GameData.messages[0], null, false);
                      return;
                   }
@@ -1168,11 +1168,11 @@ public final class BattleScreen extends BaseScreen {
                   }
 
                   if (this.reviveStep == 2) {
-                     if (this.owner.dialogChoice == 0) {
+                     if (this.owner.cursorPos == 0) {
                         if (this.owner.isTrialOver()) {
                            this.reviveStep = 4;
                         } else {
-                           this.owner.advanceTurn(false, GameData.revivePrice, 2);
+                           this.owner.startPay(false, GameData.revivePrice, 2);
                         }
                      } else {
                         this.reviveStep = 0;
@@ -1180,7 +1180,7 @@ public final class BattleScreen extends BaseScreen {
                   }
 
                   if (this.reviveStep == 3) {
-                     if (PaymentService.isPaid()) {
+                     if (SmsPayment.isPaid()) {
                         this.reviveStep = 4;
                         return;
                      }
@@ -1191,7 +1191,7 @@ public final class BattleScreen extends BaseScreen {
 
                   if (this.reviveStep == 4) {
                      this.reviveStep = 0;
-                     this.activeUnit = (BattleUnit)this.owner.party.elementAt(0);
+                     this.activeUnit = (Fighter)this.owner.party.elementAt(0);
                      this.commandMode = 0;
                      this.chooseTargets(3, -1, true, GameData.reviveSkillId);
                      return;
@@ -1222,22 +1222,22 @@ public final class BattleScreen extends BaseScreen {
                   case 1: {
                      if (this.phaseTick == 0) {
                         this.phaseTick = 1;
-                        this.selectedUnit.animTick = 0;
+                        this.selectedUnit.flashIndex = 0;
                      }
 
                      int normalHit = this.actionModes[0] < 2 ? 1 : 0;
                      if (this.selectedUnit.isEnemy) {
                         effectId = normalHit != 0 ? 10 : 11;
                      } else {
-                        effectId = normalHit != 0 ? this.selectedUnit.roleId * 2 : this.selectedUnit.roleId * 2 + 1;
+                        effectId = normalHit != 0 ? this.selectedUnit.fighterIndex * 2 : this.selectedUnit.fighterIndex * 2 + 1;
                      }
                      break;
                   }
                   case 2:
-                     effectId = Resources.getItem(this.actionId).params[1];
+                     effectId = GameData.getItem(this.actionId).effects[1];
                      break;
                   case 3:
-                     effectId = Resources.getItem(this.actionId).params[1];
+                     effectId = GameData.getItem(this.actionId).effects[1];
                      break;
                   default:
                      effectId = 0;
@@ -1253,14 +1253,14 @@ public final class BattleScreen extends BaseScreen {
                      done = true;
                   } else {
                      // After the effect's last frame the outcome is applied and phase 4 begins.
-                     if (this.step >= Resources.getFrameSubCount(effectId)) {
+                     if (this.step >= GameData.getFrameSubCount(effectId)) {
                         switch(this.phase) {
                            case 1:
                               if (this.actionModes[0] > 0) {
                                  this.applyAction();
                               }
 
-                              this.selectedUnit.hitTimer = 5;
+                              this.selectedUnit.shakeAmount = 5;
                               break;
                            case 2:
                               this.applyMove();
@@ -1272,13 +1272,13 @@ public final class BattleScreen extends BaseScreen {
                               break;
                         }
 
-                        this.selectedUnit.action = 0;
+                        this.selectedUnit.animType = 0;
                         this.setPhase(4, 0);
                      } else {
-                        this.effectMode = Resources.getFrameId(effectId);
-                        this.effectSide = Resources.getFrameDuration(effectId);
-                        this.effectFrames = Resources.getFrameBytes(effectId, this.step);
-                        int value = Resources.getFrameValue(effectId, this.step);
+                        this.effectMode = GameData.getFrameId(effectId);
+                        this.effectSide = GameData.getFrameDuration(effectId);
+                        this.effectFrames = GameData.getFrameBytes(effectId, this.step);
+                        int value = GameData.getFrameValue(effectId, this.step);
                         // Positive frame values queue a screen command for paint().
                         if (value > 0) {
                            this.setState(value);
@@ -1287,7 +1287,7 @@ public final class BattleScreen extends BaseScreen {
                         // a negative value sets the reaction state of every hit target
                         if (value < 0) {
                            for(int i = 0; i < this.activeUnits.size(); ++i) {
-                              BattleUnit target = (BattleUnit)this.activeUnits.elementAt(i);
+                              Fighter target = (Fighter)this.activeUnits.elementAt(i);
                               if (this.actionModes[i] > 0) {
                                  target.setState(-value);
                               } else if (this.phase != 1) {
@@ -1317,21 +1317,21 @@ public final class BattleScreen extends BaseScreen {
 
                // Phase 4 ends only after every target's update() reports it is finished.
                for(int i = 0; i < this.activeUnits.size(); ++i) {
-                  if (!((BattleUnit)this.activeUnits.elementAt(i)).update()) {
+                  if (!((Fighter)this.activeUnits.elementAt(i)).update()) {
                      done = false;
                   }
                }
 
                if (this.phase == 4 && done) {
                   for(int i = 0; i < this.activeUnits.size(); ++i) {
-                     BattleUnit target = (BattleUnit)this.activeUnits.elementAt(i);
+                     Fighter target = (Fighter)this.activeUnits.elementAt(i);
                      target.offsetY = 0;
                      target.offsetX = 0;
                      // Units at 0 in stat 3 are marked defeated here. The turn loop then removes
                      // them from the counts.
                      if (target.getStatAt(3, 0) == 0) {
-                        target.defeated = true;
-                        target.onField = false;
+                        target.canAttack = true;
+                        target.firstFrame = false;
                         if (target.isEnemy) {
                            this.messageLog.push(new StringBuffer().append(target.name).append("被消灭了").toString());
                         } else {
@@ -1353,16 +1353,16 @@ public final class BattleScreen extends BaseScreen {
     * The slot is the unit's index in units. Units must be added before activation, which places
     * them by these counts.
     */
-   public final void addUnit(BattleUnit unit) {
-      unit.slot = this.units.size;
+   public final void addUnit(Fighter unit) {
+      unit.speed = this.units.size;
       if (unit.isEnemy) {
          ++this.allyCount;
       } else {
          ++this.enemyCount;
       }
 
-      unit.counted = true;
-      unit.escaped = false;
+      unit.active = true;
+      unit.flipped = false;
       this.units.push(unit);
    }
 
@@ -1382,7 +1382,7 @@ public final class BattleScreen extends BaseScreen {
          this.setState(0);
       }
 
-      graphics.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+      graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
       switch(this.flashColor) {
          case 7:
             graphics.setColor(0);
@@ -1400,7 +1400,7 @@ public final class BattleScreen extends BaseScreen {
             break;
       }
 
-      graphics.fillRect(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+      graphics.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
       if (!this.flash) {
          // command 2 shakes the background through the offset table
          if (this.pendingCommand == 2) {
@@ -1421,10 +1421,10 @@ public final class BattleScreen extends BaseScreen {
          this.drawUnits(graphics, i - 1, true);
          this.drawUnits(graphics, i - 1, false);
          if (this.phase != 0) {
-            BattleUnit target = (BattleUnit)this.activeUnits.elementAt(0);
+            Fighter target = (Fighter)this.activeUnits.elementAt(0);
             if (this.effectMode == 0) {
                // Target-relative effects have their layers shifted by the target's row.
-               this.drawEffects(graphics, i - target.row);
+               this.drawEffects(graphics, i - target.evadeChance);
             } else {
                this.drawEffects(graphics, i);
             }
@@ -1432,36 +1432,36 @@ public final class BattleScreen extends BaseScreen {
       }
 
       this.drawHud(graphics);
-      graphics.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+      graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
       if (this.activeUnit != null) {
          this.drawMenu(graphics, true);
       } else {
          this.drawMenu(graphics, false);
       }
 
-      graphics.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+      graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
       if (this.banner != null) {
-         Menu.drawShadow(graphics, 4, 2, ScreenConfig.regionWidth - 8, ScreenConfig.padding + 5, 0);
-         GameUtil.drawText(this.banner, ScreenConfig.regionWidth - 8, 0, 1, graphics, (ScreenConfig.regionWidth - GameUtil.textWidth(this.banner)) / 2, 4);
-         Menu.drawFrame(graphics, 4, 2, ScreenConfig.regionWidth - 8, ScreenConfig.padding + 5, 0, 0);
+         MenuList.drawShadow(graphics, 4, 2, DeviceConfig.regionWidth - 8, DeviceConfig.padding + 5, 0);
+         GameUtil.drawText(this.banner, DeviceConfig.regionWidth - 8, 0, 1, graphics, (DeviceConfig.regionWidth - GameUtil.textWidth(this.banner)) / 2, 4);
+         MenuList.drawFrame(graphics, 4, 2, DeviceConfig.regionWidth - 8, DeviceConfig.padding + 5, 0, 0);
       }
 
       if (this.battleLog.size > 0) {
-         int width = ScreenConfig.regionWidth - 8;
-         int top = ScreenConfig.regionHeight - ScreenConfig.lineSpacing * 4 - 8;
-         Menu.drawShadow(graphics, 4, top, width, ScreenConfig.lineSpacing * 4 + 5, 0);
+         int width = DeviceConfig.regionWidth - 8;
+         int top = DeviceConfig.regionHeight - DeviceConfig.lineSpacing * 4 - 8;
+         MenuList.drawShadow(graphics, 4, top, width, DeviceConfig.lineSpacing * 4 + 5, 0);
          graphics.setColor(16777215);
 
          for(int i = 0; i < 4 && i < this.battleLog.size; ++i) {
-            GameUtil.drawText((String)this.battleLog.peek(i), width, 0, 1, graphics, 10, top + 4 + ScreenConfig.lineSpacing * i);
+            GameUtil.drawText((String)this.battleLog.peek(i), width, 0, 1, graphics, 10, top + 4 + DeviceConfig.lineSpacing * i);
          }
 
-         Menu.drawFrame(graphics, 4, top, width, ScreenConfig.lineSpacing * 4 + 5, 0, 0);
-         Resources.getMedia("flag").draw(graphics, ScreenConfig.regionWidth / 2 - 5, ScreenConfig.regionHeight - 12 + this.frame % 4);
+         MenuList.drawFrame(graphics, 4, top, width, DeviceConfig.lineSpacing * 4 + 5, 0, 0);
+         GameData.getMedia("flag").draw(graphics, DeviceConfig.regionWidth / 2 - 5, DeviceConfig.regionHeight - 12 + this.frame % 4);
       }
 
       if (this.activeUnit != null) {
-         this.menu.draw(this, graphics);
+         this.menu.paintItems(this, graphics);
       }
 
       boolean fill;
@@ -1492,9 +1492,9 @@ public final class BattleScreen extends BaseScreen {
       // Commands 3 to 6 fill the field above the status bar for a single frame.
       if (fill) {
          graphics.setColor(color);
-         graphics.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight - this.barHeight);
-         graphics.fillRect(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
-         graphics.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+         graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight - this.barHeight);
+         graphics.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
+         graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
          this.setState(0);
       }
 
@@ -1502,13 +1502,13 @@ public final class BattleScreen extends BaseScreen {
    }
 
    @Override
-   public final void drawPart(Graphics graphics, int level, Object entry, int x, int y) {
-      int listId = this.menu.listIdAt(level);
-      int offset = this.menu.width - this.menu.itemOffset - 6;
+   public final void onInput(Graphics graphics, int level, Object entry, int x, int y) {
+      int listId = this.menu.getItemIndex(level);
+      int offset = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
       if (listId == 1) {
-         GameUtil.drawSignedNumber(((CharacterData)entry).params[2], false, 2, graphics, x + offset, y);
+         GameUtil.drawSignedNumber(((Item)entry).effects[2], false, 2, graphics, x + offset, y);
       } else if (listId == 2) {
-         GameUtil.drawSignedNumber(((CharacterData)entry).count, false, 2, graphics, x + offset, y);
+         GameUtil.drawSignedNumber(((Item)entry).count, false, 2, graphics, x + offset, y);
       }
 
    }
@@ -1520,8 +1520,8 @@ public final class BattleScreen extends BaseScreen {
    @Override
    public final void onActiveChanged(boolean active) {
       if (active) {
-         this.previousMusic = SoundManager.getInstance().currentTrack;
-         SoundManager.getInstance().release();
+         this.previousMusic = AudioPlayer.getInstance().fileName;
+         AudioPlayer.getInstance().release();
       }
 
       if (active) {
@@ -1534,20 +1534,20 @@ public final class BattleScreen extends BaseScreen {
       }
 
       System.gc();
-      Menu.style = 0;
+      MenuList.style = 0;
 
       for(int i = 0; i < this.units.size; ++i) {
-         BattleUnit unit = (BattleUnit)this.units.peek(i);
+         Fighter unit = (Fighter)this.units.peek(i);
          if (active) {
             if (unit.isEnemy) {
                System.out.println(unit.spriteName);
-               Resources.loadMediaWithVolume("/fighter.bin", unit.spriteName, 2);
+               GameData.loadMediaWithVolume("/fighter.bin", unit.spriteName, 2);
             } else {
                System.out.println(unit.spriteName);
-               Resources.loadMediaWithVolume("/fighter.bin", unit.spriteName, 3);
+               GameData.loadMediaWithVolume("/fighter.bin", unit.spriteName, 3);
             }
          } else {
-            Resources.removeMedia(unit.spriteName);
+            GameData.removeMedia(unit.spriteName);
          }
 
          System.gc();
@@ -1567,19 +1567,19 @@ public final class BattleScreen extends BaseScreen {
 
          // each group size has its own run of coordinates in the position table
          for(int i = 0; i < this.units.size; ++i) {
-            BattleUnit unit = (BattleUnit)this.units.peek(i);
+            Fighter unit = (Fighter)this.units.peek(i);
             if (unit.isEnemy) {
                int pos = this.allyCount * this.allyCount - this.allyCount + enemySlot * 2;
-               unit.formationIndex = enemySlot;
+               unit.jumpCount = enemySlot;
                // A pair uses rows 0 and 2; a single unit uses row 1.
                if (this.allyCount == 2 && enemySlot == 1) {
                   ++enemySlot;
                }
 
                int following = enemySlot + 1;
-               unit.row = enemySlot;
+               unit.evadeChance = enemySlot;
                if (this.allyCount == 1) {
-                  unit.row = 1;
+                  unit.evadeChance = 1;
                }
 
                unit.setPosition(this.allyPositions[pos], this.allyPositions[pos + 1]);
@@ -1587,15 +1587,15 @@ public final class BattleScreen extends BaseScreen {
                enemySlot = following;
             } else {
                int pos = this.enemyCount * this.enemyCount - this.enemyCount + partySlot * 2;
-               unit.formationIndex = partySlot;
+               unit.jumpCount = partySlot;
                if (this.enemyCount == 2 && partySlot == 1) {
                   ++partySlot;
                }
 
                int following = partySlot + 1;
-               unit.row = partySlot;
+               unit.evadeChance = partySlot;
                if (this.enemyCount == 1) {
-                  unit.row = 1;
+                  unit.evadeChance = 1;
                }
 
                unit.setPosition(this.enemyPositions[pos], this.enemyPositions[pos + 1]);
@@ -1627,29 +1627,29 @@ public final class BattleScreen extends BaseScreen {
       if (active) {
          // With queued messages, the opening track plays until update() finds the queue empty and
          // switches to the main track.
-         if (this.owner.battleMode == 1) {
-            SoundManager.getInstance().play("2.mid", -1);
+         if (this.owner.fightWidth == 1) {
+            AudioPlayer.getInstance().play("2.mid", -1);
             this.musicPending = false;
          } else {
             if (this.playerQueue.size > 0) {
-               SoundManager.getInstance().play("4.mid", -1);
+               AudioPlayer.getInstance().play("4.mid", -1);
             } else {
-               SoundManager.getInstance().play("1.mid", -1);
+               AudioPlayer.getInstance().play("1.mid", -1);
             }
 
             this.musicPending = true;
          }
       } else if (this.previousMusic != null) {
-         SoundManager.getInstance().play(this.previousMusic, -1);
+         AudioPlayer.getInstance().play(this.previousMusic, -1);
       } else {
-         SoundManager.getInstance().release();
+         AudioPlayer.getInstance().release();
       }
 
    }
 
    @Override
    public final boolean accepts(int level) {
-      return this.menu.level == level;
+      return this.menu.depth == level;
    }
 
    /**
@@ -1658,41 +1658,41 @@ public final class BattleScreen extends BaseScreen {
     */
    @Override
    public final boolean drawPart(Graphics graphics, int level) {
-      int current = this.menu.level;
-      int listId = this.menu.listIdAt(current);
+      int current = this.menu.depth;
+      int listId = this.menu.getItemIndex(current);
       boolean handled;
       if (level == 0) {
          this.drawMenu(graphics, true);
          handled = true;
       } else if (listId != 1 && listId != 2) {
          if (listId == 3) {
-            BattleUnit target = (BattleUnit)this.menu.getSelected(current);
+            Fighter target = (Fighter)this.menu.getItemObject(current);
             if (target != null) {
-               Sprite cursor = Resources.getMedia("cursor");
+               SpriteSheet cursor = GameData.getMedia("cursor");
                int choice = this.menu.getValue(current);
 
                for(int i = 0; i < this.targetList.size(); ++i) {
-                  BattleUnit unit = (BattleUnit)this.targetList.elementAt(i);
+                  Fighter unit = (Fighter)this.targetList.elementAt(i);
                   // With select-all, every target gets a cursor.
-                  if (this.menu.isSelectAll(current) || i == choice) {
-                     Sprite body = Resources.getMedia(unit.spriteName);
+                  if (this.menu.isItemFlag(current) || i == choice) {
+                     SpriteSheet body = GameData.getMedia(unit.spriteName);
                      int bob = this.frame / 2 % 4;
-                     cursor.draw(graphics, target.isEnemy ? 1 : 0, target.isEnemy ? bob + (unit.screenX + body.getFrameWidth() / 2) : unit.screenX - 24 - cursor.getFrameWidth() - bob, unit.screenY - body.getFrameHeight() / 2);
+                     cursor.drawFrame(graphics, target.isEnemy ? 1 : 0, target.isEnemy ? bob + (unit.baseX + body.getFrameWidth() / 2) : unit.baseX - 24 - cursor.getFrameWidth() - bob, unit.baseY - body.getFrameHeight() / 2);
                   }
                }
 
-               graphics.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+               graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
                if (target.isEnemy) {
-                  boolean all = this.menu.isSelectAll(level);
+                  boolean all = this.menu.isItemFlag(level);
                   String title = all ? "全体法术" : target.name;
-                  Vector targets = this.menu.getList(level);
+                  Vector targets = this.menu.getItems(level);
                   int barWidth = GameUtil.textWidth("一二三四五") + 6;
-                  int barTop = ScreenConfig.lineSpacing + 4;
-                  Menu.drawMenuBar(graphics, 2, 1, barWidth - 3);
+                  int barTop = DeviceConfig.lineSpacing + 4;
+                  MenuList.drawMenuBar(graphics, 2, 1, barWidth - 3);
                   GameUtil.drawText(title, 0, 0, 0, graphics, 5, 2);
                   if (all) {
                      for(int i = 0; i < targets.size(); ++i) {
-                        BattleUnit unit = (BattleUnit)targets.elementAt(i);
+                        Fighter unit = (Fighter)targets.elementAt(i);
                         int maxHp = unit.getStatAt(2, 3);
                         // Filled width scales health to the bar: 30 of 60 on a 65-pixel bar gives
                         // 32. Bars are 5 pixels apart.
@@ -1703,7 +1703,7 @@ public final class BattleScreen extends BaseScreen {
                      drawHpBar(graphics, target.getStatAt(3, 0) * (barWidth - 1) / maxHp, barWidth - 1, 2, barTop + 1);
                   }
 
-                  graphics.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+                  graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
                }
 
                return true;
@@ -1712,10 +1712,10 @@ public final class BattleScreen extends BaseScreen {
 
          handled = false;
       } else {
-         CharacterData entry = (CharacterData)this.menu.getSelected(level);
+         Item entry = (Item)this.menu.getItemObject(level);
          if (entry != null) {
-            Menu.drawMenuBar(graphics, 2, 0, ScreenConfig.regionWidth - 6);
-            GameUtil.drawText(entry.description, ScreenConfig.regionWidth - 16, 0, 1, graphics, 8, 2);
+            MenuList.drawMenuBar(graphics, 2, 0, DeviceConfig.regionWidth - 6);
+            GameUtil.drawText(entry.description, DeviceConfig.regionWidth - 16, 0, 1, graphics, 8, 2);
          }
 
          handled = false;

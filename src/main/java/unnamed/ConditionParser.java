@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ConditionParser
 {
-  public GameHost gameState;
+  public GameEngine gameState;
   private int lastIndex;
   private int position;
   private String expression;
@@ -20,7 +20,7 @@ public final class ConditionParser
    */
   private final byte[][] precedenceTable = new byte[][] { { 62, 62, 62, 62, 62, 60, 60, 62, 62 }, { 62, 62, 62, 62, 62, 60, 60, 62, 62 }, { 60, 60, 62, 60, 60, 60, 60, 62, 62 }, { 60, 60, 62, 62, 62, 60, 60, 62, 62 }, { 60, 60, 62, 62, 62, 60, 60, 62, 62 }, { 62, 62, 62, 62, 62, 62, 60, 62, 62 }, { 60, 60, 60, 60, 60, 60, 60, 61, 69 }, { 62, 62, 62, 62, 62, 62, 69, 62, 62 }, { 60, 60, 60, 60, 60, 60, 60, 69, 61 } };
 
-  public ConditionParser(GameHost host)
+  public ConditionParser(GameEngine host)
   {
     gameState = host;
   }
@@ -104,14 +104,14 @@ public final class ConditionParser
         start += 2;
         int id = GameUtil.parseIntRange(text, start, text.indexOf(93, start));
 
-        value = gameState.worldLayer.getEntity(id).pixelX;
+        value = gameState.stage.findSprite(id).pixelX;
       }
       else if (text.indexOf("y[", start) == start)
       {
         start += 2;
         int id = GameUtil.parseIntRange(text, start, text.indexOf(93, start));
 
-        value = gameState.worldLayer.getEntity(id).pixelY;
+        value = gameState.stage.findSprite(id).pixelY;
       }
       else if (text.indexOf("ml", start) == start)
       {
@@ -127,7 +127,7 @@ public final class ConditionParser
       else if (text.indexOf("al", start) == start)
       {
         // 1 when every party member has reached the threshold derived from the first sequence
-        int[] sequence = GameConfig.sequences[0];
+        int[] sequence = GameData.sequences[0];
         int base = sequence[0];
         // Example: a sequence of length 81 whose first value is 5 gives 80 / 8 + 5 - 2 = 13.
         int threshold = (sequence.length - 1) / 8 + base - 2;
@@ -172,7 +172,7 @@ public final class ConditionParser
       else if (text.indexOf("part", start) == start)
       {
         // A baseUrl that is not a plain integer throws NumberFormatException.
-        value = Integer.parseInt(GameConfig.baseUrl);
+        value = Integer.parseInt(GameData.baseUrl);
       }
       else
       {
@@ -181,7 +181,7 @@ public final class ConditionParser
           throw new RuntimeException();
         }
 
-        value = GameConfig.debugMode ? 1 : 0;
+        value = GameData.debugMode ? 1 : 0;
       }
     }
 

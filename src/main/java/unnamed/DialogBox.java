@@ -122,7 +122,7 @@ public final class DialogBox {
             y = (DeviceConfig.regionHeight - height) - 3;
         }
         if (options != null) {
-            if (GameConfig.fullScreen) {
+            if (GameData.fullScreen) {
                 // In full-screen mode the text becomes a fixed prompt, and confirm uses key 0
                 // instead of 6.
                 text = "请按(左软键)选择";
@@ -284,7 +284,7 @@ public final class DialogBox {
                 done = true;
             }
         } else if (!finished) {
-            int key = options != null ? (GameConfig.fullScreen ? 0 : 6) : 6;
+            int key = options != null ? (GameData.fullScreen ? 0 : 6) : 6;
             if (TouchControls.isKeyPressed(key)) {
                 finished = true;
                 // The next page starts at the character that ended this one.

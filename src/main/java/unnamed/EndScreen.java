@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shows an end message for 32 updates and then requests the "reset" scene.
  */
-public final class EndScreen extends Screen {
+public final class EndScreen extends BaseScreen {
     private int result;
     private int timer;
 
-    public EndScreen(final GameHost gameHost) {
+    public EndScreen(final GameEngine gameHost) {
         super(gameHost);
     }
 
     @Override
     public final void update() {
         if (this.result == 0 && this.timer == 32) {
-            this.owner.changeScene(new String[] { "reset" }, true);
+            this.owner.pushScript(new String[] { "reset" }, true);
         }
         if (this.result == 1 && this.timer == 32) {
-            this.owner.changeScene(new String[] { "reset" }, true);
+            this.owner.pushScript(new String[] { "reset" }, true);
         }
         ++this.timer;
     }
@@ -45,7 +45,7 @@ public final class EndScreen extends Screen {
         AudioPlayer.getInstance().release();
         if (b) {
             // Only the fighter at index 0 decides the result.
-            final Fighter fighter = (Fighter)this.owner.fighters.elementAt(0);
+            final Fighter fighter = (Fighter)this.owner.party.elementAt(0);
             if (fighter.canAttack) {
                 this.result = 0;
             }

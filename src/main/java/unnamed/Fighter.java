@@ -87,7 +87,7 @@ public final class Fighter {
 
 		if (!isEnemy) {
 			int level = this.getStatAt(0, 0);
-			int[] famePoints = GameConfig.sequences[this.fighterIndex - 1];
+			int[] famePoints = GameData.sequences[this.fighterIndex - 1];
 			// Eight entries per level after a leading start level. Level 5 with famePoints[0] = 3
 			// reads index 17.
 			int rank = (level - famePoints[0]) * 8 + 1;
@@ -317,8 +317,8 @@ public final class Fighter {
 		int baseY = this.isEnemy ? 3 : 8;
 		SpriteSheet sprite = GameData.getMedia(this.spriteName);
 		int spriteFrame = 0;
-		int width = sprite.getWidth();
-		int height = sprite.getHeight();
+		int width = sprite.getFrameWidth();
+		int height = sprite.getFrameHeight();
 
 		if (this.animType != 0) {
 			byte offset;
@@ -372,11 +372,11 @@ public final class Fighter {
 		}
 
 		// The overlays below are drawn with the clip reset to the whole screen.
-		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+		g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
 		if (this.state == 4) {
 			SpriteSheet missSprite = GameData.getMedia("miss");
-			missSprite.draw(g, this.baseX - missSprite.getWidth() / 2, this.baseY
-					+ this.hitOffsetY - 7 - missSprite.getHeight());
+			missSprite.draw(g, this.baseX - missSprite.getFrameWidth() / 2, this.baseY
+					+ this.hitOffsetY - 7 - missSprite.getFrameHeight());
 		}
 
 		if (this.state == 5 && (this.hpDelta != 0 || this.mpDelta != 0)) {
@@ -482,7 +482,7 @@ public final class Fighter {
 			multiplier = 1;
 		}
 
-		item.equippedCount += multiplier;
+		item.state += multiplier;
 		// Unequipping subtracts the id again, leaving the slot at 0.
 		this.itemCounts[item.type - 10] = (short) (this.itemCounts[item.type - 10] + item.id
 				* multiplier);

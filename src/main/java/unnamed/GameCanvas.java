@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int fps = 16;
   private boolean paused = false;
   
-  private GameScene gameScene;
+  private GameEngine gameScene;
   
   public static int level = 2;
   public static boolean soundOn = true;
@@ -41,13 +41,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   public GameCanvas(GameMIDlet20100909202133359 midlet) {
     this.midlet = midlet;
     setFullScreenMode(true);
-    ScreenConfig.loadDeviceConfig();
+    DeviceConfig.loadDeviceConfig();
     GameUtil.initImages();
     GameData.loadConfig();
     SmsPayment.initSms(midlet);
     alive = true;
     loadConfig();
-    SoundManager.getInstance().setVolume(level * 40);
+    AudioPlayer.getInstance().setVolume(level * 40);
   }
 
   /**
@@ -56,19 +56,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    * the screen Graphics is moved so that (0,0) is the region's top-left.
    */
   private Graphics prepareGraphics(Graphics g) {
-    g.setFont(ScreenConfig.font);
-    if (ScreenConfig.scaleEnabled) {
-      if (ScreenConfig.scaleEnabled && backBuffer == null) {
-        backBuffer = Image.createImage(ScreenConfig.regionWidth, ScreenConfig.regionHeight);
-        pixels = new int[ScreenConfig.regionWidth * ScreenConfig.regionHeight];
-        scaledPixels = new int[ScreenConfig.regionWidth * 2 * ScreenConfig.regionHeight * 2];
+    g.setFont(DeviceConfig.font);
+    if (DeviceConfig.scaleEnabled) {
+      if (DeviceConfig.scaleEnabled && backBuffer == null) {
+        backBuffer = Image.createImage(DeviceConfig.regionWidth, DeviceConfig.regionHeight);
+        pixels = new int[DeviceConfig.regionWidth * DeviceConfig.regionHeight];
+        scaledPixels = new int[DeviceConfig.regionWidth * 2 * DeviceConfig.regionHeight * 2];
         bufferGraphics = backBuffer.getGraphics();
       }
-      bufferGraphics.setFont(ScreenConfig.font);
+      bufferGraphics.setFont(DeviceConfig.font);
       screenGraphics = g;
       return bufferGraphics;
     } else {
-      g.translate(ScreenConfig.regionLeft*ScreenConfig.scaleFactor, ScreenConfig.regionTop*ScreenConfig.scaleFactor);
+      g.translate(DeviceConfig.regionLeft*DeviceConfig.scaleFactor, DeviceConfig.regionTop*DeviceConfig.scaleFactor);
       return g;
     }
   }
@@ -79,17 +79,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private Graphics flushBuffer(Graphics output) {
     Graphics g;
-    if (ScreenConfig.scaleEnabled) {
-      backBuffer.getRGB(pixels, 0, ScreenConfig.regionWidth, 0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+    if (DeviceConfig.scaleEnabled) {
+      backBuffer.getRGB(pixels, 0, DeviceConfig.regionWidth, 0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
       int srcPos = 0;
       int dstPos = 0;
       // 每个像素复制为2x2块
-      for (int y=0; y<ScreenConfig.regionHeight; y++) {
+      for (int y=0; y<DeviceConfig.regionHeight; y++) {
         // dstRowPos starts one scaled row below dstColPos, so each source row fills two output
         // rows.
-        int dstRowPos = dstPos+ScreenConfig.regionWidth*ScreenConfig.scaleFactor;
+        int dstRowPos = dstPos+DeviceConfig.regionWidth*DeviceConfig.scaleFactor;
         int dstColPos = dstPos;
-        for (int x=0; x<ScreenConfig.regionWidth; x++) {
+        for (int x=0; x<DeviceConfig.regionWidth; x++) {
           int rgb = pixels[srcPos+x];
           scaledPixels[dstColPos++] = rgb;
           scaledPixels[dstColPos++] = rgb;
@@ -97,27 +97,27 @@ public final class GameCanvas extends Canvas implements Runnable {
           scaledPixels[dstRowPos++] = rgb;
         }
         // Skip the two output rows just written.
-        dstPos += ScreenConfig.regionWidth*ScreenConfig.scaleFactor*2;
-        srcPos += ScreenConfig.regionWidth;
+        dstPos += DeviceConfig.regionWidth*DeviceConfig.scaleFactor*2;
+        srcPos += DeviceConfig.regionWidth;
       }
       // screenGraphics was not translated in prepareGraphics, so the region offset is applied
       // here.
-      screenGraphics.translate(ScreenConfig.regionLeft, ScreenConfig.regionTop);
-      screenGraphics.drawRGB(scaledPixels, 0, ScreenConfig.regionWidth*ScreenConfig.scaleFactor, 0, 0, ScreenConfig.regionWidth*ScreenConfig.scaleFactor, ScreenConfig.regionHeight*ScreenConfig.scaleFactor, false);
+      screenGraphics.translate(DeviceConfig.regionLeft, DeviceConfig.regionTop);
+      screenGraphics.drawRGB(scaledPixels, 0, DeviceConfig.regionWidth*DeviceConfig.scaleFactor, 0, 0, DeviceConfig.regionWidth*DeviceConfig.scaleFactor, DeviceConfig.regionHeight*DeviceConfig.scaleFactor, false);
       g = screenGraphics;
     } else {
       g = output;
     }
     // Undo the region offset and black out the four bands outside the region. The rectangles may
     // run past the screen edge, and the clip trims them.
-    if (ScreenConfig.scaled) {
-      g.translate(-ScreenConfig.regionLeft, -ScreenConfig.regionTop);
-      g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+    if (DeviceConfig.scaled) {
+      g.translate(-DeviceConfig.regionLeft, -DeviceConfig.regionTop);
+      g.setClip(0, 0, DeviceConfig.screenWidth, DeviceConfig.screenHeight);
       g.setColor(0x000000);
-      g.fillRect(0, 0, ScreenConfig.regionLeft, ScreenConfig.screenHeight);
-      g.fillRect(ScreenConfig.regionRight, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-      g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.regionTop);
-      g.fillRect(0, ScreenConfig.regionBottom, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+      g.fillRect(0, 0, DeviceConfig.regionLeft, DeviceConfig.screenHeight);
+      g.fillRect(DeviceConfig.regionRight, 0, DeviceConfig.screenWidth, DeviceConfig.screenHeight);
+      g.fillRect(0, 0, DeviceConfig.screenWidth, DeviceConfig.regionTop);
+      g.fillRect(0, DeviceConfig.regionBottom, DeviceConfig.screenWidth, DeviceConfig.screenHeight);
     }
     return g;
   }
@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else {
       g.setColor(0x000000);
-      g.fillRect(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+      g.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
       g.setColor(0xFFFFFF);
-      g.drawString("读取中", ScreenConfig.regionWidth - ScreenConfig.marginY*3-3, ScreenConfig.regionHeight-ScreenConfig.lineSpacing+0-3, 0);
+      g.drawString("读取中", DeviceConfig.regionWidth - DeviceConfig.marginY*3-3, DeviceConfig.regionHeight-DeviceConfig.lineSpacing+0-3, 0);
     }
   }
 
@@ -158,20 +158,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawPauseScreen(Graphics g) {
     g.setColor(0x000000);
-    g.fillRect(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+    g.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
     g.setColor(0xFFFFFF);
     // Vertically centres the two text lines.
-    final int startY = (ScreenConfig.regionHeight-ScreenConfig.lineSpacing*2)/2+0;
+    final int startY = (DeviceConfig.regionHeight-DeviceConfig.lineSpacing*2)/2+0;
     final int strLen = GameUtil.textWidth("按(\"5\")键继续");
     if (gameScene != null) {
-      GameUtil.drawText("游戏暂停", 0, 0, 1, g, (ScreenConfig.regionWidth-ScreenConfig.marginY*4)/2, startY);
-      GameUtil.drawText("按(\"5\")键继续", 0, 0, 1, g, (ScreenConfig.regionWidth-strLen)/2, startY+ScreenConfig.lineSpacing);
+      GameUtil.drawText("游戏暂停", 0, 0, 1, g, (DeviceConfig.regionWidth-DeviceConfig.marginY*4)/2, startY);
+      GameUtil.drawText("按(\"5\")键继续", 0, 0, 1, g, (DeviceConfig.regionWidth-strLen)/2, startY+DeviceConfig.lineSpacing);
     }
   }
 
   public final void release() {
-    Resources.clearAll();
-    Icons.clearFaceCache();
+    GameData.clearAll();
+    FaceCache.clearFaceCache();
     gameScene = null;
     System.gc();
   }
@@ -212,22 +212,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Keys are cleared so none stay held while hidden. paused stays set after showNotify, so play
     // resumes only on key 6.
     hidden = true;
-    KeyInput.releaseAllKeys();
-    SoundManager.getInstance().pause();
+    TouchControls.releaseAllKeys();
+    AudioPlayer.getInstance().pause();
     paused = true;
   }
 
   @Override
   public final void keyPressed(int keyCode) {
     if (!hidden) {
-      KeyInput.setKeyState(true, keyCode);
+      TouchControls.setKeyState(true, keyCode);
     }
   }
 
   @Override
   public final void keyReleased(int keyCode) {
     if (!hidden) {
-      KeyInput.setKeyState(false, keyCode);
+      TouchControls.setKeyState(false, keyCode);
     }
   }
 
@@ -238,11 +238,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawPauseScreen(gg);
     } else {
       drawGame(gg);
-      KeyInput.drawTouchHint(flushBuffer(gg));
+      TouchControls.drawTouchHint(flushBuffer(gg));
       frameCount++;
       // Garbage collection runs every fps*defaultStage painted frames, i.e. about every
       // defaultStage seconds at full rate.
-      if (frameCount == fps * ScreenConfig.defaultStage) { // 间隔时间清理一次内存
+      if (frameCount == fps * DeviceConfig.defaultStage) { // 间隔时间清理一次内存
         frameCount = 0;
         System.gc();
       }
@@ -252,14 +252,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   @Override
   public final void pointerPressed(final int x, final int y) {
     if (!hidden) {
-      KeyInput.handlePointerEvent(x, y, true);
+      TouchControls.handlePointerEvent(x, y, true);
     }
   }
 
   @Override
   public final void pointerReleased(int x, int y) {
     if (!hidden) {
-      KeyInput.handlePointerEvent(x, y, false);
+      TouchControls.handlePointerEvent(x, y, false);
     }
   }
   
@@ -271,15 +271,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           final long startTime = System.currentTimeMillis();
           // Created lazily on the loop thread, and created again after release() clears it.
           if (gameScene == null) {
-            gameScene = new GameScene(this);
+            gameScene = new GameEngine(this);
           }
           if (paused) {
             // Only key 6 is polled while paused. Keys are cleared so the same press doesn't reach
             // the scene.
-            if (KeyInput.isKeyPressed(6)) {
+            if (TouchControls.isKeyPressed(6)) {
               paused = false;
-              KeyInput.releaseAllKeys();
-              SoundManager.getInstance().resume();
+              TouchControls.releaseAllKeys();
+              AudioPlayer.getInstance().resume();
             }
           } else if (!SmsPayment.updatePay()) {
             gameScene.update();
@@ -312,6 +312,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   @Override
   public final void showNotify() {
     hidden = false;
-    KeyInput.releaseAllKeys();
+    TouchControls.releaseAllKeys();
   }
 }

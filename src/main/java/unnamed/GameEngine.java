@@ -16,6 +16,8 @@ public final class GameEngine {
     public int fightWidth;
     public int fightOffsetY;
     public int fightHeight;
+    public int cursorPos;
+    public int lastSlot;
 
     private boolean transitioning;
     private boolean dialogActive;
@@ -49,7 +51,7 @@ public final class GameEngine {
     public int inputLockCount;
     public String spriteName;
     public int money;
-    private Screen[] layers;
+    private BaseScreen[] layers;
     public Vector missions = new Vector();
     public int randomValue;
     public boolean noFight;
@@ -90,7 +92,7 @@ public final class GameEngine {
         this.battleUI = new BattleScreen(this);
         this.stage = new MapScreen(this);
         // Array order defines the layer indices used by switchLayer and the paint order.
-        this.layers = new Screen[]{this.worldUI, this.menuUI, this.shopUI, this.battleUI, this.stage};
+        this.layers = new BaseScreen[]{this.worldUI, this.menuUI, this.shopUI, this.battleUI, this.stage};
         this.scriptStack.clear();
         // Queues "init" so that the first update() runs initGame.
         this.scriptStack.push(new String[]{"init"});
@@ -323,7 +325,7 @@ public final class GameEngine {
             // Example: base level 1 and new level 3 give statIdx (3-1)*8+1 = 17. maxLevel is the
             // last level with a row. Without flag 5 it is capped at 21, or at 36 if flag 4 is set.
             // The level only rises while the new level is below that cap.
-            int[] statTable = GameConfig.sequences[fighter.fighterIndex - 1];
+            int[] statTable = GameData.sequences[fighter.fighterIndex - 1];
             int statIdx = (level - statTable[0]) * 8 + 1;
             int maxLevel = statTable[0] + (statTable.length - 1) / 8 - 1;
             if (!GameData.getFlag(5)) {
@@ -355,7 +357,7 @@ public final class GameEngine {
                 // Pairs of (level, item id); each pair whose level equals the new level teaches
                 // that item. This table is indexed by fighterIndex, while the stat table above
                 // uses fighterIndex - 1.
-                short[] skills = GameConfig.frames[fighter.fighterIndex];
+                short[] skills = GameData.frames[fighter.fighterIndex];
                 level = fighter.getStatAt(0, 0);
                 int s = 0;
                 while (s < skills.length) {
@@ -586,7 +588,7 @@ public final class GameEngine {
                 continue;
             }
             if (args[0].equals("backward")) {
-                this.stage.findSprite(0).pause();
+                this.stage.findSprite(0).stop();
                 break;
             }
             if (args[0].equals("map")) {
@@ -746,7 +748,7 @@ public final class GameEngine {
                     fighter.applyItem(item, true);
                     continue;
                 }
-                if (fighter.itemCounts[item.slot - 10] != item.id) continue;
+                if (fighter.itemCounts[item.type - 10] != item.id) continue;
                 fighter.applyItem(item, false);
                 continue;
             }
@@ -899,7 +901,7 @@ public final class GameEngine {
                     Message mission = (Message) this.missions.elementAt(idx);
                     if (msg.id == mission.id) {
                         mission.value = msg.value;
-                        mission.flag = msg.flag;
+                        mission.text = msg.text;
                         break;
                     }
                     if (msg.id > mission.id) {
@@ -990,7 +992,7 @@ public final class GameEngine {
      */
     private void loadGame() {
         try {
-            byte[] data = GameUtil.loadRecordSlot("save", "简乐互动", "幻想战国" + (Integer.parseInt(GameConfig.baseUrl) - 1));
+            byte[] data = GameUtil.loadRecordSlot("save", "简乐互动", "幻想战国" + (Integer.parseInt(GameData.baseUrl) - 1));
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             dis.readUTF();
             String ret = this.readRecord(-1, dis);
@@ -1103,7 +1105,7 @@ public final class GameEngine {
      */
     public final void showMessage(int spriteId, int options, String text, String choice, boolean isInfo) {
         String title = spriteId >= 0 ? this.stage.findSprite(spriteId).label : null;
-        String message = spriteId == -2 ? GameConfig.labels[Integer.parseInt(text)] : text;
+        String message = spriteId == -2 ? GameData.labels[Integer.parseInt(text)] : text;
         int flagIndex = message.indexOf("[$]");
         if (flagIndex != -1) {
             String prefix = message.substring(0, flagIndex);
@@ -1247,7 +1249,7 @@ public final class GameEngine {
             int i = 2;
             while (i < this.blackText.length) {
                 String text = this.blackText[i];
-                int textWidth = GameUtil.getTextWidth(text);
+                int textWidth = GameUtil.textWidth(text);
                 int textX = (DeviceConfig.regionWidth - textWidth) / 2;
                 int textY = (DeviceConfig.regionHeight - textBlockHeight) / 2 + (i - 2) * (DeviceConfig.padding + 5) - 3;
                 GameUtil.drawText(text, 999, 0, 0, g, textX, textY);
@@ -1410,7 +1412,7 @@ public final class GameEngine {
      * True only when GameConfig.paused is set and limitCounter has reached GameConfig.delay.
      */
     public final boolean isTrialOver() {
-        return GameConfig.paused && this.limitCounter >= GameConfig.delay;
+        return GameData.paused && this.limitCounter >= GameData.delay;
     }
 
     public final void updateWorld() {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 /**
  * Shared helpers for text, number and gauge drawing, resource and record-store I/O, and

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shows the "other_" images in turn and then moves to the stage scene.
  */
-public final class IntroScreen extends Screen {
+public final class IntroScreen extends BaseScreen {
     private int frame;
     private int stage;
     private String[] labels = {"other_0", "other_1", "other_2"};
     
-    public IntroScreen(final GameHost gameHost) {
+    public IntroScreen(final GameEngine gameHost) {
         super(gameHost);
     }
     
@@ -24,7 +24,7 @@ public final class IntroScreen extends Screen {
                 frame = 0;
             }
             else {
-                owner.changeScene(new String[] { "stage", "0", "1" }, false);
+                owner.pushScript(new String[] { "stage", "0", "1" }, false);
             }
         }
         ++frame;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MainMenuPanel extends Screen {
+public final class MainMenuPanel extends BaseScreen {
     private int width;
     private int height;
     private int tick;
@@ -38,7 +38,7 @@ public final class MainMenuPanel extends Screen {
     private int[] equipStats;
     private int[] compareStats;
 
-    public MainMenuPanel(Game game) {
+    public MainMenuPanel(GameEngine game) {
         super(game);
         this.width = 176;
         this.height = 220;
@@ -89,7 +89,7 @@ public final class MainMenuPanel extends Screen {
 
             // The same emptyItem instance fills every empty slot. drawItem relies on this identity
             // to skip the icon. Shared item objects get status 4 written into them here.
-            item.status = 4;
+            item.type = 4;
             this.equipList.addElement(item);
         }
 
@@ -100,10 +100,10 @@ public final class MainMenuPanel extends Screen {
 
         for (int index = 0; index < this.candidateItems.size(); ++index) {
             Item item = GameData.getItem(((ItemRef) this.candidateItems.elementAt(index)).index);
-            short requiredType = item.attributes[1];
+            short requiredType = item.effects[1];
             // Candidates are dropped when their required type (attributes[1], 0 meaning any)
             // differs from the fighter's type, or when stackCount equals stackLimit.
-            if (requiredType != 0 && requiredType != fighter.type || item.stackCount == item.stackLimit) {
+            if (requiredType != 0 && requiredType != fighter.type || item.count == item.state) {
                 // Stepping index back revisits the element that shifted into the removed position.
                 this.candidateItems.removeElementAt(index);
                 --index;
@@ -179,7 +179,7 @@ public final class MainMenuPanel extends Screen {
 
     private void buildHelpText() {
         StringBuffer buffer = new StringBuffer();
-        Vector messages = this.owner.messages;
+        Vector messages = this.owner.missions;
 
         // Messages are walked newest first. "|" goes between entries but not after the oldest. For
         // example, an older type 1 "A" and a newer type 2 "B" give "# [B]|# (A)". Types other than
@@ -187,7 +187,7 @@ public final class MainMenuPanel extends Screen {
         for (int index = messages.size() - 1; index >= 0; --index) {
             Message message = (Message) messages.elementAt(index);
             buffer.append("# ");
-            switch (message.type) {
+            switch (message.value) {
                 case 0:
                     buffer.append("???");
                     break;
@@ -217,41 +217,41 @@ public final class MainMenuPanel extends Screen {
             Item item = GameData.getItem(((ItemRef) this.groupItems.elementAt(index)).index);
             // Entries whose stackCount equals stackLimit are removed; index is stepped back so the
             // shifted element is not skipped.
-            if (item.stackCount == item.stackLimit) {
+            if (item.count == item.state) {
                 this.groupItems.removeElementAt(index);
                 --index;
-            } else if (item.category > 4) {
+            } else if (item.type > 4) {
                 // Status -1 is the same marker filterInventory uses. Items above category 4 stay
                 // listed but carry it.
-                item.status = -1;
+                item.type = -1;
             }
         }
 
     }
 
     private void filterInventory(Fighter fighter) {
-        GameData.collectSkills(fighter.items, this.inventoryItems, 5);
+        GameData.collectItems(fighter.items, this.inventoryItems, 5);
 
         for (int index = 0; index < this.inventoryItems.size(); ++index) {
             Item item = GameData.getItem(((ItemRef) this.inventoryItems.elementAt(index)).index);
             // Skills costing more than the fighter's current stat 5 are marked -1. canAttack or a
             // category above 23 marks every affected entry as well.
-            if (item.attributes[2] > fighter.getStatAt(5, 0)) {
-                item.status = -1;
+            if (item.effects[2] > fighter.getStatAt(5, 0)) {
+                item.type = -1;
             }
 
-            if (fighter.canAttack || item.category > 23) {
-                item.status = -1;
+            if (fighter.canAttack || item.type > 23) {
+                item.type = -1;
             }
         }
 
     }
 
     private void drawMainPanel(Graphics g) {
-        MenuList.fillPanel(g, 4, 2, 33, 154, 0);
-        MenuList.drawPanelFrame(g, 4, 2, 33, 154, 0, 1);
-        MenuList.fillPanel(g, 45, 2, 127, this.height - 5, 0);
-        MenuList.drawPanelBorder(g, 45, 2, 127, this.height - 5, 0);
+        MenuList.drawShadow(g, 4, 2, 33, 154, 0);
+        MenuList.drawFrame(g, 4, 2, 33, 154, 0, 1);
+        MenuList.drawShadow(g, 45, 2, 127, this.height - 5, 0);
+        MenuList.drawBorder(g, 45, 2, 127, this.height - 5, 0);
 
         for (int index = 0; index < this.owner.party.size(); ++index) {
             Fighter fighter = (Fighter) this.owner.party.elementAt(index);
@@ -290,7 +290,7 @@ public final class MainMenuPanel extends Screen {
 
     private void drawStatPanel(Graphics g, int level) {
         this.menu.itemY = 80;
-        MenuList.fillPanel(g, 4, 2, this.width - 8, this.height - 5, 0);
+        MenuList.drawShadow(g, 4, 2, this.width - 8, this.height - 5, 0);
         g.setColor(13227940);
         GameUtil.drawBox(g, 76, 7, 91, 63);
         GameUtil.drawBox(g, 8, 76, this.width - 17, this.height - 76 - 8);
@@ -303,7 +303,7 @@ public final class MainMenuPanel extends Screen {
         }
 
         if (item != null) {
-            short[] attributes = item.attributes;
+            short[] attributes = item.effects;
 
             // Attributes from index 3 are read as triples: stat index, an unread middle value, and
             // the amount. The stat index must be below 19, the length of equipStats. The unequip
@@ -322,7 +322,7 @@ public final class MainMenuPanel extends Screen {
         }
 
         if (item != null) {
-            short[] attributes = item.attributes;
+            short[] attributes = item.effects;
 
             for (i = 3; attributes != null && i < attributes.length; i += 3) {
                 this.compareStats[attributes[i]] = attributes[i + 2];
@@ -400,7 +400,7 @@ public final class MainMenuPanel extends Screen {
         g.setColor(9414277);
         g.drawLine(7, 159, this.width - 9, 159);
         g.drawLine(7, 160, this.width - 9, 160);
-        MenuList.drawPanelFrame(g, 4, 2, this.width - 8, this.height - 5, 0, 2);
+        MenuList.drawFrame(g, 4, 2, this.width - 8, this.height - 5, 0, 2);
     }
 
     private void filterTargets(int mode) {
@@ -411,7 +411,7 @@ public final class MainMenuPanel extends Screen {
             if (mode == 0
                     || mode == 1 && !fighter.canAttack
                     || mode == 2 && fighter.canAttack) {
-                fighter.menuState = -1;
+                fighter.type = -1;
                 this.targetItems.addElement(fighter);
             }
         }
@@ -419,7 +419,7 @@ public final class MainMenuPanel extends Screen {
     }
 
     private void drawMenuPanel(Graphics g) {
-        MenuList.fillPanel(g, 4, 2, this.width - 8, this.height - 5, 0);
+        MenuList.drawShadow(g, 4, 2, this.width - 8, this.height - 5, 0);
         g.setColor(13227940);
         GameUtil.drawBox(g, 76, 7, 91, 63);
         GameUtil.drawBox(g, 8, 76, this.width - 17, this.height - 76 - 8);
@@ -440,7 +440,7 @@ public final class MainMenuPanel extends Screen {
         SpriteSheet menuNumber = GameData.getMedia("menunumber");
         GameUtil.drawNumber(fighter.getStatAt(0, 0), 0, menuNumber, g, 114, 43);
         GameUtil.drawNumber(fighter.getStatAt(1, 0) - fighter.getStatAt(1, 4), 0, menuNumber, g, 114, 57);
-        MenuList.drawPanelFrame(g, 4, 2, this.width - 8, this.height - 5, 0, 2);
+        MenuList.drawFrame(g, 4, 2, this.width - 8, this.height - 5, 0, 2);
         SpriteSheet flags = GameData.getMedia("menuflag");
         SpriteSheet properties = GameData.getMedia("property");
         SpriteSheet numbers = GameData.getMedia("statenum");
@@ -462,7 +462,7 @@ public final class MainMenuPanel extends Screen {
 
     private void drawCompare(Graphics g) {
         this.menu.itemY = 81;
-        MenuList.fillPanel(g, 4, 2, this.width - 8, this.height - 5, 0);
+        MenuList.drawShadow(g, 4, 2, this.width - 8, this.height - 5, 0);
         g.setColor(13227940);
         GameUtil.drawBox(g, 76, 7, 91, 63);
         GameUtil.drawBox(g, 8, 76, this.width - 17, this.height - 76 - 8);
@@ -485,14 +485,14 @@ public final class MainMenuPanel extends Screen {
         g.setColor(9414277);
         g.drawLine(5, 159, this.width - 9, 159);
         g.drawLine(5, 160, this.width - 9, 160);
-        MenuList.drawPanelFrame(g, 4, 2, this.width - 8, this.height - 5, 0, 2);
+        MenuList.drawFrame(g, 4, 2, this.width - 8, this.height - 5, 0, 2);
     }
 
     private void drawTabs(Graphics g) {
         this.menu.itemY = 65;
-        MenuList.fillPanel(g, 4, 2, this.width - 8, 47, 0);
-        MenuList.fillPanel(g, 4, 54, this.width - 8, this.height - 57, 0);
-        MenuList.drawPanelBorder(g, 4, 54, this.width - 8, this.height - 57, 0);
+        MenuList.drawShadow(g, 4, 2, this.width - 8, 47, 0);
+        MenuList.drawShadow(g, 4, 54, this.width - 8, this.height - 57, 0);
+        MenuList.drawBorder(g, 4, 54, this.width - 8, this.height - 57, 0);
         g.setColor(13227940);
         GameUtil.drawBox(g, 8, 60, this.width - 17, this.height - 60 - 8);
         SpriteSheet faces = GameData.getMedia("itemface");
@@ -511,7 +511,7 @@ public final class MainMenuPanel extends Screen {
             g.setClip(0, 0, this.width, this.height);
         }
 
-        MenuList.drawPanelFrame(g, 4, 2, this.width - 8, 47, 0, 2);
+        MenuList.drawFrame(g, 4, 2, this.width - 8, 47, 0, 2);
         g.setColor(9414277);
         g.drawLine(5, 145, this.width - 9, 145);
         g.drawLine(5, 146, this.width - 9, 146);
@@ -519,7 +519,7 @@ public final class MainMenuPanel extends Screen {
 
     private void drawDetail(Graphics g) {
         this.menu.itemY = 80;
-        MenuList.fillPanel(g, 4, 2, this.width - 8, this.height - 5, 0);
+        MenuList.drawShadow(g, 4, 2, this.width - 8, this.height - 5, 0);
         g.setColor(13227940);
         GameUtil.drawBox(g, 76, 7, 91, 63);
         GameUtil.drawBox(g, 8, 76, this.width - 17, this.height - 76 - 8);
@@ -557,7 +557,7 @@ public final class MainMenuPanel extends Screen {
         g.setColor(9414277);
         g.drawLine(7, 159, this.width - 9, 159);
         g.drawLine(7, 160, this.width - 9, 160);
-        MenuList.drawPanelFrame(g, 4, 2, this.width - 8, this.height - 5, 0, 2);
+        MenuList.drawFrame(g, 4, 2, this.width - 8, this.height - 5, 0, 2);
     }
 
     private void drawScrollList(Graphics g) {
@@ -572,7 +572,7 @@ public final class MainMenuPanel extends Screen {
         int textHeight;
         if (this.scrollTimer == 1) {
             g.setClip(0, 0, this.width, this.height);
-            MenuList.fillPanel(g, 4, 2, this.width - 8, this.height - 5, 0);
+            MenuList.drawShadow(g, 4, 2, this.width - 8, this.height - 5, 0);
             textHeight = GameUtil.drawText(this.helpText, innerWidth - 4, -this.scrollOffset, 11, g, left, top + 1);
         } else {
             textHeight = GameUtil.drawText(this.helpText, innerWidth - 4, 99, 11, g, left, top + 1);
@@ -615,7 +615,7 @@ public final class MainMenuPanel extends Screen {
             g.fillRect(barX - 5, thumbY + top, 3, thumbHeight > innerHeight ? innerHeight : thumbHeight);
         }
 
-        MenuList.drawPanelBorder(g, 4, 2, this.width - 8, this.height - 5, 0);
+        MenuList.drawBorder(g, 4, 2, this.width - 8, this.height - 5, 0);
         if (this.scrollTimer > 0) {
             --this.scrollTimer;
         }
@@ -625,7 +625,7 @@ public final class MainMenuPanel extends Screen {
     @Override
     public final void update() {
         int index = 0;
-        if (this.owner.input.isIdle()) {
+        if (this.owner.dialog.isClosed()) {
             int action = this.menu.handleInput();
             int itemIndex = this.menu.getItemIndex(this.menu.depth);
             int value = this.menu.getValue(this.menu.depth);
@@ -651,7 +651,7 @@ public final class MainMenuPanel extends Screen {
                     }
 
                     if (action == 3) {
-                        this.owner.switchScreen(4, 0);
+                        this.owner.switchLayer(4, 0);
                     }
                     break;
                 case 1:
@@ -714,10 +714,10 @@ public final class MainMenuPanel extends Screen {
                         // index is still 0 here, so the flag is set only for items with an odd
                         // category. Those are the items that case 5 applies to every listed
                         // target.
-                        this.menu.setItemFlag(this.menu.depth + 1, item.category % 2 > 0 ? true : index != 0);
+                        this.menu.setItemFlag(this.menu.depth + 1, item.type % 2 > 0 ? true : index != 0);
                         // A category of 2 or 3 modulo 4 targets members whose canAttack is set;
                         // the rest target members whose canAttack is clear.
-                        if (item.category % 4 > 1) {
+                        if (item.type % 4 > 1) {
                             this.filterTargets(2);
                         } else {
                             this.filterTargets(1);
@@ -756,8 +756,8 @@ public final class MainMenuPanel extends Screen {
 
                     if (action == 2) {
                         Item item = (Item) selected;
-                        this.menu.setItemFlag(this.menu.depth + 1, item.category % 2 > 0 ? true : index != 0);
-                        if (item.category % 4 > 1) {
+                        this.menu.setItemFlag(this.menu.depth + 1, item.type % 2 > 0 ? true : index != 0);
+                        if (item.type % 4 > 1) {
                             this.filterTargets(2);
                         } else {
                             this.filterTargets(1);
@@ -797,7 +797,7 @@ public final class MainMenuPanel extends Screen {
                         Item used = (Item) this.menu.getItemObject(this.menu.depth - 1);
                         if (itemIndex == 2) {
                             Fighter member;
-                            if (used.category % 2 > 0) {
+                            if (used.type % 2 > 0) {
                                 for (; index < this.targetItems.size(); ++index) {
                                     member = (Fighter) this.targetItems.elementAt(index);
                                     member.applyEquip(used);
@@ -822,8 +822,8 @@ public final class MainMenuPanel extends Screen {
                             // The cost in attributes[2] is taken from stat 5 before any effect is
                             // applied. It is the same value filterInventory compares against stat
                             // 5.
-                            caster.setStat(5, 0, -used.attributes[2], false);
-                            if (used.category % 2 > 0) {
+                            caster.setStat(5, 0, -used.effects[2], false);
+                            if (used.type % 2 > 0) {
                                 for (; index < this.targetItems.size(); ++index) {
                                     ((Fighter) this.targetItems.elementAt(index)).applySkill(caster, used);
                                 }
@@ -843,7 +843,7 @@ public final class MainMenuPanel extends Screen {
                             // The parent value 5 leads to the prompt path; any other tab confirmed
                             // here goes to save. The second option only backs out.
                             if (this.menu.getValue(this.menu.depth - 1) == 5) {
-                                String result = this.owner.prompt(1, null);
+                                String result = this.owner.readRecord(1, null);
                                 if (result != null) {
                                     this.owner.showMessage(-1, 0, result, null, true);
                                     // Only this exact result backs out of the menu; any other
@@ -851,11 +851,11 @@ public final class MainMenuPanel extends Screen {
                                     if (result.equals("\u65e0\u6548\u5b58\u6863")) {
                                         this.menu.pendingPops = 1;
                                     } else {
-                                        this.owner.runCommand(new String[]{"reset"}, false);
+                                        this.owner.pushScript(new String[]{"reset"}, false);
                                     }
                                 }
                             } else {
-                                this.owner.saveSlots.save();
+                                this.owner.restart();
                             }
                         } else {
                             this.menu.pendingPops = 1;
@@ -988,7 +988,7 @@ public final class MainMenuPanel extends Screen {
             g.setColor(16777215);
             int nameOffset = DeviceConfig.marginY * 3 + 6;
             if (item != this.emptyItem) {
-                GameData.getMedia("itemicon").drawFrame(g, item.attributes[0], x + nameOffset - DeviceConfig.marginY, y + 1);
+                GameData.getMedia("itemicon").drawFrame(g, item.effects[0], x + nameOffset - DeviceConfig.marginY, y + 1);
                 g.setClip(0, 0, this.width, this.height);
             }
 
@@ -1000,21 +1000,21 @@ public final class MainMenuPanel extends Screen {
     }
 
     @Override
-    public final void drawItemSuffix(Graphics g, int level, Object entry, int x, int y) {
+    public final void onInput(Graphics g, int level, Object entry, int x, int y) {
         int itemIndex = this.menu.getItemIndex(level);
         if (itemIndex == 2 || itemIndex == 3 || itemIndex == 4) {
             Item item = (Item) entry;
             // remaining is stackCount minus stackLimit. The unequip entry is recognised by its
             // label and shows no number.
-            int remaining = item.stackCount - item.stackLimit;
-            int valueOffset = this.menu.menuX - this.menu.scrollBarWidth - 6;
+            int remaining = item.count - item.state;
+            int valueOffset = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
             if (itemIndex == 2 || itemIndex == 4) {
                 if (!item.name.equals(this.unequipLabel)) {
                     GameUtil.drawSignedNumber(remaining, false, 2, g, x + valueOffset, y);
                 }
             } else {
                 // For the skill list the suffix shows the stat 5 cost in attributes[2].
-                GameUtil.drawSignedNumber(item.attributes[2], false, 2, g, x + valueOffset, y);
+                GameUtil.drawSignedNumber(item.effects[2], false, 2, g, x + valueOffset, y);
             }
         } else if (itemIndex == 5) {
             int barX = (DeviceConfig.marginY * 3 - 2);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * provides position-based trigger lookup, drives random encounters, and handles
  * screen scroll and canvas drawing.
  */
-public final class MapScreen extends Screen {
+public final class MapScreen extends BaseScreen {
     /** Animation cycle counter. */
     private int frameCounter;
 
@@ -504,7 +504,7 @@ public final class MapScreen extends Screen {
 
             String factionPatchKey = owner.spriteName;
 
-            Actor focus = new Actor(0, ((BattleUnit) owner.party.elementAt(0)).name, x, y, (byte) direction, (byte) 0, owner.saveVersion, (byte) 2, GameData.getScript(owner.sceneName), factionPatchKey, GameData.getTracker("manual"), (RingBuffer) null, (byte) 0, (Object[]) null);
+            Actor focus = new Actor(0, ((Fighter) owner.party.elementAt(0)).name, x, y, (byte) direction, (byte) 0, owner.saveVersion, (byte) 2, GameData.getScript(owner.sceneName), factionPatchKey, GameData.getTracker("manual"), (RingBuffer) null, (byte) 0, (Object[]) null);
 
             focus.setMap(cols, rows, objectTiles);
             sprites.addElement(focus);
@@ -842,7 +842,7 @@ public final class MapScreen extends Screen {
 
         if (sprite != null) {
             // Called while the actor is still in the list.
-            sprite.stampTile();
+            sprite.restoreTile();
 
             sprites.removeElementAt(sprites.indexOf(sprite));
         }

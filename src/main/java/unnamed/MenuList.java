@@ -66,15 +66,15 @@ public final class MenuList {
    * ends, then the clip is reset to the region.
    */
   public static void drawMenuBar(Graphics g, final int posX, final int posY, final int width) {
-    final Sprite bar1 = Resources.getMedia("menub1");
-    final Sprite bar2 = Resources.getMedia("menub2");
+    final SpriteSheet bar1 = GameData.getMedia("menub1");
+    final SpriteSheet bar2 = GameData.getMedia("menub2");
     final int cy = 20;
     g.setClip(posX-1, posY, width+3, cy);
     g.drawImage(bar1.image, posX, posY, 0);
     g.drawImage(bar1.image, posX+bar1.getFrameWidth(), posY, 0);
     bar2.drawFrame(g, 0, posX-1, posY);
     bar2.drawFrame(g, 1, posX+width, posY);
-    g.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+    g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
   }
 
   private static int[] frameColors = {0x424D28, 0xC9D7A4, 0x5E6C39, 0x55572F, 0x3E4018, 0x2C3E26, 0x5E6C39};
@@ -84,7 +84,7 @@ public final class MenuList {
    * use 0, 1, 6, 7.
    */
   public static void drawBorder(Graphics g, final int posX, final int posY, final int width, final int height, final int padding) {
-    final Sprite pd = Resources.getMedia("border");
+    final SpriteSheet pd = GameData.getMedia("border");
     final int degX = pd.getFrameWidth();
     final int degY = pd.getFrameHeight();
     final int dx = posX-padding, dy = posY-padding;
@@ -99,7 +99,7 @@ public final class MenuList {
     pd.drawFrame(g, b, dx+rw+4-degX, dy-2);
     pd.drawFrame(g, c, dx-4, dy+rh+3-degY);
     pd.drawFrame(g, d, dx+rw+4-degX, dy+rh+3-degY);
-    g.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+    g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
   }
 
   /**
@@ -107,7 +107,7 @@ public final class MenuList {
    * other than 0 add them at the top only.
    */
   public static void drawFrame(Graphics g, final int posX, final int posY, final int width, final int height, final int padding, final int type) {
-    final Sprite pd = Resources.getMedia("border");
+    final SpriteSheet pd = GameData.getMedia("border");
     final int degX = pd.getFrameWidth();
     final int degY = pd.getFrameHeight();
     final int dx = posX-padding, dy = posY-padding;
@@ -118,7 +118,7 @@ public final class MenuList {
         a=4; b=5; c=6; d=7;
         break;
       case 1:
-        g.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+        g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
         for (int i = 0; i < 7; i++) {
           g.setColor(frameColors[i]);
           g.drawLine(dx, dy-2+i, dx+rw, dy-2+i);
@@ -126,7 +126,7 @@ public final class MenuList {
         }
       break;
       default:
-        g.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+        g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
         for (int i = 0; i < 7; i++) {
           g.setColor(frameColors[i]);
           g.drawLine(dx, dy-2+i, dx+rw, dy-2+i);
@@ -138,7 +138,7 @@ public final class MenuList {
     pd.drawFrame(g, b, dx+rw+4-degX, dy-2);
     pd.drawFrame(g, c, dx-4, dy+rh+3-degY);
     pd.drawFrame(g, d, dx+rw+4-degX, dy+rh+3-degY);
-    g.setClip(0, 0, ScreenConfig.regionWidth, ScreenConfig.regionHeight);
+    g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
   }
 
   private static int[] shadowColors = {0x434623, 0x9DBEA0, 0x434623};
@@ -277,7 +277,7 @@ public final class MenuList {
     clampCursor();
     stack[depth * 4 + 1] = curIndex;
     if (lists[curList].size() > 0) {
-      if (KeyInput.isKeyPressed(2) || (fastScroll && KeyInput.isKeyPressed(4))) {
+      if (TouchControls.isKeyPressed(2) || (fastScroll && TouchControls.isKeyPressed(4))) {
         // Auto-repeat: a held key moves on frames 1, 7, 10, 13 and so on. upCount is only reset on
         // release.
         if (upRepeat < 2 || ++upCount > 3) {
@@ -291,7 +291,7 @@ public final class MenuList {
         upRepeat = 0;
         upCount = 0;
       }
-      if (KeyInput.isKeyPressed(3) || (fastScroll && KeyInput.isKeyPressed(5))) {
+      if (TouchControls.isKeyPressed(3) || (fastScroll && TouchControls.isKeyPressed(5))) {
         if (downRepeat < 2 || ++downCount > 3) {
           downRepeat = (downRepeat + 1) % 3;
         }
@@ -303,25 +303,25 @@ public final class MenuList {
         downRepeat = 0;
         downCount = 0;
       }
-      if (KeyInput.isKeyPressed(6)) {
-        KeyInput.releaseAllKeys();
+      if (TouchControls.isKeyPressed(6)) {
+        TouchControls.releaseAllKeys();
         pendingAction = 1;
         // Entries must be BattleUnit, CharacterData or ItemRef. Any other type fails the ItemRef
         // cast.
         final Object obj = lists[curList].elementAt(curIndex);
-        if (obj instanceof BattleUnit) {
-          pendingTarget = ((BattleUnit) obj).type;
-        } else if (obj instanceof CharacterData) {
-          pendingTarget = ((CharacterData) obj).targetIndex;
+        if (obj instanceof Fighter) {
+          pendingTarget = ((Fighter) obj).type;
+        } else if (obj instanceof Item) {
+          pendingTarget = ((Item) obj).category;
         } else {
-          pendingTarget = Resources.getItem(((ItemRef) obj).index).targetIndex;
+          pendingTarget = GameData.getItem(((ItemRef) obj).index).category;
         }
         lastSelected[curList] = curIndex;
         return 2;
       }
     }
-    if (KeyInput.isKeyPressed(7)) {
-      KeyInput.releaseAllKeys();
+    if (TouchControls.isKeyPressed(7)) {
+      TouchControls.releaseAllKeys();
       if (depth > 0) {
         pendingAction = -1;
       }
@@ -329,8 +329,8 @@ public final class MenuList {
       return 3;
     }
     // Key 9 pages the description by meta[2] rows and wraps to 0 at maxOffset.
-    if (KeyInput.isKeyPressed(9)) {
-      KeyInput.releaseAllKeys();
+    if (TouchControls.isKeyPressed(9)) {
+      TouchControls.releaseAllKeys();
       if (textOffset+listMeta[depth][2] < maxOffset) {
         textOffset += listMeta[depth][2];
       } else {
@@ -355,7 +355,7 @@ public final class MenuList {
     if (list.size() > 0) {
       obj = list.elementAt(stack[index * 4 + 1]);
       if (obj instanceof ItemRef) {
-        obj = Resources.getItem(((ItemRef) obj).index);
+        obj = GameData.getItem(((ItemRef) obj).index);
       }
     }
     return obj;
@@ -386,8 +386,8 @@ public final class MenuList {
         width = 176;
         height = 220;
       } else {
-        width = ScreenConfig.regionWidth;
-        height = ScreenConfig.regionHeight;
+        width = DeviceConfig.regionWidth;
+        height = DeviceConfig.regionHeight;
       }
       for (int i = 0; i <= depth; i++) {
         if (!listener.accepts(i)) {
@@ -399,12 +399,12 @@ public final class MenuList {
         final int end = i == depth ? scrollBottom : stack[i * 4 + 3];
         final Vector list = lists[curList];
         itemWidth = listMeta[curList][0];
-        itemHeight = listMeta[curList][1] * ScreenConfig.lineSpacing;
+        itemHeight = listMeta[curList][1] * DeviceConfig.lineSpacing;
         extraRows = listMeta[curList][2];
         itemY = listMeta[curList][6];
         if (extraRows != 0) {
           // Adds the description area plus padding on both sides.
-          itemHeight += extraRows * ScreenConfig.lineSpacing + padding * 2;
+          itemHeight += extraRows * DeviceConfig.lineSpacing + padding * 2;
         }
         itemX = listMeta[curList][5];
         if (itemX == -1) {
@@ -423,7 +423,7 @@ public final class MenuList {
           int balloffset = 0;
           if (scrollBarWidth > 0) {
             final int x = itemX + itemWidth - (compact ? 3 : 0);
-            final int h = listMeta[curList][1] * ScreenConfig.lineSpacing;
+            final int h = listMeta[curList][1] * DeviceConfig.lineSpacing;
             g.setColor(0x666666);
             g.fillRect(x, itemY, 3, h);
             g.setColor(0xAAAAAA);
@@ -438,12 +438,12 @@ public final class MenuList {
           }
           Object curObj = null;
           for (int p = 0, j = start; j < list.size() && j < end; j++,p++) {
-            final int py = ScreenConfig.lineSpacing * p+1;
+            final int py = DeviceConfig.lineSpacing * p+1;
             final int x = itemX + 3;
             final int y = itemY + py;
             Object obj = list.elementAt(j);
             if (obj instanceof ItemRef) {
-              obj = Resources.getItem(((ItemRef) obj).index);
+              obj = GameData.getItem(((ItemRef) obj).index);
             }
             // Flagged levels highlight every row.
             if (selected == j || isItemFlag(i)) {
@@ -453,19 +453,19 @@ public final class MenuList {
             g.setColor(0xFFFFFF);
             if (!listener.drawItem(g, i, obj, j, x, y)) {
               String name;
-              if (obj instanceof CharacterData) {
-                name = ((CharacterData) obj).label;
+              if (obj instanceof Item) {
+                name = ((Item) obj).name;
               } else {
                 // Rows the listener doesn't draw must be CharacterData or BattleUnit.
-                name = ((BattleUnit) obj).name;
+                name = ((Fighter) obj).name;
               }
-              short[] icons = (obj instanceof CharacterData) 
-                  ? ((CharacterData) obj).iconIds : null;
+              short[] icons = (obj instanceof Item) 
+                  ? ((Item) obj).effects : null;
               int addlen = 0;
               if (icons != null) {
-                Resources.getMedia("itemicon").drawFrame(g, icons[0], x-1, y+1);
+                GameData.getMedia("itemicon").drawFrame(g, icons[0], x-1, y+1);
                 g.setClip(0, 0, width, height);
-                addlen = ScreenConfig.marginY;
+                addlen = DeviceConfig.marginY;
               }
               if (listMeta[curList][4] == 0) {
                 GameUtil.drawText(name, 999, 0, 99, g, x + addlen, y);
@@ -477,12 +477,12 @@ public final class MenuList {
           }
           // The description shows only when the selected row is visible.
           if (curObj != null && extraRows > 0) {
-            final int y = itemY + listMeta[curList][1] * ScreenConfig.lineSpacing+3;
+            final int y = itemY + listMeta[curList][1] * DeviceConfig.lineSpacing+3;
             if (!compact) {
               g.setColor(0x9DBEA0);
               g.drawLine(itemX-3-1, y+1, itemX+itemWidth+3, y+1);
             }
-            final String desc = curObj instanceof CharacterData ? ((CharacterData) curObj).description : null;
+            final String desc = curObj instanceof Item ? ((Item) curObj).description : null;
             if (desc != null) {
               g.setColor(0xffffff);
               maxOffset = GameUtil.drawText(desc, itemWidth-4, textOffset, extraRows, g, itemX+3, y+6-1);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Title screen. It first shows a sound on/off prompt, then an option list whose pages are chosen
  * by column index.
  */
-public final class MenuScreen extends Screen {
+public final class MenuScreen extends BaseScreen {
     /**
      * Static, so the sound prompt is shown only until first answered, even if the screen is built
      * again.
@@ -42,7 +42,7 @@ public final class MenuScreen extends Screen {
     private int scrollDelta;
     private int scrollTimer;
     private int scrollBarTimer;
-    private String titleText = GameConfig.title;
+    private String titleText = GameData.title;
 
     private int frameCounter;
 
@@ -63,13 +63,13 @@ public final class MenuScreen extends Screen {
         super(owner);
         // Only the first entry equal to 1 becomes -1. The array is shared, so each new MenuScreen
         // changes the next remaining 1.
-        for (int i = 0; i < GameConfig.resourceOffsets.length; i++) {
-            if (GameConfig.resourceOffsets[i] == 1) {
-                GameConfig.resourceOffsets[i] = -1;
+        for (int i = 0; i < GameData.resourceOffsets.length; i++) {
+            if (GameData.resourceOffsets[i] == 1) {
+                GameData.resourceOffsets[i] = -1;
                 break;
             }
         }
-        GameUtil.fillMenu(trackNames, GameConfig.resourceNames, null, GameConfig.resourceOffsets);
+        GameUtil.fillMenu(trackNames, GameData.resourceNames, null, GameData.resourceOffsets);
         GameUtil.fillMenu(saveSlotNames, new String[]{"存档一", "存档二", "存档三"}, null, null);
         noneEntry.id = -1;
         stages.addElement(noneEntry);
@@ -130,13 +130,13 @@ public final class MenuScreen extends Screen {
                     if (sel == 2) {
                         // Dispatches on the resourceSizes value of the selected track, not on its
                         // position.
-                        switch (GameConfig.resourceSizes[val]) {
+                        switch (GameData.resourceSizes[val]) {
                             case 1:
                                 GameUtil.setBaseTime(0L);
                                 owner.pushScript(new String[]{"trigger", "0"}, false);
                                 break;
                             case 2:
-                                String text = owner.getMessage(1, null);
+                                String text = owner.readRecord(1, null);
                                 if (text != null) {
                                     owner.showMessage(-1, 0, text, null, true);
                                 }
@@ -160,7 +160,7 @@ public final class MenuScreen extends Screen {
                                 scrollBarTimer = 1;
                                 break;
                             case 10:
-                                if (owner.checkCondition(GameConfig.version)) {
+                                if (owner.checkCondition(GameData.version)) {
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (Exception e) {
@@ -179,7 +179,7 @@ public final class MenuScreen extends Screen {
                     break;
                 case 1:
                     if (sel == 2) {
-                        String msg = owner.getMessage(val + 1, null);
+                        String msg = owner.readRecord(val + 1, null);
                         if (msg != null) {
                             owner.showMessage(-1, 0, msg, null, true);
                         }
@@ -276,7 +276,7 @@ public final class MenuScreen extends Screen {
             GameData.loadMediaWithVolume("/other/5.png", "title3", 4);
             // Each extraValues entry v uses frames 2v (selected) and 2v+1, so the sheet needs
             // (last+1)*2 frames, e.g. last 3 gives 8.
-            GameData.loadMediaWithVolume("/other/6.png", "title4", (GameConfig.extraValues[GameConfig.extraValues.length - 1] + 1) * 2);
+            GameData.loadMediaWithVolume("/other/6.png", "title4", (GameData.extraValues[GameData.extraValues.length - 1] + 1) * 2);
             GameData.loadMedia("/other/7.png", "title5");
             if (started) {
                 AudioPlayer.getInstance().play("0.mid", -1);
@@ -329,9 +329,9 @@ public final class MenuScreen extends Screen {
             // Shows up to 4 icons from the scroll offset, 26 px apart: x = 74, 100, 126, 152.
             for (int i = first; i < first + 4 && i < trackNames.size(); i++) {
                 if (cur == i) {
-                    img.drawFrame(g, GameConfig.extraValues[i] * 2, x, 195);
+                    img.drawFrame(g, GameData.extraValues[i] * 2, x, 195);
                 } else {
-                    img.drawFrame(g, GameConfig.extraValues[i] * 2 + 1, x, 195);
+                    img.drawFrame(g, GameData.extraValues[i] * 2 + 1, x, 195);
                 }
                 x += 26;
             }
@@ -426,9 +426,9 @@ public final class MenuScreen extends Screen {
                 g.setColor(0);
                 g.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
                 MenuList.drawShadow(g, 4, 2, DeviceConfig.regionWidth - 8, DeviceConfig.regionHeight - 5, 0);
-                totalHeight = GameUtil.drawText(GameConfig.extraText, limit, -scrollOffsetX, 16, g, left, top + 4);
+                totalHeight = GameUtil.drawText(GameData.extraText, limit, -scrollOffsetX, 16, g, left, top + 4);
             } else {
-                totalHeight = GameUtil.drawText(GameConfig.extraText, limit, 99, 16, g, left, top + 4);
+                totalHeight = GameUtil.drawText(GameData.extraText, limit, 99, 16, g, left, top + 4);
             }
 
             if (scrollTimerX > 3) {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Holds one child screen and passes update and paint calls to it.
  */
-public final class ScreenSwitcher extends Screen {
-    private Screen current;
+public final class ScreenSwitcher extends BaseScreen {
+    private BaseScreen current;
 
     public ScreenSwitcher(GameEngine owner) {
         super(owner);

@@ -18,7 +18,7 @@ public final class ScriptCommands extends SpriteMover {
     @Override
     public final void onMoveStart(Actor actor) {
         while (actor.owner != null && !actor.detached) {
-            String[] args = (String[]) actor.owner.nextCommand();
+            String[] args = (String[]) actor.owner.next();
             if (args[0].equals("wait")) {
                 int duration = Integer.parseInt(args[1]);
                 // Heading 4 means stand still. The duration is cast to byte, so values above 127
@@ -77,7 +77,7 @@ public final class ScriptCommands extends SpriteMover {
             } else if (args[0].equals("continue")) {
                 host.lockCount--;
             } else if (args[0].equals("action")) {
-                actor.hold(actor.direction);
+                actor.setCategory(actor.direction);
             } else if (args[0].equals("over")) {
                 // Faces the current category and detaches, which ends the loop.
                 actor.direction = actor.category;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ShopPanel extends Screen {
+public final class ShopPanel extends BaseScreen {
 	private int panelWidth = 176;
 	private int panelHeight = 220;
 	public int[] itemIndexes;
@@ -21,20 +21,20 @@ public final class ShopPanel extends Screen {
 	private short[] itemTypes = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11,
 			12, 13, 14 };
 
-	public ShopPanel(GameHost owner) {
+	public ShopPanel(GameEngine owner) {
 		super(owner);
 		GameUtil.fillMenu(this.buyButtons, new String[] { "购买", "取消" }, null,
 				null);
 		GameUtil.fillMenu(this.sellButtons, new String[] { "卖出", "取消" }, null,
 				null);
-		this.menu.rowCount = 5;
+		this.menu.padding = 5;
 	}
 
 	private void refreshItems() {
 		this.shopItems.removeAllElements();
 		for (int i = 0; i < this.itemIndexes.length; i++) {
 			Item item = GameData.getItem(this.itemIndexes[i]);
-			item.shopFlag = 1;
+			item.category = 1;
 			this.shopItems.addElement(new ItemRef(item.id));
 		}
 	}
@@ -43,10 +43,10 @@ public final class ShopPanel extends Screen {
 		GameData.collectActiveItems(this.itemTypes, this.shopItems, 2);
 		for (int i = 0; i < this.shopItems.size(); i++) {
 			Item item = GameData.getItem(((ItemRef) this.shopItems
-					.elementAt(i)).id);
+					.elementAt(i)).index);
 			// Items whose every owned copy is equipped cannot be sold. i-- keeps the entry that
 			// moves into this index from being skipped.
-			if (item.ownedCount == item.equippedCount) {
+			if (item.count == item.state) {
 				this.shopItems.removeElementAt(i);
 				i--;
 			}
@@ -69,7 +69,7 @@ public final class ShopPanel extends Screen {
 					if (this.owner.money < item.price * this.quantity) {
 						this.menu.pendingPops = 1;
 						this.owner.showMessage(-1, 0, "余额不足", null, true);
-					} else if (item.ownedCount >= 99) {
+					} else if (item.count >= 99) {
 						this.menu.pendingPops = 1;
 						this.owner.showMessage(-1, 0, "已达该物品上限", null, true);
 					}
@@ -102,7 +102,7 @@ public final class ShopPanel extends Screen {
 
 	@Override
 	public final void paint(Graphics g) {
-		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+		g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
 		GameUtil.drawBackground(g, -52 + this.frame % 52);
 		g.translate(32, 50);
 		g.setColor(9414277);
@@ -118,7 +118,7 @@ public final class ShopPanel extends Screen {
 			Item item = (Item) itemObj;
 			if (!this.buying) {
 				// When selling, the count shown is the number of copies not equipped.
-				GameUtil.drawSignedNumber(item.ownedCount - item.equippedCount, false, 2, g, x
+				GameUtil.drawSignedNumber(item.count - item.state, false, 2, g, x
 						+ this.menu.itemWidth - this.menu.scrollBarWidth - 6, y);
 			}
 		}

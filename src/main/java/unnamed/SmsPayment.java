@@ -15,7 +15,7 @@ public final class SmsPayment {
   public static boolean smsEnabled = false;
   public static int payAmount = 0;
 
-  private static GameScene gameListener = null;
+  private static GameEngine gameListener = null;
 
   /**
    * Rounds down to a multiple of GameData.extraFlag, with a minimum of one unit. With extraFlag
@@ -34,7 +34,7 @@ public final class SmsPayment {
     if (GameData.fullScreen) {
       SMSLib.init(midlet, new String[] {
           String.valueOf(GameData.locale)
-          }, ScreenConfig.regionWidth, ScreenConfig.regionHeight, ScreenConfig.marginY, ScreenConfig.lineSpacing, ScreenConfig.mirrorLayout);
+          }, DeviceConfig.regionWidth, DeviceConfig.regionHeight, DeviceConfig.marginY, DeviceConfig.lineSpacing, DeviceConfig.mirrorLayout);
     } else {
       if (GameData.soundEnabled) {
         SMSLib.init(midlet, new String[] {
@@ -42,7 +42,7 @@ public final class SmsPayment {
             String.valueOf(GameData.volume), 
             String.valueOf(GameData.level),
             String.valueOf(60000)
-        }, ScreenConfig.regionWidth, ScreenConfig.regionHeight, ScreenConfig.marginY, ScreenConfig.lineSpacing, ScreenConfig.mirrorLayout);
+        }, DeviceConfig.regionWidth, DeviceConfig.regionHeight, DeviceConfig.marginY, DeviceConfig.lineSpacing, DeviceConfig.mirrorLayout);
       } else {
         // Three header values plus four per item.
         final String[] args = new String[GameData.itemCount * 4 + 3];
@@ -55,12 +55,12 @@ public final class SmsPayment {
           args[i * 4 + 5] = String.valueOf(GameData.itemIds[i]);
           args[i * 4 + 6] = GameData.itemFlags[i] ? "1" : "0";
         }
-        SMSLib.init(midlet, args, ScreenConfig.regionWidth, ScreenConfig.regionHeight, ScreenConfig.marginY, ScreenConfig.lineSpacing, ScreenConfig.mirrorLayout);
+        SMSLib.init(midlet, args, DeviceConfig.regionWidth, DeviceConfig.regionHeight, DeviceConfig.marginY, DeviceConfig.lineSpacing, DeviceConfig.mirrorLayout);
       }
     }
   }
 
-  public static void setListener(final GameScene listener) {
+  public static void setListener(final GameEngine listener) {
     gameListener = listener;
   }
 
@@ -99,9 +99,9 @@ public final class SmsPayment {
    */
   public static boolean updatePay() {
     if (SMSLib.inPay()) {
-      SMSLib.input(KeyInput.findFirstPressedKey());
+      SMSLib.input(TouchControls.findFirstPressedKey());
       SMSLib.update();
-      KeyInput.releaseAllKeys();
+      TouchControls.releaseAllKeys();
       return true;
     } else {
       if (payPending) {

@@ -91,7 +91,7 @@ public class SpriteMover {
             }
 
             if (sprite.prevDirection != -1) {
-                sprite.hold(sprite.prevDirection);
+                sprite.setCategory(sprite.prevDirection);
                 sprite.prevDirection = -1;
             }
 
@@ -184,7 +184,7 @@ public class SpriteMover {
     public final void finishMove(Actor sprite) {
         sprite.prevDirection = sprite.direction;
 
-        sprite.hold(sprite.holdFrames);
+        sprite.setCategory(sprite.holdFrames);
         host.pushScript(sprite.attributes, false);
     }
 

@@ -47,7 +47,7 @@ public final class WallFollower extends SpriteMover {
     public final boolean placeSprite(Actor actor) {
         actor.stopped = false;
         // kind -1 means no heading is waiting to be restored by onMoveStart.
-        actor.locked = true;
+        actor.marked = true;
         host.updateWorld();
         actor.solid = false;
         actor.kind = -1;
@@ -71,10 +71,10 @@ public final class WallFollower extends SpriteMover {
         }
         if (tileIndex >= 0 || dir < 0) {
             actor.solid = false;
-            actor.locked = true;
+            actor.marked = true;
             actor.setVariant((byte) 0);
         }
-        if (tileIndex >= 0 && host.worldLayer.getTile(tileIndex).attributes != null) {
+        if (tileIndex >= 0 && host.stage.findSprite(tileIndex).attributes != null) {
             // The event gets the reverse heading, e.g. heading 1 gives 3.
             host.triggerEvent(tileIndex, (actor.direction + 2) % 4);
         }
@@ -100,7 +100,7 @@ public final class WallFollower extends SpriteMover {
         if ((key == 7 || key == 1) && actor.spriteId == 0) {
             host.switchLayer(1, 0);
             actor.moveDistance = 0;
-        } else if (actor.spriteId == 0 && key == 0 && GameConfig.debugMode) {
+        } else if (actor.spriteId == 0 && key == 0 && GameData.debugMode) {
             TouchControls.releaseAllKeys();
             host.pushScript(new String[]{"trigger", "6"}, false);
             actor.moveDistance = 0;
@@ -134,7 +134,7 @@ public final class WallFollower extends SpriteMover {
         } else {
             actor.setVariant((byte) 1);
             actor.setCategory(actor.direction);
-            actor.locked = false;
+            actor.marked = false;
         }
     }
 
@@ -142,8 +142,8 @@ public final class WallFollower extends SpriteMover {
     public final void onMoveEnd(Actor actor) {
         // locked makes the end handler run once per step. onMoveStart clears it only when the
         // actor actually moves.
-        if (actor.locked) return;
-        actor.locked = true;
+        if (actor.marked) return;
+        actor.marked = true;
         if (host.runAt(actor.pixelX, actor.pixelY)) {
             actor.solid = false;
             actor.kind = -1;

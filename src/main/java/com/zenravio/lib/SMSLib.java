@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 /**
  * Static payment flow driven by the host: prePay builds the fee text and send queue, pay opens the
