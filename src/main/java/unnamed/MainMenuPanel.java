@@ -89,7 +89,7 @@ public final class MainMenuPanel extends BaseScreen {
 
             // The same emptyItem instance fills every empty slot. drawItem relies on this identity
             // to skip the icon. Shared item objects get status 4 written into them here.
-            item.type = 4;
+            item.category = 4;
             this.equipList.addElement(item);
         }
 
@@ -223,7 +223,7 @@ public final class MainMenuPanel extends BaseScreen {
             } else if (item.type > 4) {
                 // Status -1 is the same marker filterInventory uses. Items above category 4 stay
                 // listed but carry it.
-                item.type = -1;
+                item.category = -1;
             }
         }
 
@@ -237,11 +237,11 @@ public final class MainMenuPanel extends BaseScreen {
             // Skills costing more than the fighter's current stat 5 are marked -1. canAttack or a
             // category above 23 marks every affected entry as well.
             if (item.effects[2] > fighter.getStatAt(5, 0)) {
-                item.type = -1;
+                item.category = -1;
             }
 
             if (fighter.canAttack || item.type > 23) {
-                item.type = -1;
+                item.category = -1;
             }
         }
 
