@@ -1,0 +1,138 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import engine.GameMIDlet20100909202133359;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host with the README's arguments, record stores
+ * kept in files under a fresh home folder, and drives it with the device's key codes.
+ */
+public abstract class GameTestCase {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    protected MIDlet midlet;
+    protected GameCanvas canvas;
+
+    @Before
+    public void launch() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("rpg").toString());
+        start();
+    }
+
+    @After
+    public void shutDown() throws Exception {
+        if (midlet != null && !destroyed()) {
+            game().restart();
+            waitFor("MIDlet destroyed", this::destroyed, 5000);
+        }
+    }
+
+    /** Starts the game in the running JVM; a later start sees the same statics as a resumed VM would not. */
+    protected void start() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
+                "--propertiesjad", new File("target/classes/game.jad").getAbsolutePath(), "--rms", "file",
+                GameMIDlet20100909202133359.class.getName()});
+        waitFor("MIDlet started", () -> MIDletBridge.getCurrentMIDlet() != before
+                && MIDletBridge.getCurrentMIDlet() != null, 10000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor("canvas", () -> (canvas = (GameCanvas) field(midlet, "gameScreen")) != null, 10000);
+        waitFor("title menu", () -> title() != null, 30000);
+    }
+
+    protected GameEngine game() {
+        return (GameEngine) field(canvas, "gameScene");
+    }
+
+    protected boolean destroyed() {
+        return !(Boolean) field(canvas, "alive") && MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /** The active layer: 0 world (intro, title, end), 1 menu, 2 shop, 3 battle, 4 map. */
+    protected int layer() {
+        return game() == null ? -1 : (Integer) field(game(), "activeLayer");
+    }
+
+    protected Object worldScreen() {
+        Object switcher = field(game(), "worldUI");
+        return layer() == 0 ? field(switcher, "current") : null;
+    }
+
+    protected MenuScreen title() {
+        Object screen = game() == null ? null : worldScreen();
+        return screen instanceof MenuScreen ? (MenuScreen) screen : null;
+    }
+
+    /** Holds a key for two frames, as a person's short press. */
+    protected void press(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        sleep(150);
+        display.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    protected void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    protected void tap(int x, int y) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.pointerPressed(x, y);
+        sleep(150);
+        display.pointerReleased(x, y);
+        sleep(150);
+    }
+
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    protected static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // not ready yet
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
