@@ -489,14 +489,14 @@ public final class GameUtil
     }
     
     /**
-     * A null array2 gives empty descriptions, and a null array3 gives id -1. Ids are truncated to
-     * a byte.
+     * A null array2 gives empty descriptions, and a null array3 gives category -1 (no list to
+     * open). Categories are truncated to a byte.
      */
     public static void fillMenu(final Vector vector, final String[] array, final String[] array2, final int[] array3) {
         vector.removeAllElements();
         for (int i = 0; i < array.length; ++i) {
             final Item item = new Item(0, (byte)0, array[i], (array2 == null) ? "" : array2[i], (short)0, null, null);
-            item.id = (byte)((array3 == null) ? -1 : array3[i]);
+            item.category = (byte)((array3 == null) ? -1 : array3[i]);
             vector.addElement(item);
         }
     }

@@ -71,7 +71,7 @@ public final class MenuScreen extends BaseScreen {
         }
         GameUtil.fillMenu(trackNames, GameData.resourceNames, null, GameData.resourceOffsets);
         GameUtil.fillMenu(saveSlotNames, new String[]{"存档一", "存档二", "存档三"}, null, null);
-        noneEntry.id = -1;
+        noneEntry.category = -1;
         stages.addElement(noneEntry);
         levelOptions.addElement(noneEntry);
         GameUtil.fillMenu(volumeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
