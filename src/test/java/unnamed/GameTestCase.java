@@ -6,6 +6,8 @@ import java.nio.file.Files;
 
 import javax.microedition.midlet.MIDlet;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.After;
 import org.junit.Before;
 import org.microemu.DisplayAccess;
@@ -74,13 +76,96 @@ public abstract class GameTestCase {
         return screen instanceof MenuScreen ? (MenuScreen) screen : null;
     }
 
-    /** Holds a key for two frames, as a person's short press. */
+    /** Waits for the MIDlet to be destroyed, then starts it again as a new VM would. */
+    protected void restart() throws Exception {
+        waitFor("MIDlet destroyed", this::destroyed, 5000);
+        GameCanvas.running = false;
+        GameCanvas.level = 2;
+        GameCanvas.soundOn = true;
+        MenuScreen.started = false;
+        start();
+    }
+
+    /** Answers the sound prompt that opens the first title menu. */
+    protected void answerSoundPrompt() throws Exception {
+        if (!MenuScreen.started) {
+            press(FIRE);
+            waitFor("sound prompt answered", () -> MenuScreen.started, 3000);
+        }
+    }
+
+    protected MenuList titleList() {
+        return (MenuList) field(title(), "optionList");
+    }
+
+    /** Moves the title menu's cursor to an entry and confirms it. */
+    protected void chooseTitleEntry(int index) throws Exception {
+        answerSoundPrompt();
+        MenuList list = titleList();
+        for (int i = 0; i < 8 && list.getValue(0) != index; i++) {
+            press(list.getValue(0) < index ? DOWN : UP);
+        }
+        assertEquals(index, list.getValue(0));
+        press(FIRE);
+    }
+
+    /** Starts a new game from the title and waits for the hero on the first map. */
+    protected void newGame() throws Exception {
+        chooseTitleEntry(0);
+        waitFor("hero on the map", () -> layer() == 4 && hero() != null && game().lockCount == 0, 10000);
+    }
+
+    protected Actor hero() {
+        return game().stage.findSprite(0);
+    }
+
+    /** Holds a direction key until the hero has left his tile (or is blocked), then lets go. */
+    protected void step(int key) throws Exception {
+        Actor hero = hero();
+        int x = hero.pixelX, y = hero.pixelY;
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            waitFor("step", () -> hero.moving || hero.pixelX != x || hero.pixelY != y, 500);
+        } catch (AssertionError blocked) {
+            // a wall or a sprite is in the way
+        } finally {
+            display.keyReleased(key);
+        }
+        waitFor("step ends", () -> !hero.moving, 2000);
+        frames(1);
+    }
+
+    protected void walk(int key, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            step(key);
+        }
+    }
+
+    /** Waits for a dialog or notice to open and returns its text. */
+    protected String dialogText() throws Exception {
+        waitFor("dialog", () -> !game().dialog.isClosed(), 5000);
+        return (String) field(game().dialog, "text");
+    }
+
+    /** Holds a key for two painted frames, as a person's short press, then lets go for two. */
     protected void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        sleep(150);
+        frames(2);
         display.keyReleased(keyCode);
-        sleep(150);
+        frames(2);
+    }
+
+    /** Waits until the game loop has painted n more frames. */
+    protected void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            int frame = (Integer) field(canvas, "frameCount");
+            long end = System.currentTimeMillis() + 10000;
+            while ((Integer) field(canvas, "frameCount") == frame && System.currentTimeMillis() < end) {
+                sleep(5);
+            }
+        }
     }
 
     protected void press(int keyCode, int times) {
@@ -92,9 +177,9 @@ public abstract class GameTestCase {
     protected void tap(int x, int y) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.pointerPressed(x, y);
-        sleep(150);
+        frames(2);
         display.pointerReleased(x, y);
-        sleep(150);
+        frames(2);
     }
 
     protected interface Condition {
