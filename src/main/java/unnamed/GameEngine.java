@@ -1404,7 +1404,7 @@ public final class GameEngine {
             if (actor.attributes == null || actor.attributes.length <= 0) {
                 return;
             }
-            actor.setCategory((byte) nextCategory);
+            actor.startHold(nextCategory);
         }
     }
 
