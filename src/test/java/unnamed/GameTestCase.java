@@ -7,18 +7,20 @@ import java.nio.file.Files;
 import javax.microedition.midlet.MIDlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 import engine.GameMIDlet20100909202133359;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless host with the README's arguments, record stores
- * kept in files under a fresh home folder, and drives it with the device's key codes.
+ * kept in files under a temporary home folder and emptied before each test, and drives it with the device's key codes.
  */
 public abstract class GameTestCase {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
@@ -28,7 +30,15 @@ public abstract class GameTestCase {
 
     @Before
     public void launch() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("rpg").toString());
+        if (!System.getProperty("user.home").contains("rpg-home")) {
+            System.setProperty("user.home", Files.createTempDirectory("rpg-home").toString());
+        }
+        File[] suites = Config.getConfigPath().listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            for (File store : suites[i].listFiles()) {
+                store.delete();
+            }
+        }
         start();
     }
 
@@ -40,8 +50,14 @@ public abstract class GameTestCase {
         }
     }
 
-    /** Starts the game in the running JVM; a later start sees the same statics as a resumed VM would not. */
+    /** Starts the game in the running JVM, with the game's statics as a new VM has them. */
     protected void start() throws Exception {
+        GameCanvas.running = false;
+        GameCanvas.level = 2;
+        GameCanvas.soundOn = true;
+        MenuScreen.started = false;
+        GameData.clearAll();
+        FaceCache.clearFaceCache();
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
                 "--propertiesjad", new File("target/classes/game.jad").getAbsolutePath(), "--rms", "file",
@@ -76,22 +92,23 @@ public abstract class GameTestCase {
         return screen instanceof MenuScreen ? (MenuScreen) screen : null;
     }
 
-    /** Waits for the MIDlet to be destroyed, then starts it again as a new VM would. */
+    /** Waits for the MIDlet to be destroyed, then starts it again. */
     protected void restart() throws Exception {
         waitFor("MIDlet destroyed", this::destroyed, 5000);
-        GameCanvas.running = false;
-        GameCanvas.level = 2;
-        GameCanvas.soundOn = true;
-        MenuScreen.started = false;
         start();
     }
 
     /** Answers the sound prompt that opens the first title menu. */
     protected void answerSoundPrompt() throws Exception {
-        if (!MenuScreen.started) {
+        for (int i = 0; i < 5 && !MenuScreen.started; i++) {
             press(FIRE);
-            waitFor("sound prompt answered", () -> MenuScreen.started, 3000);
+            try {
+                waitFor("sound prompt answered", () -> MenuScreen.started, 3000);
+            } catch (AssertionError missed) {
+                // the press fell between two updates of a busy frame; press again
+            }
         }
+        assertTrue(MenuScreen.started);
     }
 
     protected MenuList titleList() {
@@ -148,10 +165,11 @@ public abstract class GameTestCase {
         return (String) field(game().dialog, "text");
     }
 
-    /** Holds a key for two painted frames, as a person's short press, then lets go for two. */
+    /** Holds a key for two painted frames and 150 ms, as a person's short press, then lets go. */
     protected void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
+        sleep(150);
         frames(2);
         display.keyReleased(keyCode);
         frames(2);
