@@ -101,7 +101,8 @@ Scene 0 (24 cols x 30 rows, scrolls; saveAllowed 1; encounters "1 5 100 100 100"
     (5,22)  prepay 2;info 预付费完成
     (8,22)  psave;info 延续存档完成
     (11,22) pload;info 延续读档完成
-    (14,22) talk to NPC 1: say 1 3 你好，勇者。欢迎来到测试村。  (NPC 1 stands at (14,21))
+    (14,22) below NPC 1 (at (14,21)): a two-page say, say 1 3 村里的路很长。沿着北边的小路一直走，
+            可以找到商店、存档点和许多等你去发现的东西。  (one line in the data)
   NPCs: 1 村长 still at (14,21) facing down, sprite 2, talk script = same say;
         2 小狗 auto (WanderMover) in pen A at (5,14), moveRange 2, sprite 3;
         3 卫兵 serial in pen B at (16,12), path xmove 2;wait 4;xmove -2;wait 4; sprite 4.
@@ -457,7 +458,7 @@ SCENE0_TRIGGERS = [
     ((5, 22), ["prepay 2", "info 预付费完成"]),
     ((8, 22), ["psave", "info 延续存档完成"]),
     ((11, 22), ["pload", "info 延续读档完成"]),
-    ((14, 22), [TALK]),
+    ((14, 22), ["say 1 3 村里的路很长。沿着北边的小路一直走，可以找到商店、存档点和许多等你去发现的东西。"]),
 ]
 
 

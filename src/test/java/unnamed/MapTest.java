@@ -86,6 +86,24 @@ public class MapTest extends GameTestCase {
     }
 
     @Test
+    public void longTextShowsPageByPage() throws Exception {
+        newGame();
+        walk(DOWN, 8);
+        walk(RIGHT, 2);
+        step(UP); // trigger (14,22): a say of two pages
+        String text = dialogText();
+        awaitPage();
+        int firstPage = (Integer) field(game().dialog, "charsShown");
+        assertTrue(firstPage < text.length());
+        confirm();
+        awaitPage();
+        assertEquals(firstPage - 1, field(game().dialog, "textStart"));
+        assertEquals(text.length(), field(game().dialog, "charsShown"));
+        confirm();
+        waitFor("dialog closed", () -> game().dialog.isClosed() && game().lockCount == 0, 15000);
+    }
+
+    @Test
     public void choiceTakesTheMatchingBranch() throws Exception {
         newGame();
         walk(UP, 8);
