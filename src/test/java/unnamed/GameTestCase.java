@@ -67,6 +67,8 @@ public abstract class GameTestCase {
         midlet = MIDletBridge.getCurrentMIDlet();
         waitFor("canvas", () -> (canvas = (GameCanvas) field(midlet, "gameScreen")) != null, 10000);
         waitFor("title menu", () -> title() != null, 30000);
+        // switchLayer releases all keys right after the title is set up
+        frames(1);
     }
 
     protected GameEngine game() {

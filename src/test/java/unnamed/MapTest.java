@@ -5,25 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class MapTest extends GameTestCase {
-    /**
-     * Each test starts the MIDlet again in this JVM; the movers registered by the last test's
-     * engine would stay bound to it, as a real start in a fresh VM never sees. Clears what
-     * GameCanvas.release clears. The title is seen before switchLayer has released all keys, so
-     * a press at once could be lost: wait one frame.
-     */
-    @Override
-    @Before
-    public void launch() throws Exception {
-        GameData.clearAll();
-        FaceCache.clearFaceCache();
-        super.launch();
-        frames(1);
-    }
-
     /** Waits until the open dialog has shown its page and waits for a key. */
     private void awaitPage() throws Exception {
         waitFor("page shown", () -> !game().dialog.isClosed() && !(Boolean) field(game().dialog, "finished"), 15000);
