@@ -19,7 +19,7 @@ the resizable device, whose device.xml files define no key codes of their own):
     confirm (slot 6) = fire -5, right soft -7 (exact slot 0) or digit 5/3
     back / in-game menu (slot 7) = left soft -6 (exact slot 1) or digit 1
   (the SMS pay dialog confirms only with slot 0 = right soft -7, cancels with slot 1 = left soft -6)
-Touch: touchEnabled, /touch.png (240x40) drawn at the bottom (y 280..320).  Hotspots
+Touch: touchEnabled, /touch.png (a 240x4 strip, so it hides no text) drawn at the bottom.  Hotspots
   (hit when x1 < x < x2 and y1 < y < y2, each sends the key code through keyPressed's mapping):
     left soft -6: (0,280)-(34,320)      left  -3: (34,280)-(68,320)    up    -1: (68,280)-(102,320)
     fire      -5: (102,280)-(136,320)   down  -2: (136,280)-(170,320)  right -4: (170,280)-(204,320)
@@ -527,7 +527,7 @@ def images():
     for n in (5, 6):
         image("/fighter/%d.png" % n, 64, 32)      # enemy: 2 columns
     image("/mappic/0.png", 64, 16)                # tiles 0..3
-    image("/touch.png", 240, 40)
+    image("/touch.png", 240, 4)
 
 
 JAD = """MIDlet-Name: RPG
