@@ -54,7 +54,7 @@ Items (/item.bin; file order per record: buffs SLIST first, then effects SLIST):
   1 草药 type0 heal 30 HP (price 10)        2 群疗药 type1 all allies +20 HP (30)
   3 还魂丹 type2 revive one, 50% HP (50)    4 全体还魂 type3 revive all, full (200; cfg reviveSkillId)
   5 魔法水 type0 +20 MP (20)                6 飞镖 type4 30 damage to one enemy (15)
-  10 木剑 type10 ATK+5 (60)  11 布衣 type11 DEF+3 (50)  12 护符 type12 maxHP+10 (40)
+  10 木剑 type10 ATK+5 (60; effects[1] 1: hero only)  11 布衣 type11 DEF+3 (50)  12 护符 type12 maxHP+10 (40)
   13 腰带 type13 DEF+1 (20)  14 布鞋 type14 SPD+2 (30)
   15 钥匙 type15 key item    30 信件 type30 key item
   40 治疗术 skill type20, MP 5, heals one ally 40 HP
@@ -344,7 +344,7 @@ ITEMS = [  # id, type, name, description, price, buffs, effects
     (4, 3, "全体还魂", "复活全体", 200, [], [3, 1, 2, 100, 2, 100]),
     (5, 0, "魔法水", "恢复20点法力", 20, [], [4, 1, 1, 0, 1, 20]),
     (6, 4, "飞镖", "对一个敌人造成30点伤害", 15, [], [5, 1, 1, -30, 1, 0]),
-    (10, 10, "木剑", "攻击+5", 60, [], [10, 0, 0, 6, 1, 5]),
+    (10, 10, "木剑", "攻击+5", 60, [], [10, 1, 0, 6, 1, 5]),
     (11, 11, "布衣", "防御+3", 50, [], [11, 0, 0, 8, 1, 3]),
     (12, 12, "护符", "体力上限+10", 40, [], [12, 0, 0, 2, 1, 10]),
     (13, 13, "腰带", "防御+1", 20, [], [13, 0, 0, 8, 1, 1]),

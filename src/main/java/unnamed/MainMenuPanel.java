@@ -101,9 +101,9 @@ public final class MainMenuPanel extends BaseScreen {
         for (int index = 0; index < this.candidateItems.size(); ++index) {
             Item item = GameData.getItem(((ItemRef) this.candidateItems.elementAt(index)).index);
             short requiredType = item.effects[1];
-            // Candidates are dropped when their required type (attributes[1], 0 meaning any)
-            // differs from the fighter's type, or when stackCount equals stackLimit.
-            if (requiredType != 0 && requiredType != fighter.type || item.count == item.state) {
+            // Candidates are dropped when their required member (attributes[1], 0 meaning any)
+            // differs from the fighter's index, or when stackCount equals stackLimit.
+            if (requiredType != 0 && requiredType != fighter.fighterIndex || item.count == item.state) {
                 // Stepping index back revisits the element that shifted into the removed position.
                 this.candidateItems.removeElementAt(index);
                 --index;
