@@ -48,7 +48,7 @@ Party / monsters (/event.bin, fighterIndex == fighterId for party members):
                   one win levels the hero 1 -> 2 (learns skill 41 at level 2 via cfg frames)
   6 魔王 boss     HP9999 ATK300 DEF200 SPD50, exp 0 -> one hit kills any member
   Growth (cfg sequences, both members): start level 1, level L needs 10*L exp, per level
-  +10 HP +5 MP +2 ATK +1 ACC +1 DEF.  Level caps ids = 20, 35.
+  +10 HP +5 MP +2 ATK +1 ACC +1 DEF.  Level caps ids = 21, 36 (battles stop at 20, 35).
 
 Items (/item.bin; file order per record: buffs SLIST first, then effects SLIST):
   1 草药 type0 heal 30 HP (price 10)        2 群疗药 type1 all allies +20 HP (30)
@@ -296,7 +296,7 @@ def cfg_payload():
     d += i8(0)                                          # args
     d += bo(False)                                      # debugMode
     d += i32(2) + i32(4) + bo(False)                    # revivePrice, reviveSkillId, paymentEnabled
-    d += i32(2) + i32(20) + i32(35)                     # ids: level caps
+    d += i32(2) + i32(21) + i32(36)                     # ids: level caps (first level not reached)
     d += i32(2)                                         # idCount (cap-break price)
     return d
 

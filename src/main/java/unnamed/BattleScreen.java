@@ -589,7 +589,7 @@ public final class BattleScreen extends BaseScreen {
                   SpriteSheet body = GameData.getMedia(target.spriteName);
                   if (this.effectMode == 0) {
                      x = dx + (target.baseX + target.offsetX);
-                     y = target.offsetX + target.baseY - body.getFrameHeight() / 2 + dy;
+                     y = target.offsetY + target.baseY - body.getFrameHeight() / 2 + dy;
                   } else {
                      x = dx + 0;
                      y = dy + 0;

@@ -331,8 +331,8 @@ public final class MenuList {
     // Key 9 pages the description by meta[2] rows and wraps to 0 at maxOffset.
     if (TouchControls.isKeyPressed(9)) {
       TouchControls.releaseAllKeys();
-      if (textOffset+listMeta[depth][2] < maxOffset) {
-        textOffset += listMeta[depth][2];
+      if (textOffset+listMeta[curList][2] < maxOffset) {
+        textOffset += listMeta[curList][2];
       } else {
         textOffset = 0;
       }
