@@ -4,9 +4,13 @@ package unnamed;
 public abstract class LaneTestCase extends GameTestCase {
     /**
      * Clears the statics a new VM would not have: movers registered first win, so a second start in
-     * this JVM would keep the old engine's WallFollower and never run the new map's triggers.
+     * this JVM would keep the old engine's WallFollower and never run the new map's triggers; and
+     * MicroEmulator keeps the first start's home folder, so record stores would outlive the test.
      */
-    static void freshVm() {
+    static void freshVm() throws Exception {
+        java.lang.reflect.Field home = org.microemu.app.Config.class.getDeclaredField("meHome");
+        home.setAccessible(true);
+        home.set(null, null);
         GameData.clearAll();
         GameCanvas.running = false;
         GameCanvas.level = 2;
@@ -27,13 +31,10 @@ public abstract class LaneTestCase extends GameTestCase {
         super.restart();
     }
 
-    /** A press that only resumes a paused canvas (hideNotify at start-up) is followed by another. */
+    /** Under load the first press can come before the prompt takes keys; it is pressed again. */
     @Override
     protected void answerSoundPrompt() throws Exception {
         for (int i = 0; i < 3 && !MenuScreen.started; i++) {
-            if (i > 0) {
-                System.err.println("sound prompt again, paused " + field(canvas, "paused"));
-            }
             press(FIRE);
             try {
                 waitFor("sound prompt answered", () -> MenuScreen.started, 3000);

@@ -112,7 +112,7 @@ public class MenuTest extends LaneTestCase {
         openTab(5);
         press(FIRE);                       // 确定
         waitFor("saved place", () -> layer() == 4 && hero() != null && hero().pixelX == 8 && hero().pixelY == 6, 10000);
-        assertEquals(0, game().sceneId);
+        assertEquals(0, game().stage.levelId);
     }
 
     @Test

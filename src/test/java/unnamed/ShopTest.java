@@ -44,4 +44,16 @@ public class ShopTest extends LaneTestCase {
         assertEquals(100 + item.price * 60 / 100, game().money);
         assertEquals(count - 1, item.count);
     }
+
+    @Test
+    public void equippedPiecesAreNotForSale() throws Exception {
+        newGame();
+        ((Fighter) game().party.elementAt(0)).applyItem(GameData.getItem(10), true);
+        enterNorthTrigger(14, -1);
+        waitFor("shop", () -> layer() == 2, 5000);
+        frames(2);
+        java.util.Vector forSale = (java.util.Vector) field(field(game(), "shopUI"), "shopItems");
+        assertEquals(1, forSale.size());
+        assertEquals(1, ((ItemRef) forSale.elementAt(0)).index);
+    }
 }
