@@ -87,7 +87,8 @@ Scene 0 (24 cols x 30 rows, scrolls; saveAllowed 1; encounters "1 5 100 100 100"
     (20,6) scene effects (see script below; ends with item 5 +1, money +50, mission 2 added)
     (2,8)  scripted fight vs 1 slime, opening texts 战斗开始/小心史莱姆, closing text 战斗结束;
            then info 胜利 (result=1) or 失败 (result=0); lose=0
-    (5,8)  losing fight vs boss 6 (lose=1): party wipe -> end screen 游戏结束 -> title
+    (5,8)  losing fight vs boss 6 (lose=1): party wipe -> paid revive offer (cfg paymentEnabled,
+           messages[0], 是否复活？ 复活|取消; 取消 ends it) -> end screen 游戏结束 -> title
     (8,8)  end screen: stage 0 2 (游戏通关 while party[0] stands) -> title
     (11,8) level up: levelup 1 (every member +1 level, with messages)
     (14,8) choice: choose -1 3 请选择奖励 金钱|草药 ; choice 0 -> money +100, info 获得金钱;
@@ -295,7 +296,7 @@ def cfg_payload():
     d += utf(long_text("游戏帮助", 32))                  # title = help page text
     d += i8(0)                                          # args
     d += bo(False)                                      # debugMode
-    d += i32(2) + i32(4) + bo(False)                    # revivePrice, reviveSkillId, paymentEnabled
+    d += i32(2) + i32(4) + bo(True)                     # revivePrice, reviveSkillId, paymentEnabled
     d += i32(2) + i32(21) + i32(36)                     # ids: level caps (first level not reached)
     d += i32(2)                                         # idCount (cap-break price)
     return d

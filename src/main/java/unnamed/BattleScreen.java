@@ -1019,7 +1019,7 @@ public final class BattleScreen extends BaseScreen {
                   }
 
                   this.owner.startPay(false, GameData.idCount, 11);
-                  this.surrenderStep = 5;
+                  this.surrenderStep = 4;
                   return;
                }
 
@@ -1173,6 +1173,8 @@ public final class BattleScreen extends BaseScreen {
                            this.reviveStep = 4;
                         } else {
                            this.owner.startPay(false, GameData.revivePrice, 2);
+                           this.reviveStep = 3;
+                           return;
                         }
                      } else {
                         this.reviveStep = 0;

@@ -37,6 +37,9 @@ public class BattleTest extends GameTestCase {
                 return true;
             }
             if (!game().dialog.isClosed() || ((RingBuffer) field(battle(), "battleLog")).size > 0) {
+                if ("是否复活？".equals(field(game().dialog, "text")) && (Integer) field(game().dialog, "selected") == 0) {
+                    press(RIGHT);       // 取消: no paid revive
+                }
                 press(FIRE);
             }
             return false;

@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.zenravio.lib.PayDialog;
+import com.zenravio.lib.SMSLib;
+
+public class PayTest extends GameTestCase {
+    private static Object staticField(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** A new game, pressing fire again on the sound prompt when a press came before it took keys. */
+    private void startNewGame() throws Exception {
+        waitFor("sound prompt answered", () -> {
+            if (!MenuScreen.started) {
+                press(FIRE);
+            }
+            return MenuScreen.started;
+        }, 10000);
+        newGame();
+    }
+
+    private String payText() throws Exception {
+        return ((String) staticField(PayDialog.class, "text")).trim();
+    }
+
+    /** Answers the SMS confirm dialog with SOFT2 (confirm: sending fails) or SOFT1 (cancel), then dismisses it. */
+    private void answerPayDialog(int key) throws Exception {
+        waitFor("pay dialog", SMSLib::inPay, 5000);
+        assertEquals("【测试】信息费共计2元，发送2条短信，1元/条（不含通讯费）。【结束】", payText());
+        press(key);
+        if (key == SOFT2) {
+            waitFor("sending fails", () -> payText().startsWith("发送失败"), 5000);
+        }
+        waitFor("pay ends", () -> {
+            if (SMSLib.inPay()) {
+                press(FIRE);
+            }
+            return !SMSLib.inPay();
+        }, 20000);
+    }
+
+    /** Confirms the open dialog until it closes or another one replaces it. */
+    private void closeDialog() throws Exception {
+        Object text = dialogText();
+        waitFor("dialog closed", () -> {
+            if (!game().dialog.isClosed() && field(game().dialog, "text") == text) {
+                press(FIRE);
+            }
+            return game().dialog.isClosed() || field(game().dialog, "text") != text;
+        }, 5000);
+    }
+
+    @Test
+    public void scriptPaymentEndsUnpaidConfirmedOrCancelled() throws Exception {
+        startNewGame();
+        walk(DOWN, 8);
+        walk(LEFT, 10);
+        step(UP);                               // payment 0 2 0 at (2,22)
+        answerPayDialog(SOFT2);
+        assertEquals("付费失败", dialogText());
+        assertFalse(SmsPayment.isPaid());
+        assertEquals(0, game().verifyCounter + game().limitCounter);
+        assertEquals(0, GameUtil.loadIntRecord("verify") + GameUtil.loadIntRecord("limit"));
+        closeDialog();
+        step(DOWN);
+        step(UP);
+        answerPayDialog(SOFT1);
+        assertEquals("付费失败", dialogText());
+        assertEquals(0, game().limitCounter);
+    }
+
+    @Test
+    public void reviveStaysLockedWhenUnpaid() throws Exception {
+        startNewGame();
+        walk(UP, 8);
+        walk(LEFT, 7);
+        step(DOWN);                             // the boss at (5,8) wipes the party
+        waitFor("revive offer", () -> {
+            if (layer() == 3 && game().dialog.isClosed() && ((RingBuffer) field(field(game(), "battleUI"), "battleLog")).size > 0) {
+                press(FIRE);
+            }
+            return GameData.messages[0].equals(field(game().dialog, "text"));
+        }, 20000);
+        closeDialog();
+        assertEquals("是否复活？", dialogText());
+        closeDialog();                          // 复活
+        answerPayDialog(SOFT2);
+        Fighter hero = (Fighter) game().party.elementAt(0);
+        assertEquals(GameData.messages[0], dialogText());
+        assertTrue(hero.canAttack);
+        closeDialog();
+        assertEquals("是否复活？", dialogText());
+        press(RIGHT);
+        closeDialog();                          // 取消
+        frames(4);
+        assertFalse(SMSLib.inPay());
+        waitFor("end screen", () -> {
+            if (layer() == 3) {
+                press(FIRE);
+            }
+            return worldScreen() instanceof EndScreen;
+        }, 20000);
+        assertTrue(hero.canAttack);
+        assertEquals(0, game().limitCounter);
+    }
+
+    @Test
+    public void pauseShowsPauseScreenAndFireResumes() throws Exception {
+        startNewGame();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        assertTrue((Boolean) field(canvas, "paused"));
+        canvas.keyPressed(RIGHT);
+        assertFalse(TouchControls.isKeyPressed(5));
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        int x = hero().pixelX;
+        sleep(500);
+        assertTrue((Boolean) field(canvas, "paused"));
+        press(FIRE);
+        waitFor("resumed", () -> !(Boolean) field(canvas, "paused"), 3000);
+        step(RIGHT);
+        assertEquals(x + 1, hero().pixelX);
+    }
+
+    @Test
+    public void tapOnHotspotActsAsKeyAndElsewhereDoesNothing() throws Exception {
+        startNewGame();
+        int x = hero().pixelX, y = hero().pixelY;
+        tap(120, 150);                          // the map, no hotspot
+        frames(8);
+        assertEquals(x, hero().pixelX);
+        tap(187, 300);                          // the right-arrow hotspot
+        waitFor("step", () -> !hero().moving && hero().pixelX == x + 1, 3000);
+        assertEquals(y, hero().pixelY);
+    }
+}
