@@ -114,6 +114,48 @@ public class PayTest extends GameTestCase {
     }
 
     @Test
+    public void capBreakStaysLockedWhenUnpaid() throws Exception {
+        startNewGame();
+        walk(UP, 8);
+        step(LEFT);
+        Fighter hero = (Fighter) game().party.elementAt(0);
+        for (int level = 2; level <= 21; level++) {
+            step(DOWN);                         // levelup 1 at (11,8)
+            waitFor("level-up notices", () -> {
+                if (!game().dialog.isClosed()) {
+                    press(FIRE);
+                }
+                return game().dialog.isClosed() && game().lockCount == 0;
+            }, 10000);
+            step(UP);
+        }
+        assertEquals(20, hero.getStatAt(0, 0));
+        Field random = GameUtil.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new java.util.Random() {
+            @Override
+            public int nextInt() {
+                return 4;                       // hits land, and the 1-in-4 cap-break offer comes
+            }
+        });
+        walk(LEFT, 9);
+        step(DOWN);                             // the slime at (2,8)
+        waitFor("cap-break offer", () -> {
+            if (layer() == 3 && !GameData.messages[2].equals(field(game().dialog, "text"))) {
+                press(FIRE);
+            }
+            return GameData.messages[2].equals(field(game().dialog, "text"));
+        }, 20000);
+        closeDialog();
+        assertEquals("是否突破？", dialogText());
+        closeDialog();                          // 突破
+        answerPayDialog(SOFT2);
+        assertEquals("缴费失败", dialogText());
+        assertFalse(GameData.getFlag(4));
+        assertEquals(20, hero.getStatAt(0, 0));
+    }
+
+    @Test
     public void pauseShowsPauseScreenAndFireResumes() throws Exception {
         startNewGame();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
