@@ -59,6 +59,16 @@ public class PayTest extends GameTestCase {
         }, 5000);
     }
 
+    /** Confirms the battle's messages and commands (attacks) until a dialog shows the text. */
+    private void fightUntil(String text) throws Exception {
+        waitFor(text, () -> {
+            if (layer() == 3 && !text.equals(field(game().dialog, "text"))) {
+                press(FIRE);
+            }
+            return text.equals(field(game().dialog, "text"));
+        }, 20000);
+    }
+
     @Test
     public void scriptPaymentEndsUnpaidConfirmedOrCancelled() throws Exception {
         startNewGame();
@@ -68,6 +78,7 @@ public class PayTest extends GameTestCase {
         answerPayDialog(SOFT2);
         assertEquals("付费失败", dialogText());
         assertFalse(SmsPayment.isPaid());
+        assertEquals("0", PayDialog.loadString("balance"));
         assertEquals(0, game().verifyCounter + game().limitCounter);
         assertEquals(0, GameUtil.loadIntRecord("verify") + GameUtil.loadIntRecord("limit"));
         closeDialog();
@@ -84,12 +95,7 @@ public class PayTest extends GameTestCase {
         walk(UP, 8);
         walk(LEFT, 7);
         step(DOWN);                             // the boss at (5,8) wipes the party
-        waitFor("revive offer", () -> {
-            if (layer() == 3 && game().dialog.isClosed() && ((RingBuffer) field(field(game(), "battleUI"), "battleLog")).size > 0) {
-                press(FIRE);
-            }
-            return GameData.messages[0].equals(field(game().dialog, "text"));
-        }, 20000);
+        fightUntil(GameData.messages[0]);      // the revive offer
         closeDialog();
         assertEquals("是否复活？", dialogText());
         closeDialog();                          // 复活
@@ -140,12 +146,7 @@ public class PayTest extends GameTestCase {
         });
         walk(LEFT, 9);
         step(DOWN);                             // the slime at (2,8)
-        waitFor("cap-break offer", () -> {
-            if (layer() == 3 && !GameData.messages[2].equals(field(game().dialog, "text"))) {
-                press(FIRE);
-            }
-            return GameData.messages[2].equals(field(game().dialog, "text"));
-        }, 20000);
+        fightUntil(GameData.messages[2]);      // the cap-break offer
         closeDialog();
         assertEquals("是否突破？", dialogText());
         closeDialog();                          // 突破
