@@ -17,17 +17,6 @@ public class PayTest extends GameTestCase {
         return field.get(null);
     }
 
-    /** A new game, pressing fire again on the sound prompt when a press came before it took keys. */
-    private void startNewGame() throws Exception {
-        waitFor("sound prompt answered", () -> {
-            if (!MenuScreen.started) {
-                press(FIRE);
-            }
-            return MenuScreen.started;
-        }, 10000);
-        newGame();
-    }
-
     private String payText() throws Exception {
         return ((String) staticField(PayDialog.class, "text")).trim();
     }
@@ -71,7 +60,7 @@ public class PayTest extends GameTestCase {
 
     @Test
     public void scriptPaymentEndsUnpaidConfirmedOrCancelled() throws Exception {
-        startNewGame();
+        newGame();
         walk(DOWN, 8);
         walk(LEFT, 10);
         step(UP);                               // payment 0 2 0 at (2,22)
@@ -91,7 +80,7 @@ public class PayTest extends GameTestCase {
 
     @Test
     public void reviveStaysLockedWhenUnpaid() throws Exception {
-        startNewGame();
+        newGame();
         walk(UP, 8);
         walk(LEFT, 7);
         step(DOWN);                             // the boss at (5,8) wipes the party
@@ -121,7 +110,7 @@ public class PayTest extends GameTestCase {
 
     @Test
     public void capBreakStaysLockedWhenUnpaid() throws Exception {
-        startNewGame();
+        newGame();
         walk(UP, 8);
         step(LEFT);
         Fighter hero = (Fighter) game().party.elementAt(0);
@@ -158,7 +147,7 @@ public class PayTest extends GameTestCase {
 
     @Test
     public void pauseShowsPauseScreenAndFireResumes() throws Exception {
-        startNewGame();
+        newGame();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertTrue((Boolean) field(canvas, "paused"));
         canvas.keyPressed(RIGHT);
@@ -175,7 +164,7 @@ public class PayTest extends GameTestCase {
 
     @Test
     public void tapOnHotspotActsAsKeyAndElsewhereDoesNothing() throws Exception {
-        startNewGame();
+        newGame();
         int x = hero().pixelX, y = hero().pixelY;
         tap(120, 150);                          // the map, no hotspot
         frames(8);
