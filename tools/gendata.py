@@ -84,7 +84,8 @@ Scene 0 (24 cols x 30 rows, scrolls; saveAllowed 1; encounters "1 5 100 100 100"
     (11,6) shop buy: shop 0 1 1 5 10 11 12 13 14
     (14,6) shop sell: shop 1
     (17,6) heal: state -1 -1;info 体力全满
-    (20,6) scene effects (see script below; ends with item 5 +1, money +50, mission 2 added)
+    (20,6) scene effects (see script below; ends with item 5 +120 capped at 99 with a notice,
+           money +50, mission 2 added)
     (2,8)  scripted fight vs 1 slime, opening texts 战斗开始/小心史莱姆, closing text 战斗结束;
            then info 胜利 (result=1) or 失败 (result=0); lose=0
     (5,8)  losing fight vs boss 6 (lose=1): party wipe -> paid revive offer (cfg paymentEnabled,
@@ -113,7 +114,7 @@ Scene 0 (24 cols x 30 rows, scrolls; saveAllowed 1; encounters "1 5 100 100 100"
     show 1 0;delay 8;show 1 1;cserial 1 xmove,1/wait,4/xmove,-1/wait,4/;caction 2 info,你好/;
     csprite 40 甲 20 4 2 0 2 2 4*2*3 5 still 1 0 2 18 32;csprite 41 18 3 6 0 0;msprite 41 17 3 2;
     push 40;delay 8;saction 40 2;sserial 40 1;control 40 serial;delay 16;control 40 still;
-    dsprite 40;dsprite 41;item 5 1;money 50;amission 2 特效任务;smission 2 1;
+    dsprite 40;dsprite 41;item 5 120;delay 30;money 50;amission 2 特效任务;smission 2 1;
     say 0 11 特效测试完毕。;say -2 3 0;info 特效结束
 Scene 1 (15x20 room, border walls, saveAllowed 1, random encounters "1 5 100 100 100":
   13..18 plain steps start a fight with 1..3 slimes, fight mode 1, lose=1).
@@ -431,7 +432,7 @@ EFFECTS = [
     "csprite 40 甲 20 4 2 0 2 2 4*2*3 5 still 1 0 2 18 32", "csprite 41 18 3 6 0 0",
     "msprite 41 17 3 2", "push 40", "delay 8", "saction 40 2", "sserial 40 1", "control 40 serial",
     "delay 16", "control 40 still", "dsprite 40", "dsprite 41",
-    "item 5 1", "money 50", "amission 2 特效任务", "smission 2 1",
+    "item 5 120", "delay 30", "money 50", "amission 2 特效任务", "smission 2 1",
     "say 0 11 特效测试完毕。", "say -2 3 0", "info 特效结束",
 ]
 

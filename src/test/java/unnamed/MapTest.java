@@ -120,8 +120,9 @@ public class MapTest extends GameTestCase {
                 && game().stage.findSprite(40).pixelX == 21 && game().stage.findSprite(40).pixelY == 3, 15000);
         assertEquals("甲", game().stage.findSprite(40).label);
         assertEquals(17, game().stage.findSprite(41).pixelX); // msprite 41 17 3 2
+        waitFor("99 cap notice", () -> "该物品已达上限".equals(field(game().dialog, "text")), 15000);
+        waitFor("say with a face", () -> ((String) field(game().dialog, "text")).contains("特效测试完毕"), 15000);
         String said = dialogText();
-        assertTrue(said, said.contains("特效测试完毕"));
         assertEquals(11, field(game().dialog, "iconId"));
         confirm();
         waitFor("second say", () -> !game().dialog.isClosed() && !said.equals(field(game().dialog, "text")), 15000);
@@ -130,7 +131,7 @@ public class MapTest extends GameTestCase {
         assertNull(game().stage.findSprite(40));
         assertNull(game().stage.findSprite(41));
         assertEquals(0, game().markers.size());
-        assertEquals(1, GameData.getItem(5).count);
+        assertEquals(99, GameData.getItem(5).count);
         assertEquals(150, game().money);
         assertEquals(2, ((Message) game().missions.elementAt(0)).id);
     }
