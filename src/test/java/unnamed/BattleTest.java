@@ -4,20 +4,9 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class BattleTest extends GameTestCase {
-    /** From the new-game start (12,15) up column 12 to the north lane, then along it to column x. */
-    private void toNorthLane(int x) throws Exception {
-        walk(UP, 8);
-        walk(x < 12 ? LEFT : RIGHT, Math.abs(x - 12));
-        assertEquals(x, hero().pixelX);
-    }
-
+public class BattleTest extends LaneTestCase {
     private BattleScreen battle() {
         return (BattleScreen) field(game(), "battleUI");
-    }
-
-    private Fighter member(int i) {
-        return (Fighter) game().party.elementAt(i);
     }
 
     private Fighter enemy() {
@@ -64,7 +53,7 @@ public class BattleTest extends GameTestCase {
 
     private void scriptedSlimeFight() throws Exception {
         newGame();
-        toNorthLane(2);
+        walkTo(2, 7);
         step(DOWN);
         waitFor("battle", () -> layer() == 3, 5000);
         assertEquals(0, game().fightWidth);
@@ -111,7 +100,7 @@ public class BattleTest extends GameTestCase {
     @Test
     public void encounterOpensBattleAndFleeLeaves() throws Exception {
         newGame();
-        toNorthLane(2);
+        walkTo(2, 7);
         step(UP);
         waitFor("scene 1", () -> game().stage.findSprite(0).pixelY == 17, 5000);
         for (int i = 0; i < 40 && layer() == 4; i++) {
@@ -130,13 +119,13 @@ public class BattleTest extends GameTestCase {
     @Test
     public void lossAndClearEndScreensReturnToTitle() throws Exception {
         newGame();
-        toNorthLane(8);
+        walkTo(8, 7);
         step(DOWN);                 // stage 0 2 with the party standing
         waitFor("end screen", () -> worldScreen() instanceof EndScreen, 5000);
         assertEquals(1, field(worldScreen(), "result"));
         waitFor("title", () -> title() != null, 30000);
         newGame();
-        toNorthLane(5);
+        walkTo(5, 7);
         step(DOWN);                 // the boss fight that cannot be won
         waitFor("battle", () -> layer() == 3, 5000);
         for (toCommand(); layer() == 3; toCommand()) {

@@ -134,6 +134,10 @@ public abstract class GameTestCase {
         waitFor("hero on the map", () -> layer() == 4 && hero() != null && game().lockCount == 0, 10000);
     }
 
+    protected Fighter member(int index) {
+        return (Fighter) game().party.elementAt(index);
+    }
+
     protected Actor hero() {
         return game().stage.findSprite(0);
     }

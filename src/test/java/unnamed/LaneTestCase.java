@@ -1,6 +1,8 @@
 package unnamed;
 
-/** Helpers of the shop, menu and save tests: walks along the lanes of scene 0. */
+import static org.junit.Assert.assertEquals;
+
+/** Helpers of the shop, menu, save and battle tests: walks along the lanes of scene 0. */
 public abstract class LaneTestCase extends GameTestCase {
     /** Walks rows first, then columns, stepping until the hero stands on (x,y). */
     void walkTo(int x, int y) throws Exception {
@@ -10,6 +12,8 @@ public abstract class LaneTestCase extends GameTestCase {
         for (int i = 0; i < 40 && hero().pixelX != x; i++) {
             step(hero().pixelX > x ? LEFT : RIGHT);
         }
+        assertEquals(x, hero().pixelX);
+        assertEquals(y, hero().pixelY);
     }
 
     /** From the new-game start along the north lane (row 7) onto the trigger above (dy -1) or below (dy 1). */

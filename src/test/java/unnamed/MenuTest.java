@@ -10,10 +10,6 @@ public class MenuTest extends LaneTestCase {
         return (MenuList) field(field(game(), "menuUI"), "menu");
     }
 
-    private Fighter member(int index) {
-        return (Fighter) game().party.elementAt(index);
-    }
-
     /** Opens the in-game menu from the map with the left soft key and confirms a tab. */
     private void openTab(int tab) throws Exception {
         press(SOFT1);
