@@ -3,7 +3,7 @@
 
 Run:  python3 tools/gendata.py        (from anywhere; output goes next to this tools/ folder)
 
-Formats: /work/shared/formats.md (the Java code under src/main/java/unnamed is the truth).
+Formats: ../shared/formats.md (the Java code under src/main/java/unnamed is the truth).
 All art is a flat-colour placeholder PNG, all music a silent MIDI file.
 
 =============================================================================================
@@ -217,8 +217,8 @@ def write(path, data):
 # ------------------------------------------------------------------------------ PNG / MIDI
 
 
-def png(w, h, name):
-    """One flat colour, 8-bit palette PNG with a single IDAT."""
+def png(w, h, name, clear=False):
+    """One flat colour, 8-bit palette PNG with a single IDAT; clear: the colour is fully transparent."""
     hsh = zlib.crc32(name.encode())
     rgb = bytes((0x40 + (hsh >> s) % 0xA0) for s in (0, 8, 16))
 
@@ -227,13 +227,14 @@ def png(w, h, name):
 
     raw = (b"\x00" + b"\x00" * w) * h
     data = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
-            + chunk(b"PLTE", rgb) + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+            + chunk(b"PLTE", rgb) + (chunk(b"tRNS", b"\x00") if clear else b"")
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
     assert len(data) < 40960
     return data
 
 
-def image(path, w, h):
-    write(path, png(w, h, path))
+def image(path, w, h, clear=False):
+    write(path, png(w, h, path, clear))
 
 
 def silent_midi():
@@ -515,7 +516,7 @@ OTHER = {  # file number: (width, height)   (see formats.md §3.1 for the frame 
 
 def images():
     for n, (w, h) in OTHER.items():
-        image("/other/%d.png" % n, w, h)
+        image("/other/%d.png" % n, w, h, n == 50)  # 50: dialog corners, drawn over text
     for n in (1, 2, 3, 4, 5):
         image("/sprite/%d.png" % n, 54, 128)      # 18x32 grid, 12 frames
     image("/sprite/6.png", 16, 24)                # csprite short form (whole image)
