@@ -259,8 +259,8 @@ public final class BattleScreen extends BaseScreen {
    }
 
    /**
-    * Tiles are rendered to the offscreen buffer only when needRedraw is set. Every call after that
-    * just blits the buffer.
+    * Tiles are rendered to the offscreen buffer only when needRedraw is set. Every call blits the
+    * buffer at (x, y).
     */
    private void drawTiles(Graphics graphics, int x, int y) {
       if (this.needRedraw) {
@@ -270,27 +270,28 @@ public final class BattleScreen extends BaseScreen {
          buffer.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
          int width = this.mapWidth;
          int height = this.mapHeight;
+         int tileY = 0;
 
          for(int row = 0; row < height; ++row) {
             int rowStart = this.mapWidth * row;
-            int tileX = x;
+            int tileX = 0;
 
             for(int col = 0; col < width; ++col) {
                byte tile = this.mapTiles[rowStart + col];
                // Tile 0 is left empty; tiles are 16 pixels square.
                if (tile > 0) {
-                  tiles.drawFrame(buffer, tile, tileX, y);
+                  tiles.drawFrame(buffer, tile, tileX, tileY);
                }
 
                tileX += 16;
             }
 
-            y += 16;
+            tileY += 16;
          }
       }
 
       graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
-      graphics.drawImage(GameUtil.images[0], 0, 0, 0);
+      graphics.drawImage(GameUtil.images[0], x, y, 0);
    }
 
    /**

@@ -113,20 +113,20 @@ public final class DeviceConfig
       if (customKeys <= 0)
       {
         // Layout is keyGroupCount entries per digit, with digit d starting at index keyGroupCount
-        // * d. The defaults fill only the first ten entries.
+        // * d. The defaults fill only the first entry of each digit.
         digitKeys = new int[keyGroupCount * 10];
 
         // Default key codes for '0'..'9'
-        digitKeys[0] = 48;
-        digitKeys[1] = 49;
-        digitKeys[2] = 50;
-        digitKeys[3] = 51;
-        digitKeys[4] = 52;
-        digitKeys[5] = 53;
-        digitKeys[6] = 54;
-        digitKeys[7] = 55;
-        digitKeys[8] = 56;
-        digitKeys[9] = 57;
+        digitKeys[keyGroupCount * 0] = 48;
+        digitKeys[keyGroupCount * 1] = 49;
+        digitKeys[keyGroupCount * 2] = 50;
+        digitKeys[keyGroupCount * 3] = 51;
+        digitKeys[keyGroupCount * 4] = 52;
+        digitKeys[keyGroupCount * 5] = 53;
+        digitKeys[keyGroupCount * 6] = 54;
+        digitKeys[keyGroupCount * 7] = 55;
+        digitKeys[keyGroupCount * 8] = 56;
+        digitKeys[keyGroupCount * 9] = 57;
       }
       else
       {

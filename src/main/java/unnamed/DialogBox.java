@@ -188,10 +188,10 @@ public final class DialogBox {
                     if (xCursor - x > (width - DeviceConfig.marginY) - 3) {
                         lineCount++;
                         // Only two lines fit. The character that would start a third ends the
-                        // page: it is counted in charsShown but not drawn, and update makes it the
+                        // page: it is not drawn nor counted in charsShown, and update makes it the
                         // first character of the next page.
                         if (lineCount >= 2) {
-                            charsShown = i + 1;
+                            charsShown = i;
                             finished = false;
                             break;
                         }
@@ -288,7 +288,7 @@ public final class DialogBox {
             if (TouchControls.isKeyPressed(key)) {
                 finished = true;
                 // The next page starts at the character that ended this one.
-                textStart = charsShown - 1;
+                textStart = charsShown;
                 if (charsShown == text.length()) {
                     done = true;
                 }

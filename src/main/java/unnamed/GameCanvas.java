@@ -236,6 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final Graphics gg = prepareGraphics(g);
     if (paused) {
       drawPauseScreen(gg);
+      flushBuffer(gg);
     } else {
       drawGame(gg);
       TouchControls.drawTouchHint(flushBuffer(gg));

@@ -56,7 +56,7 @@ public final class GameData {
             GameUtil.openResource("/cfg.bin", -1);
             // The file starts with an int byte count; the rest is the XOR-masked payload.
             byte[] data = new byte[GameUtil.reader.readInt()];
-            GameUtil.reader.read(data);
+            GameUtil.reader.readFully(data);
             GameUtil.reader.close();
             xorBytes(data, key);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -115,9 +115,8 @@ public final class GameData {
                 for (int n = 1; n <= argCount; n++) {
                     if (text != null && text.indexOf(new StringBuffer().append("$[").append(n).append("]").toString()) >= 0) {
                         int indexOf = text.indexOf(new StringBuffer().append("$[").append(n).append("]").toString());
-                        // The fixed +4 skips exactly the marker length of "$[n]" for a
-                        // single-digit n.
-                        String tail = text.substring(indexOf + 4);
+                        // Skips the marker "$[n]": three characters and the digits of n.
+                        String tail = text.substring(indexOf + 3 + String.valueOf(n).length());
                         String head = text.substring(0, indexOf);
                         text = new StringBuffer().append(head).append(args[n - 1]).append(tail).toString();
                     }
@@ -130,7 +129,7 @@ public final class GameData {
                 for (int n = 1; n <= argCount; n++) {
                     if (text != null && text.indexOf(new StringBuffer().append("$[").append(n).append("]").toString()) >= 0) {
                         int indexOf = text.indexOf(new StringBuffer().append("$[").append(n).append("]").toString());
-                        String tail = text.substring(indexOf + 4);
+                        String tail = text.substring(indexOf + 3 + String.valueOf(n).length());
                         String head = text.substring(0, indexOf);
                         text = new StringBuffer().append(head).append(args[n - 1]).append(tail).toString();
                     }
@@ -167,7 +166,7 @@ public final class GameData {
         byte[] key = "ChanKuo".getBytes();
         GameUtil.openResource("/exdata.bin", -1);
         byte[] data = new byte[GameUtil.reader.readInt()];
-        GameUtil.reader.read(data);
+        GameUtil.reader.readFully(data);
         GameUtil.reader.close();
         xorBytes(data, key);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));

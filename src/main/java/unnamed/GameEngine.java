@@ -308,6 +308,7 @@ public final class GameEngine {
                 }
             } catch (Exception exception) {
                 GameUtil.setBaseTime(0L);
+                return;
             }
             if (slot > 0) {
                 GameUtil.setBaseTime(this.timestamps[slot]);
@@ -1193,11 +1194,11 @@ public final class GameEngine {
             int minY = Math.min(0, top);
             int maxX = Math.max(DeviceConfig.regionWidth, right);
             int maxY = Math.max(DeviceConfig.regionHeight, bottom);
-            int maskHeight = 320;
+            int maskHeight = maxY - minY;
             g.fillRect(minX, minY, left - minX, maskHeight);
             g.fillRect(right, minY, maxX - right, maskHeight);
-            g.fillRect(0, minY, 240, top);
-            g.fillRect(0, bottom, 240, maxY);
+            g.fillRect(0, minY, maxX, top);
+            g.fillRect(0, bottom, maxX, maxY);
             SpriteSheet mask = GameData.getMedia("mask");
             mask.drawFrame(g, 0, left, top);
             mask.drawFrame(g, 1, right - 16, top);

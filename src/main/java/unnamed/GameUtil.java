@@ -538,8 +538,9 @@ public final class GameUtil
      */
     public static boolean saveRecord(final String s, final byte[] array, final int n) {
         boolean b = false;
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            open = RecordStore.openRecordStore(s, true);
             if (open.getNumRecords() == 0) {
                 open.addRecord(array, 0, n);
             }
@@ -549,7 +550,12 @@ public final class GameUtil
             open.closeRecordStore();
             b = true;
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                open.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
         return b;
     }
     
@@ -560,13 +566,19 @@ public final class GameUtil
     public static boolean replaceRecord(final String s, final byte[] array, final int n, final boolean b) {
         deleteRecord(s);
         boolean b2 = false;
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true, b ? 1 : 0, false);
+            open = RecordStore.openRecordStore(s, true, b ? 1 : 0, false);
             open.addRecord(array, 0, n);
             open.closeRecordStore();
             b2 = true;
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                open.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
         return b2;
     }
     
@@ -583,12 +595,18 @@ public final class GameUtil
      */
     public static byte[] loadRecordSlot(final String s, final String s2, final String s3) {
         byte[] record = null;
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, s2, s3);
+            open = RecordStore.openRecordStore(s, s2, s3);
             record = open.getRecord(1);
             open.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                open.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
         return record;
     }
     
@@ -674,12 +692,18 @@ public final class GameUtil
      */
     public static byte[] loadRecord(final String s) {
         byte[] record = null;
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, false);
+            open = RecordStore.openRecordStore(s, false);
             record = open.getRecord(1);
             open.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                open.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
         return record;
     }
     

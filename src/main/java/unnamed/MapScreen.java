@@ -399,8 +399,8 @@ public final class MapScreen extends BaseScreen {
                 // A ground tile is also drawn at once into the current buffer; needsRedraw below
                 // still forces a full redraw on the next paint.
                 if (index > 0) {
-                    int drawX = offsetX + (x + 1) * 16;
-                    int drawY = offsetY + (y + 1) * 16;
+                    int drawX = offsetX + x * 16;
+                    int drawY = offsetY + y * 16;
 
                     SpriteSheet image = GameData.getMedia(mapPicName);
                     image.drawFrame(GameUtil.graphics[bufferIndex], index, drawX, drawY);

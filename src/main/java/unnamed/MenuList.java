@@ -241,6 +241,7 @@ public final class MenuList {
     pendingAction = 0;
     pendingPops = 0;
     curIndex = lastSelectedOf(curList);
+    scrollTop = 0;
     clampCursor();
   }
 

@@ -40,14 +40,15 @@ public final class SpriteSheet {
     }
 
     /**
-     * Reads into the shared GameUtil buffer with one read call, which may return fewer bytes than
-     * length. On error, zero bytes are passed to createImage.
+     * Reads length bytes into the shared GameUtil buffer, or with no length one read call's worth.
+     * On error, zero bytes are passed to createImage.
      */
     private static Image readImage(DataInputStream in, int length) {
         int bytesRead;
         try {
             if (length > 0) {
-                bytesRead = in.read(GameUtil.readBuffer, 0, length);
+                in.readFully(GameUtil.readBuffer, 0, length);
+                bytesRead = length;
             } else {
                 bytesRead = in.read(GameUtil.readBuffer);
             }

@@ -81,8 +81,17 @@ public class MapTest extends GameTestCase {
         assertTrue(firstPage < text.length());
         confirm();
         awaitPage();
-        assertEquals(firstPage - 1, field(game().dialog, "textStart"));
+        assertEquals(firstPage, field(game().dialog, "textStart"));
         assertEquals(text.length(), field(game().dialog, "charsShown"));
+        confirm();
+        waitFor("dialog closed", () -> game().dialog.isClosed() && game().lockCount == 0, 15000);
+        // 14 wide characters fill a line, so the last of these 29 would start a third line
+        game().dialog.open(null, 0, "村里的路很长。沿着北边的小路一直走，可以找到商店、存档点和", null, false);
+        awaitPage();
+        assertEquals(28, field(game().dialog, "charsShown"));
+        confirm();
+        awaitPage();
+        assertEquals(29, field(game().dialog, "charsShown"));
         confirm();
         waitFor("dialog closed", () -> game().dialog.isClosed() && game().lockCount == 0, 15000);
     }
