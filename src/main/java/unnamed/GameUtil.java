@@ -551,10 +551,7 @@ public final class GameUtil
             b = true;
         }
         catch (Exception ex) {
-            try {
-                open.closeRecordStore();
-            }
-            catch (Exception ex2) {}
+            closeStore(open);
         }
         return b;
     }
@@ -574,10 +571,7 @@ public final class GameUtil
             b2 = true;
         }
         catch (Exception ex) {
-            try {
-                open.closeRecordStore();
-            }
-            catch (Exception ex2) {}
+            closeStore(open);
         }
         return b2;
     }
@@ -602,10 +596,7 @@ public final class GameUtil
             open.closeRecordStore();
         }
         catch (Exception ex) {
-            try {
-                open.closeRecordStore();
-            }
-            catch (Exception ex2) {}
+            closeStore(open);
         }
         return record;
     }
@@ -661,6 +652,17 @@ public final class GameUtil
         }
     }
     
+    /**
+     * Closes a store left open by a failed read or write; a null or already closed store is
+     * ignored.
+     */
+    private static void closeStore(final RecordStore open) {
+        try {
+            open.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+    
     public static void saveIntRecord(final String s, final int n) {
         saveUTFRecord(s, String.valueOf(n));
     }
@@ -699,10 +701,7 @@ public final class GameUtil
             open.closeRecordStore();
         }
         catch (Exception ex) {
-            try {
-                open.closeRecordStore();
-            }
-            catch (Exception ex2) {}
+            closeStore(open);
         }
         return record;
     }
