@@ -1,4 +1,4 @@
-package org.pelbelix.android.engine.GameMIDlet20100909202133359;
+package org.microemu.android.engine.GameMIDlet20100909202133359;
 
 public final class R {
 
