@@ -73,108 +73,108 @@ public final class GameUtil
     }
     
     /**
-     * v must be non-zero. The result lies in [0, v).
+     * bound must be non-zero. The result lies in [0, bound).
      */
-    public static int nextRandom(int v) {
-        return Math.abs(random.nextInt()) % v;
+    public static int nextRandom(int bound) {
+        return Math.abs(random.nextInt()) % bound;
     }
     
     /**
-     * Limits v to the range 0..v2.
+     * Limits value to the range 0..max.
      */
-    public static int clamp(int v, int v2)
+    public static int clamp(int value, int max)
     {
-        if (v < 0) {
+        if (value < 0) {
             return 0;
         }
-        if (v > v2) {
-            return v2;
+        if (value > max) {
+            return max;
         }
-        return v;
+        return value;
     }
     
     /**
      * The colour markers '(' and ')' and the line break '|' take no width. A null string measures
      * 0.
      */
-    public static int textWidth(String s)
+    public static int textWidth(String text)
     {
-        int v2 = 0;
-        if (s != null) {
-            for (int n = 0; n < s.length(); ++n) {
-                char ch = s.charAt(n);
+        int width = 0;
+        if (text != null) {
+            for (int i = 0; i < text.length(); ++i) {
+                char ch = text.charAt(i);
                 if (ch != '|' && ch != ')' && ch != '(') {
-                    v2 += charWidth(ch);
+                    width += charWidth(ch);
                 }
             }
         }
-        return v2;
+        return width;
     }
     
     // Records separator positions; separators inside double quotes are skipped when splitting on spaces.
-    private static int findSeparators(String string, char sep, int n2, final int n4, final IntStack intStack) {
-        intStack.clear();
-        intStack.push(n2 - 1);
-        boolean b = true;
-        while (n2 < n4) {
-            char char1 = string.charAt(n2);
-            if (sep == ' ' && char1 == '\"') {
-                if (!b) {
-                    b = true;
+    private static int findSeparators(String text, char sep, int pos, final int end, final IntStack positions) {
+        positions.clear();
+        positions.push(pos - 1);
+        boolean outsideQuotes = true;
+        while (pos < end) {
+            char ch = text.charAt(pos);
+            if (sep == ' ' && ch == '\"') {
+                if (!outsideQuotes) {
+                    outsideQuotes = true;
                 }
                 else {
-                    b = false;
+                    outsideQuotes = false;
                 }
             }
-            if (b && char1 == sep) {
-                intStack.push(n2);
+            if (outsideQuotes && ch == sep) {
+                positions.push(pos);
             }
-            ++n2;
+            ++pos;
         }
-        intStack.push(n4);
-        return intStack.top - 1;
+        positions.push(end);
+        return positions.top - 1;
     }
     
     /**
-     * Parses the decimal digits in [n, n2), with an optional leading '-'. Characters are not
+     * Parses the decimal digits in [start, end), with an optional leading '-'. Characters are not
      * checked, so non-digits give wrong values rather than an error.
      */
-    public static int parseIntRange(final String s, int n, int n2) {
-        int n3;
-        if (s.charAt(n) == '-') {
-            ++n;
-            n3 = -1;
+    public static int parseIntRange(final String text, int start, int end) {
+        int sign;
+        if (text.charAt(start) == '-') {
+            ++start;
+            sign = -1;
         }
         else {
-            n3 = 1;
+            sign = 1;
         }
-        int n4 = 1;
-        int n5 = 0;
-        while (n2 > n) {
-            n5 += (s.charAt(--n2) - '0') * n4;
-            n4 *= 10;
+        int place = 1;
+        int value = 0;
+        while (end > start) {
+            value += (text.charAt(--end) - '0') * place;
+            place *= 10;
         }
-        return n3 * n5;
+        return sign * value;
     }
     
     // '(' highlights, ')' resets the colour, '[' greys out and '|' breaks the line.
-    public static int drawText(final String s, int n, final int n2, final int n3, final Graphics graphics, final int n4, int n5) {
-        final SpriteSheet media = GameData.getMedia("ascii");
-        if (n == 0) {
-            n = 999;
+    public static int drawText(final String text, int maxWidth, final int firstLine, final int lineCount, final Graphics graphics, final int x, int y) {
+        final SpriteSheet glyphs = GameData.getMedia("ascii");
+        if (maxWidth == 0) {
+            maxWidth = 999;
         }
-        final int n6 = (n3 == 0) ? 999 : n3;
-        int drawX = n4;
-        int n7 = 0;
+        final int visibleLines = (lineCount == 0) ? 999 : lineCount;
+        int drawX = x;
+        int line = 0;
         graphics.setColor(16777215);
-        for (int n8 = 0; n8 < s.length(); ++n8) {
-            final char char1 = s.charAt(n8);
-            switch (char1) {
+        for (int i = 0; i < text.length(); ++i) {
+            final char ch = text.charAt(i);
+            switch (ch) {
                 case '|': {
                     // y only advances once the visible lines have started.
-                    n5 = ((n7 < n2) ? n5 : (DeviceConfig.lineSpacing + GameUtil.lineGap + n5));
-                    ++n7;
-                    drawX = n4;
+                    y = ((line < firstLine) ? y : (DeviceConfig.lineSpacing + GameUtil.lineGap + y));
+                    ++line;
+                    drawX = x;
                     continue;
                 }
                 case '[': {
@@ -191,58 +191,58 @@ public final class GameUtil
                 }
                 default:
                     // Wraps before a character that would pass the right edge.
-                    if (charWidth(char1) + drawX > n4 + n) {
-                        n5 = ((n7 < n2) ? n5 : (DeviceConfig.lineSpacing + GameUtil.lineGap + n5));
-                        ++n7;
-                        drawX = n4;
+                    if (charWidth(ch) + drawX > x + maxWidth) {
+                        y = ((line < firstLine) ? y : (DeviceConfig.lineSpacing + GameUtil.lineGap + y));
+                        ++line;
+                        drawX = x;
                     }
-                    if (n7 >= n2 && n7 <= n2 + n6 - 1 && char1 != ' ') {
+                    if (line >= firstLine && line <= firstLine + visibleLines - 1 && ch != ' ') {
                         // Characters outside Latin-1 use the device font with a one-pixel outline
                         // drawn in four directions. Others use "ascii" sprite frames, where '!' is
                         // frame 0.
-                        if (char1 > '\u00ff') {
+                        if (ch > '\u00ff') {
                             graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
                             final int color = graphics.getColor();
                             graphics.setColor(3226913);
-                            graphics.drawChar(char1, drawX, n5 + 0 + 1, 0);
-                            graphics.drawChar(char1, drawX, n5 + 0 - 1, 0);
-                            graphics.drawChar(char1, drawX + 1, n5 + 0, 0);
-                            graphics.drawChar(char1, drawX - 1, n5 + 0, 0);
+                            graphics.drawChar(ch, drawX, y + 1, 0);
+                            graphics.drawChar(ch, drawX, y - 1, 0);
+                            graphics.drawChar(ch, drawX + 1, y, 0);
+                            graphics.drawChar(ch, drawX - 1, y, 0);
                             graphics.setColor(color);
-                            graphics.drawChar(char1, drawX, n5 + 0, 0);
+                            graphics.drawChar(ch, drawX, y, 0);
                         }
                         else {
-                            media.drawFrame(graphics, char1 - '!', drawX, n5);
+                            glyphs.drawFrame(graphics, ch - '!', drawX, y);
                         }
                     }
-                    drawX += charWidth(char1);
+                    drawX += charWidth(ch);
                     continue;
             }
         }
         // Leaves the clip covering the whole region.
         graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
-        return n7 + 1;
+        return line + 1;
     }
     
     // A length byte of 255 is followed by a byte-swapped 16-bit length.
-    public static String readString(final DataInputStream dataInputStream) {
-        String s = null;
+    public static String readString(final DataInputStream in) {
+        String text = null;
         try {
-            int unsignedByte = dataInputStream.readUnsignedByte();
-            if (unsignedByte > 0) {
-                if (unsignedByte == 255) {
-                    final int unsignedShort = dataInputStream.readUnsignedShort();
-                    unsignedByte = ((unsignedShort & 0xFF) << 8 | unsignedShort >> 8);
+            int length = in.readUnsignedByte();
+            if (length > 0) {
+                if (length == 255) {
+                    final int swapped = in.readUnsignedShort();
+                    length = ((swapped & 0xFF) << 8 | swapped >> 8);
                 }
-                dataInputStream.readFully(GameUtil.readBuffer, 0, unsignedByte);
-                s = new String(GameUtil.readBuffer, 0, unsignedByte, "UTF-8");
+                in.readFully(GameUtil.readBuffer, 0, length);
+                text = new String(GameUtil.readBuffer, 0, length, "UTF-8");
             }
             else {
-                s = null;
+                text = null;
             }
         }
         catch (Exception ex) {}
-        return s;
+        return text;
     }
     
     /**
@@ -260,33 +260,33 @@ public final class GameUtil
     }
     
     /**
-     * Draws |abs|. n selects the anchor at n2: 0 is left, 1 is centre, 2 is right. Digits step by
-     * frame width - 1, so 123 with 8-pixel frames steps 7 and shifts left 10 when centred.
+     * Draws |value|. align selects the anchor at x: 0 is left, 1 is centre, 2 is right. Digits
+     * step by frame width - 1, so 123 with 8-pixel frames steps 7 and shifts left 10 when centred.
      */
-    public static void drawNumber(int abs, final int n, final SpriteSheet spriteSheet, final Graphics graphics, int n2, final int n3) {
-        abs = Math.abs(abs);
-        int n4;
-        if (abs == 0) {
+    public static void drawNumber(int value, final int align, final SpriteSheet digitSheet, final Graphics graphics, int x, final int y) {
+        value = Math.abs(value);
+        int digitCount;
+        if (value == 0) {
             GameUtil.digits[0] = 0;
-            n4 = 0 + 1;
+            digitCount = 1;
         }
         else {
-            int n5;
-            for (n5 = 0; abs > 0; abs /= 10, ++n5) {
-                GameUtil.digits[n5] = (byte)(abs % 10);
+            int digitIndex;
+            for (digitIndex = 0; value > 0; value /= 10, ++digitIndex) {
+                GameUtil.digits[digitIndex] = (byte)(value % 10);
             }
-            n4 = n5;
+            digitCount = digitIndex;
         }
-        final int n6 = spriteSheet.getFrameWidth() - 1;
-        if (n == 1) {
-            n2 -= n6 * n4 / 2;
+        final int step = digitSheet.getFrameWidth() - 1;
+        if (align == 1) {
+            x -= step * digitCount / 2;
         }
-        else if (n == 2) {
-            n2 -= n6 * n4;
+        else if (align == 2) {
+            x -= step * digitCount;
         }
-        for (int i = n4 - 1; i >= 0; --i) {
-            spriteSheet.drawFrame(graphics, GameUtil.digits[i], n2, n3);
-            n2 += n6;
+        for (int i = digitCount - 1; i >= 0; --i) {
+            digitSheet.drawFrame(graphics, GameUtil.digits[i], x, y);
+            x += step;
         }
         graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
     }
@@ -295,39 +295,39 @@ public final class GameUtil
      * Returns without drawing when the "ascii" sheet is not loaded. Glyphs come from frame digit +
      * 15 and step by marginX.
      */
-    public static void drawSignedNumber(int n, final boolean b, final int n2, final Graphics graphics, int n3, final int n4) {
-        final SpriteSheet media = GameData.getMedia("ascii");
-        if (media == null) {
+    public static void drawSignedNumber(int value, final boolean withSign, final int align, final Graphics graphics, int x, final int y) {
+        final SpriteSheet glyphs = GameData.getMedia("ascii");
+        if (glyphs == null) {
             return;
         }
-        final int n5 = (n > 0) ? 1 : 0;
-        n = Math.abs(n);
-        int n6;
-        if (n == 0) {
+        final int positive = (value > 0) ? 1 : 0;
+        value = Math.abs(value);
+        int digitCount;
+        if (value == 0) {
             GameUtil.digits[0] = 0;
-            n6 = 0 + 1;
+            digitCount = 1;
         }
         else {
-            int n7;
-            for (n7 = 0; n > 0; n /= 10, ++n7) {
-                GameUtil.digits[n7] = (byte)(n % 10);
+            int digitIndex;
+            for (digitIndex = 0; value > 0; value /= 10, ++digitIndex) {
+                GameUtil.digits[digitIndex] = (byte)(value % 10);
             }
-            n6 = n7;
+            digitCount = digitIndex;
         }
         // The sign code is appended after the digits, so the reverse loop draws it leftmost. Zero
         // gets the same code as negative values.
-        if (b) {
-            GameUtil.digits[n6++] = (byte)((n5 != 0) ? 10 : 11);
+        if (withSign) {
+            GameUtil.digits[digitCount++] = (byte)((positive != 0) ? 10 : 11);
         }
-        if (n2 == 1) {
-            n3 -= DeviceConfig.marginX * n6 / 2;
+        if (align == 1) {
+            x -= DeviceConfig.marginX * digitCount / 2;
         }
-        else if (n2 == 2) {
-            n3 -= DeviceConfig.marginX * n6;
+        else if (align == 2) {
+            x -= DeviceConfig.marginX * digitCount;
         }
-        for (int i = n6 - 1; i >= 0; --i) {
-            media.drawFrame(graphics, GameUtil.digits[i] + 15, n3, n4 + 1);
-            n3 += DeviceConfig.marginX;
+        for (int i = digitCount - 1; i >= 0; --i) {
+            glyphs.drawFrame(graphics, GameUtil.digits[i] + 15, x, y + 1);
+            x += DeviceConfig.marginX;
         }
         graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
     }
@@ -342,102 +342,102 @@ public final class GameUtil
     }
     
     /**
-     * Fill length is current * n3 / max, using integer division: 30 of 120 on a 40-pixel bar gives
-     * 10. A non-zero value always shows at least one pixel.
+     * Fill length is current * width / max, using integer division: 30 of 120 on a 40-pixel bar
+     * gives 10. A non-zero value always shows at least one pixel.
      */
-    public static void drawBar(final Fighter fighter, final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
-        final int statAt = fighter.getStatAt(3, 0);
-        final int statAt2 = fighter.getStatAt(2, 3);
+    public static void drawBar(final Fighter fighter, final Graphics graphics, final int x, final int y, final int width, final int height) {
+        int fill = 0;
+        final int current = fighter.getStatAt(3, 0);
+        final int max = fighter.getStatAt(2, 3);
         graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
         if (fighter != null) {
-            n5 = statAt * n3 / statAt2;
-            if (n5 < 1 && statAt != 0) {
-                n5 = 1;
+            fill = current * width / max;
+            if (fill < 1 && current != 0) {
+                fill = 1;
             }
         }
         graphics.setColor(16170510);
-        graphics.fillRect(n, n2, n5, 1);
+        graphics.fillRect(x, y, fill, 1);
         graphics.setColor(16170510);
-        graphics.fillRect(n, n2 + 1, n5 + 1, n4);
+        graphics.fillRect(x, y + 1, fill + 1, height);
     }
     
     /**
-     * b picks the stat pair and colour set. The bar has a one-pixel top highlight and a body, and
-     * a darker lower part is added only when the height is over 1.
+     * showHp picks the HP pair (otherwise MP) and colour set. The bar has a one-pixel top
+     * highlight and a body, and a darker lower part is added only when the height is over 1.
      */
-    public static void drawGauge(final Fighter fighter, final boolean b, final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        int n8;
-        int n9;
-        int n10;
-        int n11;
-        int n12;
-        if (b) {
-            n8 = fighter.getStatAt(3, 0);
-            n11 = fighter.getStatAt(2, 3);
-            n12 = 15215383;
-            n9 = 6233106;
-            n10 = 10691858;
+    public static void drawGauge(final Fighter fighter, final boolean showHp, final Graphics graphics, final int x, final int y, final int width, final int height) {
+        int current;
+        int lowerColor;
+        int bodyColor;
+        int max;
+        int topColor;
+        if (showHp) {
+            current = fighter.getStatAt(3, 0);
+            max = fighter.getStatAt(2, 3);
+            topColor = 15215383;
+            lowerColor = 6233106;
+            bodyColor = 10691858;
         }
         else {
-            n8 = fighter.getStatAt(5, 0);
-            n11 = fighter.getStatAt(4, 3);
-            n12 = 3968500;
-            n9 = 2701405;
-            n10 = 4085133;
+            current = fighter.getStatAt(5, 0);
+            max = fighter.getStatAt(4, 3);
+            topColor = 3968500;
+            lowerColor = 2701405;
+            bodyColor = 4085133;
         }
         graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
-        int n16 = 0;
+        int fill = 0;
         if (fighter != null) {
-            n16 = n8 * n3 / n11;
-            if (n16 < 1 && n8 != 0) {
-                n16 = 1;
+            fill = current * width / max;
+            if (fill < 1 && current != 0) {
+                fill = 1;
             }
         }
-        graphics.setColor(n12);
-        graphics.fillRect(n, n2, n16, 1);
-        graphics.setColor(n10);
-        graphics.fillRect(n, n2 + 1, n16 + 1, n4);
-        if (n4 > 1) {
-            graphics.setColor(n9);
-            graphics.fillRect(n, n2 + 2, n16 + 1, n4 - 1);
+        graphics.setColor(topColor);
+        graphics.fillRect(x, y, fill, 1);
+        graphics.setColor(bodyColor);
+        graphics.fillRect(x, y + 1, fill + 1, height);
+        if (height > 1) {
+            graphics.setColor(lowerColor);
+            graphics.fillRect(x, y + 2, fill + 1, height - 1);
         }
     }
     
     /**
-     * Draws the current value. Unless b2 is set, it also draws separator frame 10 after a
+     * Draws the current value. Unless currentOnly is set, it also draws separator frame 10 after a
      * four-digit slot, then the maximum value.
      */
-    public static void drawLabeledValue(final Fighter fighter, final boolean b, final boolean b2, final Graphics graphics, final SpriteSheet spriteSheet, final int n, final int n2) {
-        int statAt;
-        int statAt2;
-        if (b) {
-            statAt = fighter.getStatAt(3, 0);
-            statAt2 = fighter.getStatAt(2, 3);
+    public static void drawLabeledValue(final Fighter fighter, final boolean showHp, final boolean currentOnly, final Graphics graphics, final SpriteSheet digitSheet, final int x, final int y) {
+        int current;
+        int max;
+        if (showHp) {
+            current = fighter.getStatAt(3, 0);
+            max = fighter.getStatAt(2, 3);
         }
         else {
-            statAt = fighter.getStatAt(5, 0);
-            statAt2 = fighter.getStatAt(4, 3);
+            current = fighter.getStatAt(5, 0);
+            max = fighter.getStatAt(4, 3);
         }
-        drawNumber(statAt, 0, spriteSheet, graphics, n, n2);
-        if (!b2) {
-            final int n3 = spriteSheet.getFrameWidth() - 1;
-            spriteSheet.drawFrame(graphics, 10, n3 * 4 + n - 1, n2);
-            drawNumber(statAt2, 0, spriteSheet, graphics, n + n3 * 5, n2);
+        drawNumber(current, 0, digitSheet, graphics, x, y);
+        if (!currentOnly) {
+            final int step = digitSheet.getFrameWidth() - 1;
+            digitSheet.drawFrame(graphics, 10, step * 4 + x - 1, y);
+            drawNumber(max, 0, digitSheet, graphics, x + step * 5, y);
         }
     }
     
     /**
      * A null array is written as length -1, which readIntArray reads back as null.
      */
-    public static void writeIntArray(final DataOutputStream dataOutputStream, final int[] array) throws Exception {
-        if (array == null) {
-            dataOutputStream.writeInt(-1);
+    public static void writeIntArray(final DataOutputStream out, final int[] values) throws Exception {
+        if (values == null) {
+            out.writeInt(-1);
         }
         else {
-            dataOutputStream.writeInt(array.length);
-            for (int i = 0; i < array.length; ++i) {
-                dataOutputStream.writeInt(array[i]);
+            out.writeInt(values.length);
+            for (int i = 0; i < values.length; ++i) {
+                out.writeInt(values[i]);
             }
         }
     }
@@ -446,30 +446,30 @@ public final class GameUtil
      * Uses the same int length prefix as writeIntArray, with -1 for null, which matches
      * readShortArray.
      */
-    public static void writeShortArray(final DataOutputStream dataOutputStream, final short[] array) throws Exception {
-        if (array == null) {
-            dataOutputStream.writeInt(-1);
+    public static void writeShortArray(final DataOutputStream out, final short[] values) throws Exception {
+        if (values == null) {
+            out.writeInt(-1);
         }
         else {
-            dataOutputStream.writeInt(array.length);
-            for (int i = 0; i < array.length; ++i) {
-                dataOutputStream.writeShort((int)array[i]);
+            out.writeInt(values.length);
+            for (int i = 0; i < values.length; ++i) {
+                out.writeShort((int)values[i]);
             }
         }
     }
     
     /**
-     * n == -1 opens s directly. Otherwise the path is built by resourcePath. Either way
+     * index == -1 opens path directly. Otherwise the path is built by resourcePath. Either way
      * readerIndex is reset to -1.
      */
-    public static void openResource(final String s, final int n) {
-        if (n == -1) {
-            GameUtil.reader = new DataInputStream(MIDletBridge.getResourceAsStream(s.getClass(), s));
+    public static void openResource(final String path, final int index) {
+        if (index == -1) {
+            GameUtil.reader = new DataInputStream(MIDletBridge.getResourceAsStream(path.getClass(), path));
             GameUtil.readerIndex = -1;
         }
         else {
-            final String resourcePath = resourcePath(s, n);
-            GameUtil.reader = new DataInputStream(MIDletBridge.getResourceAsStream(resourcePath.getClass(), resourcePath));
+            final String fullPath = resourcePath(path, index);
+            GameUtil.reader = new DataInputStream(MIDletBridge.getResourceAsStream(fullPath.getClass(), fullPath));
             GameUtil.readerIndex = -1;
         }
     }
@@ -477,38 +477,38 @@ public final class GameUtil
     /**
      * writeUTF prefixes the text with a two-byte length, which readUTFRecord expects.
      */
-    private static void saveUTFRecord(final String s, final String s2) {
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(64);
-        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+    private static void saveUTFRecord(final String name, final String text) {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream(64);
+        final DataOutputStream out = new DataOutputStream(bytes);
         try {
-            dataOutputStream.writeUTF(s2);
+            out.writeUTF(text);
         }
         catch (Exception ex) {}
-        final byte[] byteArray = byteArrayOutputStream.toByteArray();
-        saveRecord(s, byteArray, byteArray.length);
+        final byte[] data = bytes.toByteArray();
+        saveRecord(name, data, data.length);
     }
     
     /**
-     * A null array2 gives empty descriptions, and a null array3 gives category -1 (no list to
-     * open). Categories are truncated to a byte.
+     * A null descriptions array gives empty descriptions, and a null categories array gives
+     * category -1 (no list to open). Categories are truncated to a byte.
      */
-    public static void fillMenu(final Vector vector, final String[] array, final String[] array2, final int[] array3) {
-        vector.removeAllElements();
-        for (int i = 0; i < array.length; ++i) {
-            final Item item = new Item(0, (byte)0, array[i], (array2 == null) ? "" : array2[i], (short)0, null, null);
-            item.category = (byte)((array3 == null) ? -1 : array3[i]);
-            vector.addElement(item);
+    public static void fillMenu(final Vector items, final String[] labels, final String[] descriptions, final int[] categories) {
+        items.removeAllElements();
+        for (int i = 0; i < labels.length; ++i) {
+            final Item item = new Item(0, (byte)0, labels[i], (descriptions == null) ? "" : descriptions[i], (short)0, null, null);
+            item.category = (byte)((categories == null) ? -1 : categories[i]);
+            items.addElement(item);
         }
     }
     
     /**
      * Draws 15 alternating stripes 26 pixels apart. Each one fills down to the region height and
-     * is overdrawn by the next; n shifts them vertically.
+     * is overdrawn by the next; offsetY shifts them vertically.
      */
-    public static void drawBackground(final Graphics graphics, final int n) {
+    public static void drawBackground(final Graphics graphics, final int offsetY) {
         for (int i = 0; i < 15; ++i) {
             graphics.setColor((i % 2 == 0) ? 2759680 : 4469006);
-            graphics.fillRect(0, i * 26 + n, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
+            graphics.fillRect(0, i * 26 + offsetY, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
         }
     }
     
@@ -516,125 +516,126 @@ public final class GameUtil
      * The four edges stop one pixel short, so the corners stay open. The interior is filled with
      * the current colour.
      */
-    public static void drawBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n + n3;
-        final int n6 = n2 + n4;
-        graphics.drawLine(n + 1, n2, n5 - 1, n2);
-        graphics.drawLine(n + 1, n6, n5 - 1, n6);
-        graphics.drawLine(n, n2 + 1, n, n6 - 1);
-        graphics.drawLine(n5, n2 + 1, n5, n6 - 1);
-        graphics.fillRect(n + 1, n2 + 1, n3 - 1, n4 - 1);
+    public static void drawBox(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        final int right = x + width;
+        final int bottom = y + height;
+        graphics.drawLine(x + 1, y, right - 1, y);
+        graphics.drawLine(x + 1, bottom, right - 1, bottom);
+        graphics.drawLine(x, y + 1, x, bottom - 1);
+        graphics.drawLine(right, y + 1, right, bottom - 1);
+        graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
     }
     
     /**
      * Bounds are strict, so points on an edge are outside.
      */
-    public static boolean inRect(final int n, final int n2, final short n3, final short n4, final short n5, final short n6) {
-        return n > n3 && n < n5 && n2 > n4 && n2 < n6;
+    public static boolean inRect(final int x, final int y, final short left, final short top, final short right, final short bottom) {
+        return x > left && x < right && y > top && y < bottom;
     }
     
     /**
      * Each store holds one record, id 1, which is overwritten on later saves.
      */
-    public static boolean saveRecord(final String s, final byte[] array, final int n) {
-        boolean b = false;
-        RecordStore open = null;
+    public static boolean saveRecord(final String name, final byte[] data, final int length) {
+        boolean saved = false;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, true);
-            if (open.getNumRecords() == 0) {
-                open.addRecord(array, 0, n);
+            store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, length);
             }
             else {
-                open.setRecord(1, array, 0, n);
+                store.setRecord(1, data, 0, length);
             }
-            open.closeRecordStore();
-            b = true;
+            store.closeRecordStore();
+            saved = true;
         }
         catch (Exception ex) {
-            closeStore(open);
+            closeStore(store);
         }
-        return b;
+        return saved;
     }
     
     /**
-     * Deleting first leaves the new store with this record alone. When b is true the store is
+     * Deleting first leaves the new store with this record alone. When shared is true the store is
      * opened with AUTHMODE_ANY and not writable by other suites.
      */
-    public static boolean replaceRecord(final String s, final byte[] array, final int n, final boolean b) {
-        deleteRecord(s);
-        boolean b2 = false;
-        RecordStore open = null;
+    public static boolean replaceRecord(final String name, final byte[] data, final int length, final boolean shared) {
+        deleteRecord(name);
+        boolean saved = false;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, true, b ? 1 : 0, false);
-            open.addRecord(array, 0, n);
-            open.closeRecordStore();
-            b2 = true;
+            store = RecordStore.openRecordStore(name, true, shared ? RecordStore.AUTHMODE_ANY : RecordStore.AUTHMODE_PRIVATE, false);
+            store.addRecord(data, 0, length);
+            store.closeRecordStore();
+            saved = true;
         }
         catch (Exception ex) {
-            closeStore(open);
+            closeStore(store);
         }
-        return b2;
+        return saved;
     }
     
     /**
      * Coordinates outside the map are not walkable. Inside it, tile values below 7 are walkable.
      */
-    public static boolean isWalkable(final Actor actor, final int n, final int n2) {
-        return n >= 0 && n <= actor.mapWidth - 1 && n2 >= 0 && n2 <= actor.mapHeight - 1 && (actor.mapWidth * n2 + n >= 0 || actor.mapWidth * n2 + n < actor.mapData.length) && actor.mapData[actor.mapWidth * n2 + n] < 7;
+    public static boolean isWalkable(final Actor actor, final int tileX, final int tileY) {
+        return tileX >= 0 && tileX <= actor.mapWidth - 1 && tileY >= 0 && tileY <= actor.mapHeight - 1 && (actor.mapWidth * tileY + tileX >= 0 || actor.mapWidth * tileY + tileX < actor.mapData.length) && actor.mapData[actor.mapWidth * tileY + tileX] < 7;
     }
     
     /**
      * Opens a store owned by the named vendor and suite, without creating it. Returns null on any
      * failure.
      */
-    public static byte[] loadRecordSlot(final String s, final String s2, final String s3) {
+    public static byte[] loadRecordSlot(final String storeName, final String vendorName, final String suiteName) {
         byte[] record = null;
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, s2, s3);
-            record = open.getRecord(1);
-            open.closeRecordStore();
+            store = RecordStore.openRecordStore(storeName, vendorName, suiteName);
+            record = store.getRecord(1);
+            store.closeRecordStore();
         }
         catch (Exception ex) {
-            closeStore(open);
+            closeStore(store);
         }
         return record;
     }
     
-    // Splits rows on c and fields on c2, stripping surrounding double quotes from each field.
-    public static Object[] parseTable(final String s, final char c, final char c2) {
-        // The segment after the last c is dropped, so rows must end with c. "1 2;3 4;" yields two
-        // rows.
-        final Object[] array = new Object[findSeparators(s, c, 0, s.length(), GameUtil.splitIndexes) - 1];
-        for (int i = 0; i < array.length; ++i) {
-            final String[] array2 = new String[findSeparators(s, c2, GameUtil.splitIndexes.get(i) + 1, GameUtil.splitIndexes.get(i + 1), GameUtil.subIndexes)];
-            for (int j = 0; j < array2.length; ++j) {
+    // Splits rows on rowSep and fields on fieldSep, stripping surrounding double quotes from each
+    // field.
+    public static Object[] parseTable(final String text, final char rowSep, final char fieldSep) {
+        // The segment after the last rowSep is dropped, so rows must end with rowSep. "1 2;3 4;"
+        // yields two rows.
+        final Object[] rows = new Object[findSeparators(text, rowSep, 0, text.length(), GameUtil.splitIndexes) - 1];
+        for (int i = 0; i < rows.length; ++i) {
+            final String[] fields = new String[findSeparators(text, fieldSep, GameUtil.splitIndexes.get(i) + 1, GameUtil.splitIndexes.get(i + 1), GameUtil.subIndexes)];
+            for (int j = 0; j < fields.length; ++j) {
                 // Strips one double quote at each end of a field.
-                int n = GameUtil.subIndexes.get(j) + 1;
-                if (s.charAt(n) == '\"') {
-                    ++n;
+                int start = GameUtil.subIndexes.get(j) + 1;
+                if (text.charAt(start) == '\"') {
+                    ++start;
                 }
-                int n2 = GameUtil.subIndexes.get(j + 1);
-                if (s.charAt(n2 - 1) == '\"') {
-                    --n2;
+                int end = GameUtil.subIndexes.get(j + 1);
+                if (text.charAt(end - 1) == '\"') {
+                    --end;
                 }
-                array2[j] = s.substring(n, n2);
+                fields[j] = text.substring(start, end);
             }
-            array[i] = array2;
+            rows[i] = fields;
         }
-        return array;
+        return rows;
     }
     
-    public static int sign(final int n) {
-        return (n > 0) ? 1 : ((n == 0) ? 0 : -1);
+    public static int sign(final int value) {
+        return (value > 0) ? 1 : ((value == 0) ? 0 : -1);
     }
     
     /**
      * "item_12" gives 12, and a name with no '_' gives -1.
      */
-    public static int parseSuffixNumber(final String s) {
-        final int indexOf = s.indexOf(95, 0);
-        return (indexOf < 0) ? -1 : parseIntRange(s, indexOf + 1, s.length());
+    public static int parseSuffixNumber(final String name) {
+        final int underscore = name.indexOf(95, 0);
+        return (underscore < 0) ? -1 : parseIntRange(name, underscore + 1, name.length());
     }
     
     /**
@@ -656,15 +657,15 @@ public final class GameUtil
      * Closes a store left open by a failed read or write; a null or already closed store is
      * ignored.
      */
-    private static void closeStore(final RecordStore open) {
+    private static void closeStore(final RecordStore store) {
         try {
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }
     
-    public static void saveIntRecord(final String s, final int n) {
-        saveUTFRecord(s, String.valueOf(n));
+    public static void saveIntRecord(final String name, final int value) {
+        saveUTFRecord(name, String.valueOf(value));
     }
     
     public static long getTime() {
@@ -672,15 +673,15 @@ public final class GameUtil
     }
     
     /**
-     * s must contain '.'. For example, "/mapdata.bin" with n = 3 becomes "/mapdata/3.map".
+     * path must contain '.'. For example, "/mapdata.bin" with index 3 becomes "/mapdata/3.map".
      */
-    private static String resourcePath(final String s, final int n) {
+    private static String resourcePath(final String path, final int index) {
         final StringBuffer sb = new StringBuffer(79);
-        sb.append(s.substring(0, s.indexOf("."))).append('/').append(n);
-        if (s.indexOf("mapdata") > -1) {
+        sb.append(path.substring(0, path.indexOf("."))).append('/').append(index);
+        if (path.indexOf("mapdata") > -1) {
             sb.append(".map");
         }
-        else if (s.indexOf("scene") > -1) {
+        else if (path.indexOf("scene") > -1) {
             sb.append(".sce");
         }
         else {
@@ -692,16 +693,16 @@ public final class GameUtil
     /**
      * Does not create the store. A missing store, or any other failure, returns null.
      */
-    public static byte[] loadRecord(final String s) {
+    public static byte[] loadRecord(final String name) {
         byte[] record = null;
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, false);
-            record = open.getRecord(1);
-            open.closeRecordStore();
+            store = RecordStore.openRecordStore(name, false);
+            record = store.getRecord(1);
+            store.closeRecordStore();
         }
         catch (Exception ex) {
-            closeStore(open);
+            closeStore(store);
         }
         return record;
     }
@@ -709,97 +710,97 @@ public final class GameUtil
     /**
      * A missing or unreadable record gives "".
      */
-    public static String readUTFRecord(final String s) {
-        final byte[] record = loadRecord(s);
-        String utf = "";
+    public static String readUTFRecord(final String name) {
+        final byte[] record = loadRecord(name);
+        String text = "";
         try {
-            utf = new DataInputStream(new ByteArrayInputStream(record)).readUTF();
+            text = new DataInputStream(new ByteArrayInputStream(record)).readUTF();
         }
         catch (Exception ex) {}
-        return utf;
+        return text;
     }
     
     /**
      * Only the first row of the token table is used. Values are truncated to short.
      */
-    public static short[] readShortList(final DataInputStream dataInputStream) {
-        short[] array = null;
-        final Object[] tokens = readTokens(dataInputStream);
+    public static short[] readShortList(final DataInputStream in) {
+        short[] values = null;
+        final Object[] tokens = readTokens(in);
         if (tokens != null) {
-            final String[] array2 = (String[])tokens[0];
-            array = new short[array2.length];
-            for (int i = 0; i < array2.length; ++i) {
-                array[i] = (short)Integer.parseInt(array2[i]);
+            final String[] fields = (String[])tokens[0];
+            values = new short[fields.length];
+            for (int i = 0; i < fields.length; ++i) {
+                values[i] = (short)Integer.parseInt(fields[i]);
             }
         }
-        return array;
+        return values;
     }
     
     /**
      * An absent record reads as 0. Text that is not an integer throws NumberFormatException.
      */
-    public static int loadIntRecord(final String s) {
-        final String utfRecord = readUTFRecord(s);
-        return utfRecord.equals("") ? 0 : Integer.parseInt(utfRecord);
+    public static int loadIntRecord(final String name) {
+        final String text = readUTFRecord(name);
+        return text.equals("") ? 0 : Integer.parseInt(text);
     }
     
     /**
      * Only the first row of the token table is used.
      */
-    public static int[] readIntList(final DataInputStream dataInputStream) {
-        int[] array = null;
-        final Object[] tokens = readTokens(dataInputStream);
+    public static int[] readIntList(final DataInputStream in) {
+        int[] values = null;
+        final Object[] tokens = readTokens(in);
         if (tokens != null) {
-            final String[] array2 = (String[])tokens[0];
-            array = new int[array2.length];
-            for (int i = 0; i < array2.length; ++i) {
-                array[i] = Integer.parseInt(array2[i]);
+            final String[] fields = (String[])tokens[0];
+            values = new int[fields.length];
+            for (int i = 0; i < fields.length; ++i) {
+                values[i] = Integer.parseInt(fields[i]);
             }
         }
-        return array;
+        return values;
     }
     
-    private static boolean deleteRecord(final String s) {
-        boolean b = false;
+    private static boolean deleteRecord(final String name) {
+        boolean deleted = false;
         try {
-            RecordStore.deleteRecordStore(s);
-            b = true;
+            RecordStore.deleteRecordStore(name);
+            deleted = true;
         }
         catch (Exception ex) {}
-        return b;
+        return deleted;
     }
     
     /**
      * A negative length means the array was null when written.
      */
-    public static short[] readShortArray(final DataInputStream dataInputStream) throws Exception {
-        final int int1 = dataInputStream.readInt();
-        short[] array;
-        if (int1 < 0) {
-            array = null;
+    public static short[] readShortArray(final DataInputStream in) throws Exception {
+        final int length = in.readInt();
+        short[] values;
+        if (length < 0) {
+            values = null;
         }
         else {
-            array = new short[int1];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = dataInputStream.readShort();
+            values = new short[length];
+            for (int i = 0; i < values.length; ++i) {
+                values[i] = in.readShort();
             }
         }
-        return array;
+        return values;
     }
     
-    public static int[] readIntArray(final DataInputStream dataInputStream) throws Exception {
-        final int int1 = dataInputStream.readInt();
-        int[] array;
-        if (int1 < 0) {
-            array = null;
+    public static int[] readIntArray(final DataInputStream in) throws Exception {
+        final int length = in.readInt();
+        int[] values;
+        if (length < 0) {
+            values = null;
         }
         else {
-            array = new int[int1];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = dataInputStream.readInt();
+            values = new int[length];
+            for (int i = 0; i < values.length; ++i) {
+                values[i] = in.readInt();
             }
         }
-        return array;
+        return values;
     }
     
     private GameUtil() {
@@ -809,24 +810,24 @@ public final class GameUtil
      * Rows are split on ';' and fields on spaces, and quoted fields keep their spaces. Empty or
      * unreadable input gives null.
      */
-    public static Object[] readTokens(final DataInputStream dataInputStream) {
-        Object[] parseTable = null;
-        final String string = readString(dataInputStream);
-        if (string != null && string.length() > 0) {
-            parseTable = parseTable(string, ';', ' ');
+    public static Object[] readTokens(final DataInputStream in) {
+        Object[] table = null;
+        final String text = readString(in);
+        if (text != null && text.length() > 0) {
+            table = parseTable(text, ';', ' ');
         }
-        return parseTable;
+        return table;
     }
     
     /**
      * The buffer starts full, holding one String[] per row.
      */
-    public static RingBuffer readQueue(final DataInputStream dataInputStream) {
-        RingBuffer ringBuffer = null;
-        final String string = readString(dataInputStream);
-        if (string != null && string.length() > 0) {
-            ringBuffer = new RingBuffer(parseTable(string, ';', ' '));
+    public static RingBuffer readQueue(final DataInputStream in) {
+        RingBuffer queue = null;
+        final String text = readString(in);
+        if (text != null && text.length() > 0) {
+            queue = new RingBuffer(parseTable(text, ';', ' '));
         }
-        return ringBuffer;
+        return queue;
     }
 }
