@@ -75,7 +75,7 @@ public final class GameEngine {
     public int limitCounter;
     public int lastCounter;
 
-    public GameEngine(GameCanvas gc) {
+    public GameEngine(GameCanvas canvas) {
         GameUtil.readUTFRecord("member");
 
         /* 读取本地的计数 */
@@ -83,7 +83,7 @@ public final class GameEngine {
         this.limitCounter = GameUtil.loadIntRecord("limit");
         this.lastCounter = GameUtil.loadIntRecord("last");
         // host must be set first: setLocked calls into it.
-        this.host = gc;
+        this.host = canvas;
         SmsPayment.setListener(this);
         setLocked(true, 0);
         this.worldUI = new ScreenSwitcher(this);
@@ -103,22 +103,22 @@ public final class GameEngine {
     /**
      * Returns -1 when no fighter has that index.
      */
-    private static int indexOfPlayer(Vector vector, int fighterIndex) {
-        int idx = 0;
-        while (idx < vector.size()) {
-            if (((Fighter) vector.elementAt(idx)).fighterIndex == fighterIndex)
-                return idx;
-            ++idx;
+    private static int indexOfPlayer(Vector fighters, int fighterIndex) {
+        int i = 0;
+        while (i < fighters.size()) {
+            if (((Fighter) fighters.elementAt(i)).fighterIndex == fighterIndex)
+                return i;
+            ++i;
         }
         return -1;
     }
 
-    private static int indexOfShort(short[] array, int value) {
-        int idx = 0;
-        while (idx < array.length) {
-            if (array[idx] == value)
-                return idx;
-            ++idx;
+    private static int indexOfShort(short[] values, int value) {
+        int i = 0;
+        while (i < values.length) {
+            if (values[i] == value)
+                return i;
+            ++i;
         }
         return -1;
     }
@@ -130,69 +130,69 @@ public final class GameEngine {
      * layout must also be made in readRecord.
      */
     private String writeRecord(int slot, DataOutputStream target) {
-        DataOutputStream dataOutputStream = target;
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(10240);
-        Actor actor = this.stage.findSprite(0);
+        DataOutputStream out = target;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(10240);
+        Actor player = this.stage.findSprite(0);
         if (target == null) {
             if (!this.stage.hasBattles) {
                 return "\u6b64\u573a\u666f\u4e0d\u80fd";
             }
             int idx = 0;
             while (idx < this.stage.spawnPoints.length / 2) {
-                if (actor.pixelX == this.stage.spawnPoints[idx * 2] && actor.pixelY == this.stage.spawnPoints[idx * 2 + 1]) {
+                if (player.pixelX == this.stage.spawnPoints[idx * 2] && player.pixelY == this.stage.spawnPoints[idx * 2 + 1]) {
                     return "\u6b64\u4f4d\u7f6e\u4e0d\u80fd";
                 }
                 ++idx;
             }
-            byteArrayOutputStream = new ByteArrayOutputStream(10240);
-            dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            buffer = new ByteArrayOutputStream(10240);
+            out = new DataOutputStream(buffer);
         }
         try {
-            Vector[] vectorArray = new Vector[]{this.party, this.reserve};
+            Vector[] groups = new Vector[]{this.party, this.reserve};
             int idx = 0;
-            while (idx < vectorArray.length) {
-                dataOutputStream.writeInt(vectorArray[idx].size());
-                int idx2 = 0;
-                while (idx2 < vectorArray[idx].size()) {
-                    Fighter fighter = (Fighter) vectorArray[idx].elementAt(idx2);
-                    dataOutputStream.writeInt(fighter.fighterIndex);
-                    fighter.save(dataOutputStream);
-                    ++idx2;
+            while (idx < groups.length) {
+                out.writeInt(groups[idx].size());
+                int j = 0;
+                while (j < groups[idx].size()) {
+                    Fighter fighter = (Fighter) groups[idx].elementAt(j);
+                    out.writeInt(fighter.fighterIndex);
+                    fighter.save(out);
+                    ++j;
                 }
                 ++idx;
             }
             if (slot != -1) {
-                GameData.saveFlagStates(dataOutputStream, target != null);
-                GameData.saveActiveItems(dataOutputStream);
-                dataOutputStream.writeInt(this.money);
-                dataOutputStream.writeUTF(this.sceneName);
-                dataOutputStream.writeUTF(this.spriteName);
-                dataOutputStream.writeByte(this.saveVersion);
-                dataOutputStream.writeInt(this.missions.size());
-                int idx3 = 0;
-                while (idx3 < this.missions.size()) {
-                    ((Message) this.missions.elementAt(idx3)).save(dataOutputStream);
-                    ++idx3;
+                GameData.saveFlagStates(out, target != null);
+                GameData.saveActiveItems(out);
+                out.writeInt(this.money);
+                out.writeUTF(this.sceneName);
+                out.writeUTF(this.spriteName);
+                out.writeByte(this.saveVersion);
+                out.writeInt(this.missions.size());
+                int k = 0;
+                while (k < this.missions.size()) {
+                    ((Message) this.missions.elementAt(k)).save(out);
+                    ++k;
                 }
-                dataOutputStream.writeInt(this.stage.levelId);
-                dataOutputStream.writeInt(actor.pixelX);
-                dataOutputStream.writeInt(actor.pixelY);
-                dataOutputStream.writeInt(actor.direction);
-                dataOutputStream.writeInt(this.stage.encounterTimer);
+                out.writeInt(this.stage.levelId);
+                out.writeInt(player.pixelX);
+                out.writeInt(player.pixelY);
+                out.writeInt(player.direction);
+                out.writeInt(this.stage.encounterTimer);
                 // The timestamps and item data are written even when saving the record itself
                 // returns false.
                 if (target == null) {
-                    byte[] byArray = byteArrayOutputStream.toByteArray();
-                    boolean bl = GameUtil.saveRecord("record" + slot, byArray, byArray.length);
+                    byte[] bytes = buffer.toByteArray();
+                    boolean saved = GameUtil.saveRecord("record" + slot, bytes, bytes.length);
                     this.writeTimestamps(slot);
                     GameData.saveItems();
-                    if (!bl) {
+                    if (!saved) {
                         return "\u6587\u4ef6\u9519\u8bef";
                     }
                 }
             } else {
-                GameData.saveActiveItems(dataOutputStream);
-                dataOutputStream.writeInt(this.money);
+                GameData.saveActiveItems(out);
+                out.writeInt(this.money);
             }
             return null;
         } catch (Exception exception) {
@@ -220,11 +220,11 @@ public final class GameEngine {
         GameUtil.saveRecord("time", bytes, bytes.length);
     }
 
-    private void enterScene(int sceneId, int row, int col, int facing) {
+    private void enterScene(int sceneId, int x, int y, int direction) {
         this.setLocked(true, 0);
         this.scriptValues[0] = null;
         GameUtil.openResource("/scene.bin", sceneId);
-        this.stage.loadMap(GameUtil.reader, sceneId, row, col, facing);
+        this.stage.loadMap(GameUtil.reader, sceneId, x, y, direction);
         this.transitioning = false;
         // The map's events are queued ahead of anything already pending.
         if (this.stage.events != null) {
@@ -243,7 +243,7 @@ public final class GameEngine {
         this.markers.removeAllElements();
     }
 
-    private void setLocked(boolean locked, int n) {
+    private void setLocked(boolean locked, int unused) {
         this.host.setLoading(locked);
     }
 
@@ -263,28 +263,28 @@ public final class GameEngine {
             ++idx;
         }
         int enemyCount = Integer.parseInt(args[4]);
-        int idx2 = 0;
-        while (idx2 < enemyCount) {
-            int monsterId = Integer.parseInt(args[idx2 + 5]);
+        int i = 0;
+        while (i < enemyCount) {
+            int monsterId = Integer.parseInt(args[i + 5]);
             Fighter enemy = new Fighter(monsterId, true);
             this.battleUI.addUnit(enemy);
-            ++idx2;
+            ++i;
         }
         if (args.length > enemyCount + 5) {
-            String scriptString = args[enemyCount + 5];
-            Object[] sections = GameUtil.parseTable(scriptString, '&', '@');
-            String[] party = (String[]) sections[0];
-            int idx3 = 0;
-            while (idx3 < party.length) {
-                this.battleUI.playerQueue.push(party[idx3]);
-                ++idx3;
+            String table = args[enemyCount + 5];
+            Object[] sections = GameUtil.parseTable(table, '&', '@');
+            String[] players = (String[]) sections[0];
+            int j = 0;
+            while (j < players.length) {
+                this.battleUI.playerQueue.push(players[j]);
+                ++j;
             }
             if (sections.length > 1) {
                 String[] enemies = (String[]) sections[1];
-                int idx4 = 0;
-                while (idx4 < enemies.length) {
-                    this.battleUI.enemyQueue.push(enemies[idx4]);
-                    ++idx4;
+                int k = 0;
+                while (k < enemies.length) {
+                    this.battleUI.enemyQueue.push(enemies[k]);
+                    ++k;
                 }
             }
         }
@@ -316,8 +316,8 @@ public final class GameEngine {
         }
     }
 
-    private void levelUpAll(boolean bl) {
-        Vector script = new Vector();
+    private void levelUpAll(boolean showMessages) {
+        Vector messages = new Vector();
         int idx = 0;
         while (idx < this.party.size()) {
             Fighter fighter = (Fighter) this.party.elementAt(idx);
@@ -342,44 +342,44 @@ public final class GameEngine {
                 fighter.setStat(8, 0, statTable[statIdx + 5], false);
                 fighter.setStat(12, 0, statTable[statIdx + 6], false);
                 fighter.setStat(10, 0, statTable[statIdx + 7], false);
-                int extra = 2;
-                while (extra < fighter.skillStats.length) {
-                    int[] stats = fighter.skillStats[extra];
+                int row = 2;
+                while (row < fighter.skillStats.length) {
+                    int[] stats = fighter.skillStats[row];
                     // Derived value: (base + bonus) * percent / 100. Example: (40 + 10) * 120 /
                     // 100 = 60. Entries 0 and 1 are skipped.
                     stats[3] = (stats[0] + stats[1]) * stats[2] / 100;
-                    ++extra;
+                    ++row;
                 }
                 // Both current values are refilled from their maximums after the level-up.
                 fighter.setStat(3, 0, fighter.getStatAt(2, 3), true);
                 fighter.setStat(5, 0, fighter.getStatAt(4, 3), true);
                 fighter.canAttack = false;
-                script.addElement(new String[]{"info", fighter.name + "(\u7b49\u7ea7\u63d0\u5347"});
+                messages.addElement(new String[]{"info", fighter.name + "(\u7b49\u7ea7\u63d0\u5347"});
                 // Pairs of (level, item id); each pair whose level equals the new level teaches
                 // that item. This table is indexed by fighterIndex, while the stat table above
                 // uses fighterIndex - 1.
                 short[] skills = GameData.frames[fighter.fighterIndex];
                 level = fighter.getStatAt(0, 0);
-                int s = 0;
-                while (s < skills.length) {
-                    if (skills[s] == level) {
-                        Item item = GameData.getItem(skills[s + 1]);
+                int i = 0;
+                while (i < skills.length) {
+                    if (skills[i] == level) {
+                        Item item = GameData.getItem(skills[i + 1]);
                         this.setPlayerSkill(fighter.fighterIndex, true, item.id);
-                        script.addElement(new String[]{"info", "\u4e60\u5f97(" + item.name});
+                        messages.addElement(new String[]{"info", "\u4e60\u5f97(" + item.name});
                     }
-                    s += 2;
+                    i += 2;
                 }
             }
             ++idx;
         }
-        if (bl) {
+        if (showMessages) {
             // Each message is pushed to the front in reverse order, which leaves them in their
-            // original order ahead of any pending lines. When bl is false, stats and skills still
-            // change but no message is queued.
-            int idx2 = script.size() - 1;
-            while (idx2 >= 0) {
-                this.pushScript((String[]) script.elementAt(idx2), true);
-                --idx2;
+            // original order ahead of any pending lines. When showMessages is false, stats and
+            // skills still change but no message is queued.
+            int j = messages.size() - 1;
+            while (j >= 0) {
+                this.pushScript((String[]) messages.elementAt(j), true);
+                --j;
             }
         }
     }
@@ -393,10 +393,10 @@ public final class GameEngine {
             this.shopUI.buying = true;
             this.shopUI.quantity = Integer.parseInt(args[2]);
             int[] items = new int[args.length - 3];
-            int idx = 3;
-            while (idx < args.length) {
-                items[idx - 3] = Integer.parseInt(args[idx]);
-                ++idx;
+            int i = 3;
+            while (i < args.length) {
+                items[i - 3] = Integer.parseInt(args[i]);
+                ++i;
             }
             this.shopUI.itemIndexes = items;
         } else {
@@ -411,21 +411,21 @@ public final class GameEngine {
         String label = args[2];
         int tileX = Integer.parseInt(args[3]);
         int tileY = Integer.parseInt(args[4]);
-        byte startFrame = (byte) Integer.parseInt(args[5]);
-        byte framesPerGroup = (byte) Integer.parseInt(args[6]);
-        byte tileId = (byte) Integer.parseInt(args[7]);
-        byte category = (byte) Integer.parseInt(args[8]);
+        byte direction = (byte) Integer.parseInt(args[5]);
+        byte variant = (byte) Integer.parseInt(args[6]);
+        byte frameSet = (byte) Integer.parseInt(args[7]);
+        byte frameDelay = (byte) Integer.parseInt(args[8]);
         FrameTable animationTable = GameData.getScript(args[9]);
         String imageName = "sprite_" + args[10];
         SpriteMover mover = GameData.getTracker(args[11]);
-        // Owner and attributes come from slots filled earlier by "cserial" and "caction". Unfilled
-        // slots give null.
-        RingBuffer owner = (RingBuffer) this.scriptValues[Integer.parseInt(args[12])];
-        byte hitRadius = (byte) Integer.parseInt(args[13]);
+        // Commands and attributes come from slots filled earlier by "cserial" and "caction".
+        // Unfilled slots give null.
+        RingBuffer commands = (RingBuffer) this.scriptValues[Integer.parseInt(args[12])];
+        byte moveRange = (byte) Integer.parseInt(args[13]);
         Object[] attributes = (Object[]) this.scriptValues[Integer.parseInt(args[14])];
         this.stage.loadedImages.addElement(imageName);
         GameData.loadMediaWithParams("/sprite.bin", imageName, Integer.parseInt(args[15]), Integer.parseInt(args[16]));
-        Actor actor = new Actor(id, label, tileX, tileY, startFrame, framesPerGroup, tileId, category, animationTable, imageName, mover, owner, hitRadius, attributes);
+        Actor actor = new Actor(id, label, tileX, tileY, direction, variant, frameSet, frameDelay, animationTable, imageName, mover, commands, moveRange, attributes);
         actor.setMap(this.stage.cols, this.stage.rows, this.stage.objectTiles);
         this.stage.addSprite(actor);
     }
@@ -434,25 +434,25 @@ public final class GameEngine {
      * A value of 0 or more sets the current stat. -1 refills it from its maximum. Any other
      * negative value leaves it unchanged.
      */
-    private void setPartyState(int attackState, int cooldownState) {
-        int idx = 0;
-        while (idx < this.party.size()) {
-            Fighter fighter = (Fighter) this.party.elementAt(idx);
-            if (attackState >= 0) {
-                fighter.setStat(3, 0, attackState, true);
-                fighter.canAttack = attackState >= 0 ? false : true;
+    private void setPartyState(int hp, int mp) {
+        int i = 0;
+        while (i < this.party.size()) {
+            Fighter fighter = (Fighter) this.party.elementAt(i);
+            if (hp >= 0) {
+                fighter.setStat(3, 0, hp, true);
+                fighter.canAttack = hp >= 0 ? false : true;
             }
-            if (attackState == -1) {
+            if (hp == -1) {
                 fighter.setStat(3, 0, fighter.getStatAt(2, 3), true);
                 fighter.canAttack = false;
             }
-            if (cooldownState >= 0) {
-                fighter.setStat(5, 0, cooldownState, true);
+            if (mp >= 0) {
+                fighter.setStat(5, 0, mp, true);
             }
-            if (cooldownState == -1) {
+            if (mp == -1) {
                 fighter.setStat(5, 0, fighter.getStatAt(4, 3), true);
             }
-            ++idx;
+            ++i;
         }
     }
 
@@ -530,14 +530,14 @@ public final class GameEngine {
             String[] args = (String[]) this.scriptStack.pop();
             // 条件不成立时跳过到对应的 end
             if (args[0].equals("if") && !this.condition.evaluate(args[1])) {
-                int token = 1;
+                int depth = 1;
                 do {
                     if ((args = (String[]) this.scriptStack.pop())[0].equals("if")) {
-                        ++token;
+                        ++depth;
                     }
                     if (!args[0].equals("end")) continue;
-                    --token;
-                } while (args != null && token != 0);
+                    --depth;
+                } while (args != null && depth != 0);
                 continue;
             }
             if (args[0].equals("end")) continue;
@@ -570,15 +570,15 @@ public final class GameEngine {
             }
             if (args[0].equals("item")) {
                 int itemId = Integer.parseInt(args[1]);
-                int nCount = Integer.parseInt(args[2]);
+                int count = Integer.parseInt(args[2]);
                 Item item = GameData.getItem(itemId);
                 // The count is capped at 99. Example: holding 95 and adding 10 adds only 4 and
                 // shows a notice.
-                if (item.count + nCount > 99) {
-                    nCount = 99 - item.count;
+                if (item.count + count > 99) {
+                    count = 99 - item.count;
                     this.showMessage(-1, 0, "\u8be5\u7269\u54c1\u5df2\u8fbe\u4e0a\u9650", null, true);
                 }
-                GameData.addItemCount(itemId, nCount);
+                GameData.addItemCount(itemId, count);
                 continue;
             }
             if (args[0].equals("money")) {
@@ -843,21 +843,21 @@ public final class GameEngine {
             // from sprite 0, along x if their x differs, otherwise along y. The move happens only
             // if the new spot is walkable.
             if (args[0].endsWith("push")) {
-                Actor actor = this.stage.findSprite(0);
-                Actor actor2 = this.stage.findSprite(Integer.parseInt(args[1]));
-                int x = actor2.pixelX;
-                int y = actor2.pixelY;
-                if (actor.pixelX < x) {
+                Actor player = this.stage.findSprite(0);
+                Actor target = this.stage.findSprite(Integer.parseInt(args[1]));
+                int x = target.pixelX;
+                int y = target.pixelY;
+                if (player.pixelX < x) {
                     ++x;
-                } else if (actor.pixelX > x) {
+                } else if (player.pixelX > x) {
                     --x;
-                } else if (actor.pixelY < y) {
+                } else if (player.pixelY < y) {
                     ++y;
-                } else if (actor.pixelY > y) {
+                } else if (player.pixelY > y) {
                     --y;
                 }
-                if (GameUtil.isWalkable(actor2, x, y)) {
-                    actor2.moveTo(x, y, actor2.category);
+                if (GameUtil.isWalkable(target, x, y)) {
+                    target.moveTo(x, y, target.category);
                 }
                 continue;
             }
@@ -894,25 +894,25 @@ public final class GameEngine {
                 SmsPayment.prePay(Integer.parseInt(args[1]), 0, false);
             }
             // Missions are kept sorted by descending id. An existing id only has its value and
-            // flag replaced. A new mission goes before the first smaller id, or at the end.
+            // text replaced. A new mission goes before the first smaller id, or at the end.
             if (args[0].equals("amission")) {
-                Message msg = new Message(Integer.parseInt(args[1]), args[2]);
+                Message added = new Message(Integer.parseInt(args[1]), args[2]);
                 int idx = 0;
                 while (idx < this.missions.size()) {
                     Message mission = (Message) this.missions.elementAt(idx);
-                    if (msg.id == mission.id) {
-                        mission.value = msg.value;
-                        mission.text = msg.text;
+                    if (added.id == mission.id) {
+                        mission.value = added.value;
+                        mission.text = added.text;
                         break;
                     }
-                    if (msg.id > mission.id) {
-                        this.missions.insertElementAt(msg, idx);
+                    if (added.id > mission.id) {
+                        this.missions.insertElementAt(added, idx);
                         break;
                     }
                     ++idx;
                 }
                 if (idx == this.missions.size()) {
-                    this.missions.addElement(msg);
+                    this.missions.addElement(added);
                 }
                 continue;
             }
@@ -921,9 +921,9 @@ public final class GameEngine {
                 int missionValue = Integer.parseInt(args[2]);
                 int idx = 0;
                 while (idx < this.missions.size()) {
-                    Message msg = (Message) this.missions.elementAt(idx);
-                    if (msg.id == missionId) {
-                        msg.value = missionValue;
+                    Message mission = (Message) this.missions.elementAt(idx);
+                    if (mission.id == missionId) {
+                        mission.value = missionValue;
                     }
                     ++idx;
                 }
@@ -938,7 +938,7 @@ public final class GameEngine {
                 continue;
             }
             if (args[0].equals("asave")) {
-                String error = this.writeRecord(1, (DataOutputStream) null);
+                String error = this.writeRecord(1, null);
                 this.showMessage(-1, 0, error == null ? "\u5b58\u6863\u6210\u529f" : error, null, true);
                 break;
             }
@@ -970,18 +970,18 @@ public final class GameEngine {
     private void saveGame() {
         // Refills both party stats before saving.
         this.setPartyState(-1, -1);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream(10 * 1024);
-        DataOutputStream dos = new DataOutputStream(bos);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(10 * 1024);
+        DataOutputStream out = new DataOutputStream(buffer);
         try {
             // The header string is skipped by loadGame's readUTF. Only the slot -1 subset is
             // stored, and failures are swallowed.
-            dos.writeUTF("\u5e7b\u60f3\u6218\u56fd\u5ef6\u7eed\u5b58\u6863");
-            String ret = this.writeRecord(-1, dos);
-            if (ret != null) {
+            out.writeUTF("\u5e7b\u60f3\u6218\u56fd\u5ef6\u7eed\u5b58\u6863");
+            String error = this.writeRecord(-1, out);
+            if (error != null) {
                 throw new RuntimeException();
             }
-            byte[] b = bos.toByteArray();
-            if (!GameUtil.replaceRecord("save", b, b.length, true)) {
+            byte[] bytes = buffer.toByteArray();
+            if (!GameUtil.replaceRecord("save", bytes, bytes.length, true)) {
                 throw new RuntimeException();
             }
         } catch (Exception e) {
@@ -994,10 +994,10 @@ public final class GameEngine {
     private void loadGame() {
         try {
             byte[] data = GameUtil.loadRecordSlot("save", "简乐互动", "幻想战国" + (Integer.parseInt(GameData.baseUrl) - 1));
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            dis.readUTF();
-            String ret = this.readRecord(-1, dis);
-            if (ret != null) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            in.readUTF();
+            String error = this.readRecord(-1, in);
+            if (error != null) {
                 throw new RuntimeException();
             }
         } catch (Exception e) {
@@ -1009,74 +1009,74 @@ public final class GameEngine {
      * the top, possibly after the party and reserve were already replaced. The read order must
      * match writeRecord field by field.
      */
-    public final String readRecord(int slot, DataInputStream dataInputStream) {
-        String string = "\u8bfb\u6863\u5931\u8d25";
+    public final String readRecord(int slot, DataInputStream source) {
+        String result = "\u8bfb\u6863\u5931\u8d25";
         try {
-            DataInputStream dataInputStream2;
-            if (dataInputStream != null) {
-                dataInputStream2 = dataInputStream;
+            DataInputStream in;
+            if (source != null) {
+                in = source;
             } else {
-                byte[] byArray = GameUtil.loadRecord("record" + slot);
-                if (byArray == null || byArray.length < 1) {
+                byte[] bytes = GameUtil.loadRecord("record" + slot);
+                if (bytes == null || bytes.length < 1) {
                     return "\u65e0\u6548\u5b58\u6863";
                 }
-                dataInputStream2 = new DataInputStream(new ByteArrayInputStream(byArray));
+                in = new DataInputStream(new ByteArrayInputStream(bytes));
             }
-            Vector[] vectorArray = new Vector[]{this.party, this.reserve};
+            Vector[] groups = new Vector[]{this.party, this.reserve};
             int idx = 0;
-            while (idx < vectorArray.length) {
-                int count = dataInputStream2.readInt();
-                vectorArray[idx].removeAllElements();
-                int idx2 = 0;
-                while (idx2 < count) {
-                    Fighter fighter = new Fighter(dataInputStream2.readInt(), false);
-                    fighter.load(dataInputStream2);
-                    vectorArray[idx].addElement(fighter);
-                    ++idx2;
+            while (idx < groups.length) {
+                int count = in.readInt();
+                groups[idx].removeAllElements();
+                int j = 0;
+                while (j < count) {
+                    Fighter fighter = new Fighter(in.readInt(), false);
+                    fighter.load(in);
+                    groups[idx].addElement(fighter);
+                    ++j;
                 }
                 ++idx;
             }
             if (slot != -1) {
-                GameData.loadFlagStates(dataInputStream2, dataInputStream != null);
-                GameData.loadActiveItems(dataInputStream2, dataInputStream != null);
-                this.money = dataInputStream2.readInt();
-                this.sceneName = dataInputStream2.readUTF();
-                this.spriteName = dataInputStream2.readUTF();
-                this.saveVersion = dataInputStream2.readByte();
+                GameData.loadFlagStates(in, source != null);
+                GameData.loadActiveItems(in, source != null);
+                this.money = in.readInt();
+                this.sceneName = in.readUTF();
+                this.spriteName = in.readUTF();
+                this.saveVersion = in.readByte();
                 this.missions = new Vector();
-                int count = dataInputStream2.readInt();
-                int idx3 = 0;
-                while (idx3 < count) {
+                int count = in.readInt();
+                int k = 0;
+                while (k < count) {
                     Message msg = new Message(0, null);
-                    msg.load(dataInputStream2);
+                    msg.load(in);
                     this.missions.addElement(msg);
-                    ++idx3;
+                    ++k;
                 }
                 // The fields read here mirror what writeRecord writes: level id, x, y, the
                 // player's direction and the encounter timer. So sceneWidth holds the direction
-                // and is passed as enterScene's facing argument, and sceneFacing holds the
+                // and is passed as enterScene's direction argument, and sceneFacing holds the
                 // encounter timer.
-                this.sceneId = dataInputStream2.readInt();
-                this.sceneRow = dataInputStream2.readInt();
-                this.sceneCol = dataInputStream2.readInt();
-                this.sceneWidth = dataInputStream2.readInt();
-                this.sceneFacing = dataInputStream2.readInt();
+                this.sceneId = in.readInt();
+                this.sceneRow = in.readInt();
+                this.sceneCol = in.readInt();
+                this.sceneWidth = in.readInt();
+                this.sceneFacing = in.readInt();
                 // Only a slot loaded from its own record enters the scene. When the caller
                 // supplies the stream, the map is left untouched.
-                if (dataInputStream == null) {
+                if (source == null) {
                     this.switchLayer(4, 0);
                     this.enterScene(this.sceneId, this.sceneRow, this.sceneCol, this.sceneWidth);
                     this.stage.encounterTimer = this.sceneFacing;
                     this.readTimestamps(slot);
                 }
             } else {
-                GameData.loadActiveItems(dataInputStream2, dataInputStream != null);
-                this.money = dataInputStream2.readInt();
+                GameData.loadActiveItems(in, source != null);
+                this.money = in.readInt();
             }
-            string = null;
+            result = null;
         } catch (Exception exception) {
         }
-        return string;
+        return result;
     }
 
     public final void restart() {
@@ -1222,7 +1222,7 @@ public final class GameEngine {
             while (i < this.textLines.length) {
                 String line = this.textLines[i];
                 int textX = boxX + 8;
-                int textY = boxY + 0 + DeviceConfig.lineSpacing * i - 15;
+                int textY = boxY + DeviceConfig.lineSpacing * i - 15;
                 g.setColor(3226913);
                 g.drawString(line, textX, textY + 1, 0);
                 g.drawString(line, textX, textY - 1, 0);
@@ -1368,14 +1368,14 @@ public final class GameEngine {
             this.singleArgs[0] = scriptLines;
             scriptLines = this.singleArgs;
         }
-        Object[] temp = null;
+        Object[] pending = null;
         // Example: with [A, B] pending and [X, Y] pushed to the front, the queue becomes [X, Y, A,
         // B].
         if (pushFront && this.scriptStack.size > 0) {
-            temp = new Object[this.scriptStack.size];
+            pending = new Object[this.scriptStack.size];
             int idx = 0;
-            while (idx < temp.length) {
-                temp[idx] = this.scriptStack.pop();
+            while (idx < pending.length) {
+                pending[idx] = this.scriptStack.pop();
                 ++idx;
             }
         }
@@ -1384,11 +1384,11 @@ public final class GameEngine {
             this.scriptStack.push(scriptLines[idx]);
             ++idx;
         }
-        if (temp != null) {
-            int idx2 = 0;
-            while (idx2 < temp.length) {
-                this.scriptStack.push((String[]) temp[idx2]);
-                ++idx2;
+        if (pending != null) {
+            int j = 0;
+            while (j < pending.length) {
+                this.scriptStack.push((String[]) pending[j]);
+                ++j;
             }
         }
         return true;

@@ -7,23 +7,23 @@ public final class PairTable {
     private Object[] keys;
     private Object[] values;
 
-    public PairTable(final Object[] array, final Object[] array2) {
-        this.keys = array;
-        this.values = array2;
+    public PairTable(final Object[] keys, final Object[] values) {
+        this.keys = keys;
+        this.values = values;
     }
 
     /**
      * Returns null when no key matches.
      */
-    public final Object[] find(final int n, final int n2) {
-        Object[] values = null;
+    public final Object[] find(final int x, final int y) {
+        Object[] result = null;
         for (int i = 0; i < this.keys.length; ++i) {
-            final short[] array = (short[])this.keys[i];
-            if (array[0] == n && array[1] == n2) {
-                values = this.values;
+            final short[] key = (short[])this.keys[i];
+            if (key[0] == x && key[1] == y) {
+                result = this.values;
                 break;
             }
         }
-        return values;
+        return result;
     }
 }

@@ -10,11 +10,11 @@ public final class RingBuffer {
     private Object[] items;
     public int size;
 
-    public RingBuffer(final int n) {
-        if (n < 1) {
+    public RingBuffer(final int capacity) {
+        if (capacity < 1) {
             throw new RuntimeException();
         }
-        this.items = new Object[n];
+        this.items = new Object[capacity];
     }
 
     /**
@@ -29,29 +29,29 @@ public final class RingBuffer {
     }
 
     public final Object pop() {
-        final int n = (this.head + 1) % this.items.length;
+        final int nextHead = (this.head + 1) % this.items.length;
         if (this.size <= 0) {
             throw new RuntimeException();
         }
-        final Object o = this.items[this.head];
+        final Object item = this.items[this.head];
         this.items[this.head] = null;
-        this.head = n;
+        this.head = nextHead;
         --this.size;
-        return o;
+        return item;
     }
 
     /**
      * Does not check size, so offsets at or past size return empty slots or wrapped items.
      */
-    public final Object peek(final int n) {
-        return this.items[(this.head + n) % this.items.length];
+    public final Object peek(final int offset) {
+        return this.items[(this.head + offset) % this.items.length];
     }
 
-    public final void push(final Object o) {
-        final int n = (this.tail + 1) % this.items.length;
+    public final void push(final Object item) {
+        final int nextTail = (this.tail + 1) % this.items.length;
         if (this.size < this.items.length) {
-            this.items[this.tail] = o;
-            this.tail = n;
+            this.items[this.tail] = item;
+            this.tail = nextTail;
             ++this.size;
             return;
         }
@@ -73,11 +73,11 @@ public final class RingBuffer {
 
     // Cycles through the stored items without removing them.
     public final Object next() {
-        final Object o = this.items[(this.head + this.cursor) % this.items.length];
+        final Object item = this.items[(this.head + this.cursor) % this.items.length];
         this.cursor = (this.cursor + 1) % this.items.length;
         if (this.cursor > this.size - 1) {
             this.cursor = 0;
         }
-        return o;
+        return item;
     }
 }
