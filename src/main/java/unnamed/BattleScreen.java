@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -141,7 +140,7 @@ public final class BattleScreen extends BaseScreen {
                   if (GameUtil.nextRandom(100) > evade) {
                      // Critical rolls against the attacker's stat 11; enemy criticals use mode 3
                      // and party criticals mode 2.
-                     if (action == 1 && GameUtil.nextRandom(100) < this.activeUnit.getStat(11)) {
+                     if (GameUtil.nextRandom(100) < this.activeUnit.getStat(11)) {
                         this.actionModes[index] = this.activeUnit.isEnemy ? 3 : 2;
                      } else {
                         this.actionModes[index] = 1;
@@ -149,12 +148,12 @@ public final class BattleScreen extends BaseScreen {
 
                      // The effect is chosen from the first target's mode only, so a critical on a
                      // later target does not change it.
-                     int normalHit = this.actionModes[0] < 2 ? 1 : 0;
+                     boolean normalHit = this.actionModes[0] < 2;
                      int effectId;
                      if (this.activeUnit.isEnemy) {
-                        effectId = normalHit != 0 ? 10 : 11;
+                        effectId = normalHit ? 10 : 11;
                      } else {
-                        effectId = normalHit != 0 ? this.activeUnit.fighterIndex * 2 : this.activeUnit.fighterIndex * 2 + 1;
+                        effectId = normalHit ? this.activeUnit.fighterIndex * 2 : this.activeUnit.fighterIndex * 2 + 1;
                      }
 
                      // Sprites are preloaded here once per action. update() sees the flag, skips
@@ -194,11 +193,11 @@ public final class BattleScreen extends BaseScreen {
             // were placed with.
             pos = this.enemyCountSnap * this.enemyCountSnap - this.enemyCountSnap + first.jumpCount * 2;
             this.activeUnit.offsetX = this.enemyPositions[pos] - distance;
-            this.activeUnit.offsetY = this.enemyPositions[pos + 1] + 0;
+            this.activeUnit.offsetY = this.enemyPositions[pos + 1];
          } else {
             pos = this.allyCountSnap * this.allyCountSnap - this.allyCountSnap + first.jumpCount * 2;
             this.activeUnit.offsetX = distance + this.allyPositions[pos];
-            this.activeUnit.offsetY = this.allyPositions[pos + 1] + 0;
+            this.activeUnit.offsetY = this.allyPositions[pos + 1];
          }
       } else {
          // Other actions only step the actor to its own formation point, shifted 8 pixels for
@@ -214,7 +213,7 @@ public final class BattleScreen extends BaseScreen {
          if (this.activeUnit.isEnemy) {
             pos = this.allyCountSnap * this.allyCountSnap - this.allyCountSnap + this.activeUnit.jumpCount * 2;
             this.activeUnit.offsetX = shift / 2 + this.allyPositions[pos];
-            this.activeUnit.offsetY = this.allyPositions[pos + 1] + 0;
+            this.activeUnit.offsetY = this.allyPositions[pos + 1];
          } else {
             pos = this.enemyCountSnap * this.enemyCountSnap - this.enemyCountSnap + this.activeUnit.jumpCount * 2;
             this.activeUnit.offsetX = this.enemyPositions[pos];
@@ -242,8 +241,8 @@ public final class BattleScreen extends BaseScreen {
    }
 
    /**
-    * Lists living, non-escaped units of one side whose defeated flag matches. It zeroes nextLevel
-    * so the target list never gets a disabled entry.
+    * Lists living, non-escaped units of one side whose defeated flag matches. It zeroes each
+    * unit's type (the next list id) so the target list never gets a disabled entry.
     */
    private void collectUnits(Vector target, boolean enemies, boolean defeated) {
       target.removeAllElements();
@@ -367,15 +366,13 @@ public final class BattleScreen extends BaseScreen {
     * it must be a party member.
     */
    private int indexOf(Fighter unit) {
-      int i;
-      for(i = 0; i < this.owner.party.size(); ++i) {
+      for(int i = 0; i < this.owner.party.size(); ++i) {
          if (this.owner.party.elementAt(i) == unit) {
             return i;
          }
       }
 
-      i = -1;
-      return i;
+      return -1;
    }
 
    /**
@@ -486,8 +483,8 @@ public final class BattleScreen extends BaseScreen {
 
                   // Recomputes each stat's effective value as (base + bonus) * percent / 100, e.g.
                   // (100 + 20) * 110 / 100 = 132.
-                  for(int s = 2; s < member.skillStats.length; ++s) {
-                     int[] stat = member.skillStats[s];
+                  for(int statId = 2; statId < member.skillStats.length; ++statId) {
+                     int[] stat = member.skillStats[statId];
                      stat[3] = (stat[0] + stat[1]) * stat[2] / 100;
                   }
 
@@ -592,8 +589,8 @@ public final class BattleScreen extends BaseScreen {
                      x = dx + (target.baseX + target.offsetX);
                      y = target.offsetY + target.baseY - body.getFrameHeight() / 2 + dy;
                   } else {
-                     x = dx + 0;
-                     y = dy + 0;
+                     x = dx;
+                     y = dy;
                   }
                } else if (this.effectMode == 0) {
                   if (target.offsetX == 0 && target.offsetY == 0) {
@@ -778,25 +775,25 @@ public final class BattleScreen extends BaseScreen {
             if (action != 0) {
                int member = this.indexOf(actor);
                if (action == 2) {
-                  byte nextLevel;
+                  byte nextList;
                   if (selected instanceof Item) {
-                     nextLevel = ((Item)selected).category;
+                     nextList = ((Item)selected).category;
                   } else {
-                     nextLevel = ((Fighter)selected).type;
+                     nextList = ((Fighter)selected).type;
                   }
 
                   // Disabled entries carry -1, which would be out of range for cooldowns.
-                  if (nextLevel < 0) {
-                     nextLevel = 0;
+                  if (nextList < 0) {
+                     nextList = 0;
                   }
 
                   // A new choice opens the next list at its top. Repeating the last choice
                   // restores the position remembered for that list.
                   if (this.cooldowns[member][listId] != choice) {
                      this.cooldowns[member][listId] = choice;
-                     this.menu.setItemValue(nextLevel, 0);
+                     this.menu.setItemValue(nextList, 0);
                   } else {
-                     this.menu.setItemValue(nextLevel, this.cooldowns[member][nextLevel]);
+                     this.menu.setItemValue(nextList, this.cooldowns[member][nextList]);
                   }
                }
 
@@ -872,7 +869,7 @@ public final class BattleScreen extends BaseScreen {
          }
 
          // Advances the script and wraps to the start.
-         unit.critChance = ++unit.critChance % unit.items.length;
+         unit.critChance = (unit.critChance + 1) % unit.items.length;
          this.activeUnit = unit;
          this.chooseTargets(action, target, false, move);
       }
@@ -1228,11 +1225,11 @@ public final class BattleScreen extends BaseScreen {
                         this.selectedUnit.flashIndex = 0;
                      }
 
-                     int normalHit = this.actionModes[0] < 2 ? 1 : 0;
+                     boolean normalHit = this.actionModes[0] < 2;
                      if (this.selectedUnit.isEnemy) {
-                        effectId = normalHit != 0 ? 10 : 11;
+                        effectId = normalHit ? 10 : 11;
                      } else {
-                        effectId = normalHit != 0 ? this.selectedUnit.fighterIndex * 2 : this.selectedUnit.fighterIndex * 2 + 1;
+                        effectId = normalHit ? this.selectedUnit.fighterIndex * 2 : this.selectedUnit.fighterIndex * 2 + 1;
                      }
                      break;
                   }
@@ -1558,9 +1555,8 @@ public final class BattleScreen extends BaseScreen {
 
       if (active) {
          ++this.owner.lockCount;
-         int[] dimensions = new int[]{4, 4};
          // Remembered menu positions: four party members times four lists, reset each battle.
-         this.cooldowns = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+         this.cooldowns = new int[4][4];
          this.setPhase(0, 0);
          this.messageLog.clear();
          this.battleLog.clear();
