@@ -21,7 +21,7 @@ public abstract class BaseScreen {
     public abstract void paint(Graphics graphics);
 
 
-    public void onInput(Graphics graphics, int code, Object arg, int x, int y) {
+    public void onInput(Graphics graphics, int level, Object item, int x, int y) {
     }
 
 
@@ -44,19 +44,19 @@ public abstract class BaseScreen {
 
 
     /**
-     * By default every key is accepted. Subclasses override this to filter keys.
+     * By default every menu level is accepted. Subclasses override this to filter levels.
      */
-    public boolean accepts(int key) {
+    public boolean accepts(int level) {
         return true;
     }
 
 
-    public boolean drawPart(Graphics graphics, int part) {
+    public boolean drawPart(Graphics graphics, int level) {
         return false;
     }
 
 
-    public boolean drawItem(Graphics graphics, int index, Object item, int x, int y, int width) {
+    public boolean drawItem(Graphics graphics, int level, Object item, int index, int x, int y) {
         return false;
     }
 }

@@ -433,9 +433,8 @@ public final class MainMenuPanel extends BaseScreen {
         select.drawFrame(g, 0, 6 - offset, 35);
         select.drawFrame(g, 1, offset + 66, 35);
         GameUtil.drawText(fighter.name, 100, 0, 1, g, 84, 15);
-        SpriteSheet mainFlag;
-        SpriteSheet sameFlag = mainFlag = GameData.getMedia("mainflag");
-        sameFlag.drawFrame(g, 0, 84, 39);
+        SpriteSheet mainFlag = GameData.getMedia("mainflag");
+        mainFlag.drawFrame(g, 0, 84, 39);
         mainFlag.drawFrame(g, 1, 84, 53);
         SpriteSheet menuNumber = GameData.getMedia("menunumber");
         GameUtil.drawNumber(fighter.getStatAt(0, 0), 0, menuNumber, g, 114, 43);
@@ -627,10 +626,10 @@ public final class MainMenuPanel extends BaseScreen {
         int index = 0;
         if (this.owner.dialog.isClosed()) {
             int action = this.menu.handleInput();
-            int itemIndex = this.menu.getItemIndex(this.menu.depth);
+            int listId = this.menu.getItemIndex(this.menu.depth);
             int value = this.menu.getValue(this.menu.depth);
             Object selected = this.menu.getItemObject(this.menu.depth);
-            switch (itemIndex) {
+            switch (listId) {
                 case 0:
                     if (action == 2) {
                         // Before descending, the list the chosen tab opens is rebuilt: tab 2 fills
@@ -705,7 +704,7 @@ public final class MainMenuPanel extends BaseScreen {
                         TouchControls.releaseAllKeys();
                         // Reset before the list is refilled so the old selection index cannot
                         // point past the new list.
-                        this.menu.setItemValue(itemIndex, 0);
+                        this.menu.setItemValue(listId, 0);
                         this.filterGroupItems(this.slotIndex);
                     }
 
@@ -750,7 +749,7 @@ public final class MainMenuPanel extends BaseScreen {
 
                     if (targetChanged) {
                         TouchControls.releaseAllKeys();
-                        this.menu.setItemValue(itemIndex, 0);
+                        this.menu.setItemValue(listId, 0);
                         this.filterInventory((Fighter) this.owner.party.elementAt(this.targetIndex));
                     }
 
@@ -790,12 +789,12 @@ public final class MainMenuPanel extends BaseScreen {
                     break;
                 case 5:
                     if (action == 2) {
-                        // itemIndex is replaced with the parent level's list, so the branch
+                        // listId is replaced with the parent level's list, so the branch
                         // depends on whether the target list was reached from the group items (2)
                         // or the skill list (3).
-                        itemIndex = this.menu.getItemIndex(this.menu.depth - 1);
+                        listId = this.menu.getItemIndex(this.menu.depth - 1);
                         Item used = (Item) this.menu.getItemObject(this.menu.depth - 1);
-                        if (itemIndex == 2) {
+                        if (listId == 2) {
                             Fighter member;
                             if (used.type % 2 > 0) {
                                 for (; index < this.targetItems.size(); ++index) {
@@ -941,28 +940,28 @@ public final class MainMenuPanel extends BaseScreen {
     @Override
     public final boolean drawPart(Graphics g, int level) {
         boolean handled = false;
-        int itemIndex = this.menu.getItemIndex(level);
+        int listId = this.menu.getItemIndex(level);
         // The target and confirm lists are drawn non-compact; every other list is compact.
-        if (itemIndex == 6 || itemIndex == 5) {
+        if (listId == 6 || listId == 5) {
             this.menu.compact = false;
         } else {
             this.menu.compact = true;
         }
 
-        if (itemIndex == 0) {
+        if (listId == 0) {
             this.drawMainPanel(g);
-        } else if (itemIndex == 7) {
+        } else if (listId == 7) {
             this.drawMenuPanel(g);
             handled = true;
-        } else if (itemIndex == 1) {
+        } else if (listId == 1) {
             this.drawDetail(g);
-        } else if (itemIndex == 3) {
+        } else if (listId == 3) {
             this.drawCompare(g);
-        } else if (itemIndex == 2) {
+        } else if (listId == 2) {
             this.drawTabs(g);
-        } else if (itemIndex == 4) {
+        } else if (listId == 4) {
             this.drawStatPanel(g, level);
-        } else if (itemIndex == 8) {
+        } else if (listId == 8) {
             this.drawScrollList(g);
             handled = true;
         }
@@ -973,14 +972,14 @@ public final class MainMenuPanel extends BaseScreen {
     @Override
     public final boolean drawItem(Graphics g, int level, Object entry, int row, int x, int y) {
         boolean handled = false;
-        int itemIndex = this.menu.getItemIndex(level);
-        if (itemIndex == 0) {
+        int listId = this.menu.getItemIndex(level);
+        if (listId == 0) {
             // Each top menu row is drawn as mainfont frame row, so the frames follow the order of
             // tabLabels.
             GameData.getMedia("mainfont").drawFrame(g, row, x - 1, y + 1);
             g.setClip(0, 0, this.width, this.height);
             handled = true;
-        } else if (itemIndex == 1) {
+        } else if (listId == 1) {
             Item item = (Item) entry;
             // row indexes slotLabels, so this list must hold at most five rows, as fillEquipSlots
             // builds it.
@@ -1001,14 +1000,14 @@ public final class MainMenuPanel extends BaseScreen {
 
     @Override
     public final void onInput(Graphics g, int level, Object entry, int x, int y) {
-        int itemIndex = this.menu.getItemIndex(level);
-        if (itemIndex == 2 || itemIndex == 3 || itemIndex == 4) {
+        int listId = this.menu.getItemIndex(level);
+        if (listId == 2 || listId == 3 || listId == 4) {
             Item item = (Item) entry;
             // remaining is stackCount minus stackLimit. The unequip entry is recognised by its
             // label and shows no number.
             int remaining = item.count - item.state;
             int valueOffset = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
-            if (itemIndex == 2 || itemIndex == 4) {
+            if (listId == 2 || listId == 4) {
                 if (!item.name.equals(this.unequipLabel)) {
                     GameUtil.drawSignedNumber(remaining, false, 2, g, x + valueOffset, y);
                 }
@@ -1016,11 +1015,10 @@ public final class MainMenuPanel extends BaseScreen {
                 // For the skill list the suffix shows the stat 5 cost in attributes[2].
                 GameUtil.drawSignedNumber(item.effects[2], false, 2, g, x + valueOffset, y);
             }
-        } else if (itemIndex == 5) {
-            int barX = (DeviceConfig.marginY * 3 - 2);
+        } else if (listId == 5) {
+            int barX = x + DeviceConfig.marginY * 3 - 2;
             Fighter fighter = (Fighter) entry;
             SpriteSheet stateBar = GameData.getMedia("statebar");
-            barX = x + barX;
             stateBar.drawFrame(g, 0, barX, y + 1);
             stateBar.drawFrame(g, 1, barX, y + 9);
             GameUtil.drawGauge(fighter, true, g, barX + 12, y + 3, 50, 2);

@@ -68,8 +68,8 @@ public final class MenuList {
   public static void drawMenuBar(Graphics g, final int posX, final int posY, final int width) {
     final SpriteSheet bar1 = GameData.getMedia("menub1");
     final SpriteSheet bar2 = GameData.getMedia("menub2");
-    final int cy = 20;
-    g.setClip(posX-1, posY, width+3, cy);
+    final int barHeight = 20;
+    g.setClip(posX-1, posY, width+3, barHeight);
     g.drawImage(bar1.image, posX, posY, 0);
     g.drawImage(bar1.image, posX+bar1.getFrameWidth(), posY, 0);
     bar2.drawFrame(g, 0, posX-1, posY);
@@ -84,21 +84,21 @@ public final class MenuList {
    * use 0, 1, 6, 7.
    */
   public static void drawBorder(Graphics g, final int posX, final int posY, final int width, final int height, final int padding) {
-    final SpriteSheet pd = GameData.getMedia("border");
-    final int degX = pd.getFrameWidth();
-    final int degY = pd.getFrameHeight();
-    final int dx = posX-padding, dy = posY-padding;
-    final int rw = width+padding*2, rh = height+padding*2;
-    int a=0,b=1,c=2,d=3;
+    final SpriteSheet corners = GameData.getMedia("border");
+    final int cornerWidth = corners.getFrameWidth();
+    final int cornerHeight = corners.getFrameHeight();
+    final int left = posX-padding, top = posY-padding;
+    final int outerWidth = width+padding*2, outerHeight = height+padding*2;
+    int topLeft=0,topRight=1,bottomLeft=2,bottomRight=3;
     switch (style) {
-      case 0: a=4; b=5; c=6; d=7; break;
+      case 0: topLeft=4; topRight=5; bottomLeft=6; bottomRight=7; break;
       case 1: break;
-      default: c=6; d=7; break;
+      default: bottomLeft=6; bottomRight=7; break;
     }
-    pd.drawFrame(g, a, dx-4, dy-2);
-    pd.drawFrame(g, b, dx+rw+4-degX, dy-2);
-    pd.drawFrame(g, c, dx-4, dy+rh+3-degY);
-    pd.drawFrame(g, d, dx+rw+4-degX, dy+rh+3-degY);
+    corners.drawFrame(g, topLeft, left-4, top-2);
+    corners.drawFrame(g, topRight, left+outerWidth+4-cornerWidth, top-2);
+    corners.drawFrame(g, bottomLeft, left-4, top+outerHeight+3-cornerHeight);
+    corners.drawFrame(g, bottomRight, left+outerWidth+4-cornerWidth, top+outerHeight+3-cornerHeight);
     g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
   }
 
@@ -107,37 +107,37 @@ public final class MenuList {
    * other than 0 add them at the top only.
    */
   public static void drawFrame(Graphics g, final int posX, final int posY, final int width, final int height, final int padding, final int type) {
-    final SpriteSheet pd = GameData.getMedia("border");
-    final int degX = pd.getFrameWidth();
-    final int degY = pd.getFrameHeight();
-    final int dx = posX-padding, dy = posY-padding;
-    final int rw = width+padding*2, rh = height+padding*2;
-    int a=0,b=1,c=2,d=3;
+    final SpriteSheet corners = GameData.getMedia("border");
+    final int cornerWidth = corners.getFrameWidth();
+    final int cornerHeight = corners.getFrameHeight();
+    final int left = posX-padding, top = posY-padding;
+    final int outerWidth = width+padding*2, outerHeight = height+padding*2;
+    int topLeft=0,topRight=1,bottomLeft=2,bottomRight=3;
     switch (type) {
       case 0:
-        a=4; b=5; c=6; d=7;
+        topLeft=4; topRight=5; bottomLeft=6; bottomRight=7;
         break;
       case 1:
         g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
         for (int i = 0; i < 7; i++) {
           g.setColor(frameColors[i]);
-          g.drawLine(dx, dy-2+i, dx+rw, dy-2+i);
-          g.drawLine(dx, dy+rh+2-i, dx+rw, dy+rh+2-i);
+          g.drawLine(left, top-2+i, left+outerWidth, top-2+i);
+          g.drawLine(left, top+outerHeight+2-i, left+outerWidth, top+outerHeight+2-i);
         }
       break;
       default:
         g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
         for (int i = 0; i < 7; i++) {
           g.setColor(frameColors[i]);
-          g.drawLine(dx, dy-2+i, dx+rw, dy-2+i);
+          g.drawLine(left, top-2+i, left+outerWidth, top-2+i);
         }
-        d=7; c=6;
+        bottomRight=7; bottomLeft=6;
       break;
     }
-    pd.drawFrame(g, a, dx-4, dy-2);
-    pd.drawFrame(g, b, dx+rw+4-degX, dy-2);
-    pd.drawFrame(g, c, dx-4, dy+rh+3-degY);
-    pd.drawFrame(g, d, dx+rw+4-degX, dy+rh+3-degY);
+    corners.drawFrame(g, topLeft, left-4, top-2);
+    corners.drawFrame(g, topRight, left+outerWidth+4-cornerWidth, top-2);
+    corners.drawFrame(g, bottomLeft, left-4, top+outerHeight+3-cornerHeight);
+    corners.drawFrame(g, bottomRight, left+outerWidth+4-cornerWidth, top+outerHeight+3-cornerHeight);
     g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
   }
 
@@ -226,13 +226,13 @@ public final class MenuList {
     }
   }
 
-  private int lastSelectedOf(int num) {
+  private int lastSelectedOf(int list) {
     // Lists whose meta[3] is 0 always open at the first entry.
-    return listMeta[num][3] == 0 ? 0 : lastSelected[num];
+    return listMeta[list][3] == 0 ? 0 : lastSelected[list];
   }
   
-  public final int getItemIndex(final int i) {
-    return stack[i * 4];
+  public final int getItemIndex(final int level) {
+    return stack[level * 4];
   }
 
   public final void reset() {
@@ -258,8 +258,8 @@ public final class MenuList {
     }
   }
 
-  public final void setItemFlag(final int list, final boolean flag) {
-    flags[list] = flag;
+  public final void setItemFlag(final int level, final boolean flag) {
+    flags[level] = flag;
   }
 
   /**
@@ -342,19 +342,19 @@ public final class MenuList {
     return 0;
   }
   
-  public final Vector getItems(final int i) {
-    return lists[stack[i * 4]];
+  public final Vector getItems(final int level) {
+    return lists[stack[level * 4]];
   }
 
-  public final int getValue(final int i) {
-    return stack[i * 4 + 1];
+  public final int getValue(final int level) {
+    return stack[level * 4 + 1];
   }
 
-  public final Object getItemObject(final int index) {
-    final Vector list = lists[stack[index * 4]];
+  public final Object getItemObject(final int level) {
+    final Vector list = lists[stack[level * 4]];
     Object obj = null;
     if (list.size() > 0) {
-      obj = list.elementAt(stack[index * 4 + 1]);
+      obj = list.elementAt(stack[level * 4 + 1]);
       if (obj instanceof ItemRef) {
         obj = GameData.getItem(((ItemRef) obj).index);
       }
@@ -362,13 +362,13 @@ public final class MenuList {
     return obj;
   }
 
-  public final int getOffset(final int i) {
+  public final int getOffset(final int level) {
     // The top level's scroll window lives in fields and is only copied to stack on a push.
-    return i == depth ? scrollTop : stack[i * 4 + 2];
+    return level == depth ? scrollTop : stack[level * 4 + 2];
   }
 
-  public final boolean isItemFlag(final int i) {
-    return flags[i];
+  public final boolean isItemFlag(final int level) {
+    return flags[level];
   }
 
   public boolean compact;
@@ -390,69 +390,69 @@ public final class MenuList {
         width = DeviceConfig.regionWidth;
         height = DeviceConfig.regionHeight;
       }
-      for (int i = 0; i <= depth; i++) {
-        if (!listener.accepts(i)) {
+      for (int level = 0; level <= depth; level++) {
+        if (!listener.accepts(level)) {
           continue;
         }
-        final int curList = stack[i * 4];
-        final int selected = i == depth ? curIndex : stack[i * 4 + 1];
-        final int start = i == depth ? scrollTop : stack[i * 4 + 2];
-        final int end = i == depth ? scrollBottom : stack[i * 4 + 3];
-        final Vector list = lists[curList];
-        itemWidth = listMeta[curList][0];
-        itemHeight = listMeta[curList][1] * DeviceConfig.lineSpacing;
-        extraRows = listMeta[curList][2];
-        itemY = listMeta[curList][6];
+        final int listId = stack[level * 4];
+        final int selected = level == depth ? curIndex : stack[level * 4 + 1];
+        final int start = level == depth ? scrollTop : stack[level * 4 + 2];
+        final int end = level == depth ? scrollBottom : stack[level * 4 + 3];
+        final Vector list = lists[listId];
+        itemWidth = listMeta[listId][0];
+        itemHeight = listMeta[listId][1] * DeviceConfig.lineSpacing;
+        extraRows = listMeta[listId][2];
+        itemY = listMeta[listId][6];
         if (extraRows != 0) {
           // Adds the description area plus padding on both sides.
           itemHeight += extraRows * DeviceConfig.lineSpacing + padding * 2;
         }
-        itemX = listMeta[curList][5];
+        itemX = listMeta[listId][5];
         if (itemX == -1) {
           itemX = (width - itemWidth) / 2;
         }
         if (itemY == -1) {
           itemY = (height - itemHeight) / 2;
         }
-        if (!listener.drawPart(g, i)) {
+        if (!listener.drawPart(g, level)) {
           if (!compact) {
             drawShadow(g, itemX, itemY, itemWidth, itemHeight, padding);
           }
           // The scrollbar appears only when there are more items than rows.
-          scrollBarWidth = list.size() > listMeta[curList][1] ? 5 : 0;
-          int ballHeight = 0;
-          int balloffset = 0;
+          scrollBarWidth = list.size() > listMeta[listId][1] ? 5 : 0;
+          int thumbHeight = 0;
+          int thumbOffset = 0;
           if (scrollBarWidth > 0) {
-            final int x = itemX + itemWidth - (compact ? 3 : 0);
-            final int h = listMeta[curList][1] * DeviceConfig.lineSpacing;
+            final int barX = itemX + itemWidth - (compact ? 3 : 0);
+            final int trackHeight = listMeta[listId][1] * DeviceConfig.lineSpacing;
             g.setColor(0x666666);
-            g.fillRect(x, itemY, 3, h);
+            g.fillRect(barX, itemY, 3, trackHeight);
             g.setColor(0xAAAAAA);
-            // Example: 20 items, 5 rows, lineSpacing 16 gives h = 80, thumb height 20, and start
+            // Example: 20 items, 5 rows, lineSpacing 16 gives track height 80, thumb height 20, and start
             // 15 gives offset 60. A thumb within 2 px of the bottom snaps to it.
-            balloffset = start * h / list.size();
-            ballHeight =  listMeta[curList][1] * h / list.size();
-            if (Math.abs(balloffset + ballHeight - h) < 2) {
-              ballHeight = h-balloffset;
+            thumbOffset = start * trackHeight / list.size();
+            thumbHeight =  listMeta[listId][1] * trackHeight / list.size();
+            if (Math.abs(thumbOffset + thumbHeight - trackHeight) < 2) {
+              thumbHeight = trackHeight-thumbOffset;
             }
-            g.fillRect(x, itemY+balloffset, 3, ballHeight);
+            g.fillRect(barX, itemY+thumbOffset, 3, thumbHeight);
           }
           Object curObj = null;
-          for (int p = 0, j = start; j < list.size() && j < end; j++,p++) {
-            final int py = DeviceConfig.lineSpacing * p+1;
+          for (int row = 0, index = start; index < list.size() && index < end; index++,row++) {
+            final int rowY = DeviceConfig.lineSpacing * row+1;
             final int x = itemX + 3;
-            final int y = itemY + py;
-            Object obj = list.elementAt(j);
+            final int y = itemY + rowY;
+            Object obj = list.elementAt(index);
             if (obj instanceof ItemRef) {
               obj = GameData.getItem(((ItemRef) obj).index);
             }
             // Flagged levels highlight every row.
-            if (selected == j || isItemFlag(i)) {
-              drawMenuBar(g, itemX, itemY + py-1, listMeta[curList][0]-scrollBarWidth-2);
+            if (selected == index || isItemFlag(level)) {
+              drawMenuBar(g, itemX, itemY + rowY-1, listMeta[listId][0]-scrollBarWidth-2);
               curObj = obj;
             }
             g.setColor(0xFFFFFF);
-            if (!listener.drawItem(g, i, obj, j, x, y)) {
+            if (!listener.drawItem(g, level, obj, index, x, y)) {
               String name;
               if (obj instanceof Item) {
                 name = ((Item) obj).name;
@@ -462,31 +462,31 @@ public final class MenuList {
               }
               short[] icons = (obj instanceof Item) 
                   ? ((Item) obj).effects : null;
-              int addlen = 0;
+              int textIndent = 0;
               if (icons != null) {
                 GameData.getMedia("itemicon").drawFrame(g, icons[0], x-1, y+1);
                 g.setClip(0, 0, width, height);
-                addlen = DeviceConfig.marginY;
+                textIndent = DeviceConfig.marginY;
               }
-              if (listMeta[curList][4] == 0) {
-                GameUtil.drawText(name, 999, 0, 99, g, x + addlen, y);
+              if (listMeta[listId][4] == 0) {
+                GameUtil.drawText(name, 999, 0, 99, g, x + textIndent, y);
               } else {
                 GameUtil.drawText(name, 999, 0, 99, g, (itemWidth - scrollBarWidth - GameUtil.textWidth(name)) / 2 + itemX + 1, y);
               }
             }
-            listener.onInput(g, i, obj, x, y);       
+            listener.onInput(g, level, obj, x, y);       
           }
           // The description shows only when the selected row is visible.
           if (curObj != null && extraRows > 0) {
-            final int y = itemY + listMeta[curList][1] * DeviceConfig.lineSpacing+3;
+            final int y = itemY + listMeta[listId][1] * DeviceConfig.lineSpacing+3;
             if (!compact) {
               g.setColor(0x9DBEA0);
-              g.drawLine(itemX-3-1, y+1, itemX+itemWidth+3, y+1);
+              g.drawLine(itemX-4, y+1, itemX+itemWidth+3, y+1);
             }
             final String desc = curObj instanceof Item ? ((Item) curObj).description : null;
             if (desc != null) {
               g.setColor(0xffffff);
-              maxOffset = GameUtil.drawText(desc, itemWidth-4, textOffset, extraRows, g, itemX+3, y+6-1);
+              maxOffset = GameUtil.drawText(desc, itemWidth-4, textOffset, extraRows, g, itemX+3, y+5);
             }
           }
           if (!compact) {

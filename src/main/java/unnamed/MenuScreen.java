@@ -89,12 +89,12 @@ public final class MenuScreen extends BaseScreen {
 
         if (!started) {
             if (owner.dialog.isClosed()) {
-                int sel = soundList.handleInput();
-                int soundSel = soundList.getValue(0);
+                int action = soundList.handleInput();
+                int soundChoice = soundList.getValue(0);
                 // A result of 2 or more closes the prompt. Only 2 with the first item chosen turns
                 // sound on; anything else sets volume 0.
-                if (sel >= 2) {
-                    if (sel == 2 && soundSel == 0) {
+                if (action >= 2) {
+                    if (action == 2 && soundChoice == 0) {
                         // Level 0 is raised to 1 so volume is 33, not 0, which would release the
                         // player. Volume is level*33: 1 gives 33, 2 gives 66.
                         if (GameCanvas.level == 0) {
@@ -115,7 +115,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (owner.dialog.isClosed()) {
-            int sel = optionList.handleInput();
+            int action = optionList.handleInput();
             int col = optionList.getItemIndex(optionList.depth);
             int val = optionList.getValue(optionList.depth);
 
@@ -127,7 +127,7 @@ public final class MenuScreen extends BaseScreen {
 
             switch (col) {
                 case 0:
-                    if (sel == 2) {
+                    if (action == 2) {
                         // Dispatches on the resourceSizes value of the selected track, not on its
                         // position.
                         switch (GameData.resourceSizes[val]) {
@@ -178,7 +178,7 @@ public final class MenuScreen extends BaseScreen {
                     }
                     break;
                 case 1:
-                    if (sel == 2) {
+                    if (action == 2) {
                         String msg = owner.readRecord(val + 1, null);
                         if (msg != null) {
                             owner.showMessage(-1, 0, msg, null, true);
@@ -204,12 +204,12 @@ public final class MenuScreen extends BaseScreen {
                     } else {
                         scrollTimer = 0;
                     }
-                    if (sel == 2) {
+                    if (action == 2) {
                         optionList.pendingPops = 1;
                     }
                     break;
                 case 3:
-                    if (sel == 2) {
+                    if (action == 2) {
                         // Volume is set before replaying so play() sees it; val 0 gives 0 and
                         // releases the player. release() clears the name so "0.mid" is not skipped
                         // as already playing.
@@ -221,7 +221,7 @@ public final class MenuScreen extends BaseScreen {
                     }
                     break;
                 case 4:
-                    if (sel == 2) {
+                    if (action == 2) {
                         GameCanvas.soundOn = val != 0;
                         optionList.pendingPops = 1;
                     }
@@ -242,7 +242,7 @@ public final class MenuScreen extends BaseScreen {
                     } else {
                         scrollTimerX = 0;
                     }
-                    if (sel == 2) {
+                    if (action == 2) {
                         optionList.pendingPops = 1;
                     }
                     break;
@@ -299,15 +299,15 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final boolean accepts(int category) {
-        return category == 0 || category == optionList.depth;
+    public final boolean accepts(int level) {
+        return level == 0 || level == optionList.depth;
     }
 
     @Override
-    public final boolean drawPart(Graphics g, int category) {
-        int idx = optionList.getItemIndex(category);
+    public final boolean drawPart(Graphics g, int level) {
+        int col = optionList.getItemIndex(level);
 
-        if (started && idx == 0) {
+        if (started && col == 0) {
             if (optionList.depth == 0) {
                 // Keys 4 and 5 step the track selection. Releasing keys makes one press move one
                 // item.
@@ -344,18 +344,14 @@ public final class MenuScreen extends BaseScreen {
             img.draw(g, 0, DeviceConfig.regionHeight - img.getFrameHeight());
             g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
             return true;
-        } else if (idx == 2) {
+        } else if (col == 2) {
             // Text box inside the padding, e.g. width 240 with padding 5: w = 240 - 7 - 10 = 223.
-            int w = DeviceConfig.regionWidth - 7;
-            int h = DeviceConfig.regionHeight - 3;
-            w -= optionList.padding * 2;
-            h -= optionList.padding * 2;
-            int left = optionList.padding;
-            int top = optionList.padding;
-            left += 6;
-            top += 2;
+            int w = DeviceConfig.regionWidth - 7 - optionList.padding * 2;
+            int h = DeviceConfig.regionHeight - 3 - optionList.padding * 2;
+            int left = optionList.padding + 6;
+            int top = optionList.padding + 2;
             int limit = w - 4;
-            int textX = left + w + 2;
+            int barX = left + w + 2;
 
             int visibleLines = h / DeviceConfig.lineSpacing;
             scrollBarTimer = 1;
@@ -387,7 +383,7 @@ public final class MenuScreen extends BaseScreen {
             if (scrollBarTimer == 1) {
                 g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
                 g.setColor(6710886);
-                g.fillRect(textX - 5, top, 3, h);
+                g.fillRect(barX - 5, top, 3, h);
                 g.setColor(11184810);
                 // Bar position and length scale with h. With h 300, 30 lines, 10 visible and
                 // offset -20, the bar starts at 200 and is 100 long.
@@ -398,22 +394,18 @@ public final class MenuScreen extends BaseScreen {
                 if (Math.abs((barY + barH) - h) < 2) {
                     barH = h - barY;
                 }
-                g.fillRect(textX - 5, barY + top, 3, barH);
+                g.fillRect(barX - 5, barY + top, 3, barH);
             }
             MenuList.drawBorder(g, 4, 2, DeviceConfig.regionWidth - 8, DeviceConfig.regionHeight - 5, 0);
             if (scrollBarTimer > 0) {
                 scrollBarTimer--;
             }
             return true;
-        } else if (idx == 5) {
-            int w = DeviceConfig.regionWidth - 7;
-            int h = DeviceConfig.regionHeight - 3;
-            w -= optionList.padding * 2;
-            h -= optionList.padding * 2;
-            int left = optionList.padding;
-            int top = optionList.padding;
-            left += 6;
-            top += 2;
+        } else if (col == 5) {
+            int w = DeviceConfig.regionWidth - 7 - optionList.padding * 2;
+            int h = DeviceConfig.regionHeight - 3 - optionList.padding * 2;
+            int left = optionList.padding + 6;
+            int top = optionList.padding + 2;
             int limit = w - 4;
             int barX = left + w + 2;
 

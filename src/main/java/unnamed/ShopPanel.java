@@ -58,10 +58,10 @@ public final class ShopPanel extends BaseScreen {
 		this.frame++;
 		if (this.owner.dialog.isClosed()) {
 			int action = this.menu.handleInput();
-			int itemType = this.menu.getItemIndex(this.menu.depth);
+			int listId = this.menu.getItemIndex(this.menu.depth);
 			int selection = this.menu.getValue(this.menu.depth);
 			Item item = (Item) this.menu.getItemObject(0);
-			switch (itemType) {
+			switch (listId) {
 			case 0:
 				if (action == 2 && this.buying) {
 					// Buying needs money for price times quantity and fewer than 99 owned.
@@ -112,10 +112,10 @@ public final class ShopPanel extends BaseScreen {
 	}
 
 	@Override
-	public final void onInput(Graphics g, int displayIdx, Object itemObj, int x,
+	public final void onInput(Graphics g, int level, Object entry, int x,
 			int y) {
-		if (this.menu.getItemIndex(displayIdx) == 0) {
-			Item item = (Item) itemObj;
+		if (this.menu.getItemIndex(level) == 0) {
+			Item item = (Item) entry;
 			if (!this.buying) {
 				// When selling, the count shown is the number of copies not equipped.
 				GameUtil.drawSignedNumber(item.count - item.state, false, 2, g, x
@@ -143,19 +143,19 @@ public final class ShopPanel extends BaseScreen {
 	}
 
 	@Override
-	public final boolean drawPart(Graphics g, int displayIdx) {
-		int itemType = this.menu.getItemIndex(displayIdx);
-		if (itemType == 0) {
+	public final boolean drawPart(Graphics g, int level) {
+		int listId = this.menu.getItemIndex(level);
+		if (listId == 0) {
 			this.menu.compact = true;
 		} else {
 			this.menu.compact = false;
 		}
-		if (itemType <= 0) {
+		if (listId <= 0) {
 
 			Item item;
 			try {
 				// No item object at this index means the item area is not drawn.
-				item = (Item) this.menu.getItemObject(displayIdx);
+				item = (Item) this.menu.getItemObject(level);
 			} catch (Exception e) {
 				return false;
 			}
