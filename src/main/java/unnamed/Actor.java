@@ -107,10 +107,10 @@ public final class Actor {
         this.resetAnimation();
     }
 
-    public final void startHold(int durationFrames) {
+    public final void startHold(int facing) {
         this.hasHold = true;
         // Values above 127 wrap negative in the byte.
-        this.holdFrames = (byte) durationFrames;
+        this.holdFrames = (byte) facing;
         this.prevDirection = this.direction;
     }
 

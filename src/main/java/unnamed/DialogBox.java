@@ -46,9 +46,9 @@ public final class DialogBox {
      * bottom-left and bottom-right. The clip is left at the full region.
      */
     public static void drawBorder(Graphics g, int x, int y, int w, int h, int inset) {
-        SpriteSheet media = GameData.getMedia("textborder");
-        int tileW = media.getFrameWidth();
-        int tileH = media.getFrameHeight();
+        SpriteSheet sheet = GameData.getMedia("textborder");
+        int tileW = sheet.getFrameWidth();
+        int tileH = sheet.getFrameHeight();
         int sideTop = y + 4;
         int sideBottom = y + h - 8;
         for (int i = 0; i < 4; i++) {
@@ -57,10 +57,10 @@ public final class DialogBox {
             g.drawLine((x - inset) - 3 + i, sideTop, (x - inset) - 3 + i, sideBottom);
             g.drawLine(((x + w) + inset + 2) - i, sideTop, ((x + w) - inset) + 2 - i, sideBottom);
         }
-        media.drawFrame(g, 0, (x - inset) - 4, (y - inset) - 2);
-        media.drawFrame(g, 1, ((x + w) + inset + 4) - tileW, (y - inset) - 2);
-        media.drawFrame(g, 2, (x - inset) - 4, ((y + h) + 3 + inset) - tileH);
-        media.drawFrame(g, 3, ((x + w) + inset + 4) - tileW, ((y + h) + 3 + inset) - tileH);
+        sheet.drawFrame(g, 0, (x - inset) - 4, (y - inset) - 2);
+        sheet.drawFrame(g, 1, ((x + w) + inset + 4) - tileW, (y - inset) - 2);
+        sheet.drawFrame(g, 2, (x - inset) - 4, ((y + h) + 3 + inset) - tileH);
+        sheet.drawFrame(g, 3, ((x + w) + inset + 4) - tileW, ((y + h) + 3 + inset) - tileH);
         g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
     }
 
@@ -73,7 +73,7 @@ public final class DialogBox {
         g.setColor(0x8FA685);
         g.fillRect((x - inset) - 1, (y - inset) + 1, (w + pad) + 2, h + pad);
         g.setColor(0x13340D);
-        g.drawRect((x - inset) - 2, y - inset,(w + pad) + 2 + 1, (h + pad) + 0);
+        g.drawRect((x - inset) - 2, y - inset,(w + pad) + 2 + 1, h + pad);
         g.setColor(0x9CA73A);
         g.drawRect((x - inset) - 3, (y - inset) - 1, (w + pad) + 4 + 1, (h + pad) + 2);
         g.setColor(0x13340D);
@@ -159,16 +159,14 @@ public final class DialogBox {
             // box.
             face.draw(g, iconId > 10 ? 0 : DeviceConfig.regionWidth - face.getFrameWidth(), y - face.getFrameHeight() - 2);
         }
-        int bx = x;
-        int by = y;
         g.setColor(0xFFFFFF);
         if (compact) {
-            GameUtil.drawText(text, 0, 0, 0, g, bx + 2, by + 1);
+            GameUtil.drawText(text, 0, 0, 0, g, x + 2, y + 1);
         } else {
-            SpriteSheet gs = GameData.getMedia("ascii");
+            SpriteSheet glyphs = GameData.getMedia("ascii");
             int lineCount = 0;
-            int yCursor = by + 4;
-            int xCursor = bx + 3;
+            int yCursor = y + 4;
+            int xCursor = x + 3;
             int i = 0;
             while (i < charsShown) {
                 char ch = text.charAt(i);
@@ -203,15 +201,15 @@ public final class DialogBox {
                     if (ch > '\u00FF') {
                         int prevColor = g.getColor();
                         g.setColor(0x313D21);
-                        g.drawChar(ch, xCursor, yCursor + 0 + 1, 0);
+                        g.drawChar(ch, xCursor, yCursor + 1, 0);
                         g.drawChar(ch, xCursor, yCursor - 1, 0);
-                        g.drawChar(ch, xCursor + 1, yCursor + 0, 0);
-                        g.drawChar(ch, xCursor - 1, yCursor + 0, 0);
+                        g.drawChar(ch, xCursor + 1, yCursor, 0);
+                        g.drawChar(ch, xCursor - 1, yCursor, 0);
                         g.setColor(prevColor);
-                        g.drawChar(ch, xCursor, yCursor + 0, 0);
+                        g.drawChar(ch, xCursor, yCursor, 0);
                         xCursor += DeviceConfig.marginY;
                     } else {
-                        gs.drawFrame(g, ch - 33, xCursor, yCursor + 1);
+                        glyphs.drawFrame(g, ch - 33, xCursor, yCursor + 1);
                         // Keeps the clip at the full region for the rest of this draw.
                         g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
                         xCursor += DeviceConfig.marginX;
@@ -221,9 +219,9 @@ public final class DialogBox {
             }
             if (!finished) {
                 if (options == null) {
-                    gs = GameData.getMedia("flag");
+                    SpriteSheet flag = GameData.getMedia("flag");
                     // The waiting marker bobs 0 to 3 px with tick.
-                    gs.draw(g, DeviceConfig.regionWidth / 2 - 5, (DeviceConfig.regionHeight - 9) + (tick % 4));
+                    flag.draw(g, DeviceConfig.regionWidth / 2 - 5, (DeviceConfig.regionHeight - 9) + (tick % 4));
                 } else {
                     // Options go in one row, one line below the last text line. Each cell is its
                     // text width plus 4 px of padding on each side.
@@ -237,12 +235,12 @@ public final class DialogBox {
                             g.fillRect(optX, optY, optW, DeviceConfig.lineSpacing);
                         }
                         g.setColor(0x313D21);
-                        g.drawString(opt, optX + 4, optY + 0 + 1, 0);
+                        g.drawString(opt, optX + 4, optY + 1, 0);
                         g.drawString(opt, optX + 4, optY - 1, 0);
-                        g.drawString(opt, optX + 4 + 1, optY + 0, 0);
-                        g.drawString(opt, optX + 4 - 1, optY + 0, 0);
+                        g.drawString(opt, optX + 4 + 1, optY, 0);
+                        g.drawString(opt, optX + 4 - 1, optY, 0);
                         g.setColor(0xFFFFFF);
-                        g.drawString(opt, optX + 4, optY + 0, 0);
+                        g.drawString(opt, optX + 4, optY, 0);
                         optX += optW;
                     }
                 }

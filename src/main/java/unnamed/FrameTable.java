@@ -72,7 +72,7 @@ public final class FrameTable {
 
     public final void drawFrame(Graphics g, int screenX, int screenY, Actor actor) {
         // A missing entry or image draws nothing.
-        short[] data = (short[]) (short[]) this.frames.get(actor.state);
+        short[] data = (short[]) this.frames.get(actor.state);
         SpriteSheet sheet = GameData.getMedia(actor.imageName);
         if (data == null || sheet == null) return;
         // The 1*1*1 layout shows the fixed frame given by frameDelay.
@@ -83,7 +83,7 @@ public final class FrameTable {
     }
 
     public final void advance(Actor actor) {
-        short[] data = (short[]) (short[]) this.frames.get(actor.state);
+        short[] data = (short[]) this.frames.get(actor.state);
         if (data == null || data[2] <= 1) return; // frame count <=1 doesn't animate
         actor.frameTick++;
         // frameDelay is the number of updates per frame.

@@ -155,30 +155,30 @@ public final class MapScreen extends BaseScreen {
     }
 
     /** Draws a horizontal or vertical tile strip when scrolling. */
-    private void drawStrip(Graphics graphics, SpriteSheet sprite, boolean sideways, int from, int to, int offset) {
+    private void drawStrip(Graphics graphics, SpriteSheet sheet, boolean sideways, int from, int to, int line) {
         // Column or row index converted to pixels; all tiles are 16 by 16.
-        int base = offset * 16;
+        int linePixel = line * 16;
 
         while (from < to) {
             int tileIndex, drawPixelX, drawPixelY;
 
-            // Sideways draws row offset across columns from to to - 1; otherwise it draws column
-            // offset down rows from to to - 1. Only the ground layer is used, and tile 0 is left
+            // Sideways draws row line across columns from to to - 1; otherwise it draws column
+            // line down rows from to to - 1. Only the ground layer is used, and tile 0 is left
             // empty.
             if (sideways) {
-                tileIndex = cols * offset + from;
+                tileIndex = cols * line + from;
                 drawPixelX = this.offsetX + from * 16;
-                drawPixelY = this.offsetY + base;
+                drawPixelY = this.offsetY + linePixel;
             } else {
-                tileIndex = cols * from + offset;
-                drawPixelX = this.offsetX + base;
+                tileIndex = cols * from + line;
+                drawPixelX = this.offsetX + linePixel;
                 drawPixelY = this.offsetY + from * 16;
             }
 
             byte tile = groundTiles[tileIndex];
 
             if (tile > 0) {
-                sprite.drawFrame(graphics, tile, drawPixelX, drawPixelY);
+                sheet.drawFrame(graphics, tile, drawPixelX, drawPixelY);
             }
 
             ++from;
@@ -187,12 +187,12 @@ public final class MapScreen extends BaseScreen {
 
     /** Draws one tile layer over the visible region. */
     private void drawTileLayer(Graphics graphics, SpriteSheet sheet, byte[] tiles) {
-        // Despite the name, this is the pixel x of the first visible column, relative to the map.
-        int y = firstCol * 16;
+        // Pixel x of the first visible column, relative to the map.
+        int firstColX = firstCol * 16;
         int startPixelY = offsetY + firstRow * 16;
 
         for (int row = firstRow; row < endRow; ++row) {
-            int x = offsetX + y;
+            int x = offsetX + firstColX;
 
             int rowStart = cols * row;
 
@@ -263,21 +263,21 @@ public final class MapScreen extends BaseScreen {
         if (raw != null && raw.length() > 0) {
             // Each entry is a String[] whose [0] lists positions ('/' between points, ',' between
             // x and y) and whose [1] holds the scripts split by ';' and ' '.
-            Object[] lobby = GameUtil.parseTable(raw, '$', '#');
-            Object[] all = new Object[lobby.length];
+            Object[] groups = GameUtil.parseTable(raw, '$', '#');
+            Object[] all = new Object[groups.length];
 
             for (int i = 0; i < all.length; ++i) {
-                Object[] positions = GameUtil.parseTable(((String[]) lobby[i])[0], '/', ',');
+                Object[] positions = GameUtil.parseTable(((String[]) groups[i])[0], '/', ',');
 
-                Object[] triggers = new Object[positions.length];
+                Object[] points = new Object[positions.length];
 
-                for (int j = 0; j < triggers.length; ++j) {
-                    String[] coords = (String[]) ((String[]) positions[j]);
-                    triggers[j] = new short[]{(short) Integer.parseInt(coords[0]), (short) Integer.parseInt(coords[1])};
+                for (int j = 0; j < points.length; ++j) {
+                    String[] coords = (String[]) positions[j];
+                    points[j] = new short[]{(short) Integer.parseInt(coords[0]), (short) Integer.parseInt(coords[1])};
                 }
 
-                Object[] scripts = GameUtil.parseTable(((String[]) lobby[i])[1], ';', ' ');
-                all[i] = new PairTable(triggers, scripts);
+                Object[] scripts = GameUtil.parseTable(((String[]) groups[i])[1], ';', ' ');
+                all[i] = new PairTable(points, scripts);
             }
 
             return all;
@@ -291,11 +291,11 @@ public final class MapScreen extends BaseScreen {
      * delta skips the scroll call.
      */
     private void centerOnFocus() {
-        int desiredOffsetX = DeviceConfig.regionWidth / 2 - this.offsetX - this.focusSprite.pixelXBase - 9;
-        int desiredOffsetY = DeviceConfig.regionHeight / 2 - this.offsetY - this.focusSprite.pixelYBase - 16;
+        int dx = DeviceConfig.regionWidth / 2 - this.offsetX - this.focusSprite.pixelXBase - 9;
+        int dy = DeviceConfig.regionHeight / 2 - this.offsetY - this.focusSprite.pixelYBase - 16;
 
-        if (desiredOffsetX != 0 || desiredOffsetY != 0) {
-            scrollBy(desiredOffsetX, desiredOffsetY);
+        if (dx != 0 || dy != 0) {
+            scrollBy(dx, dy);
         }
     }
 
@@ -350,7 +350,7 @@ public final class MapScreen extends BaseScreen {
                 byte[] sequence = (byte[]) animSequences.elementAt(i);
                 // sequence[0] is the number of ticks per frame; with {4, a, b, c} each of a, b and
                 // c shows for 4 ticks and the cycle repeats every 12.
-                animFrames[i + 1] = (byte) (sequence[(frameCounter / sequence[0]) % (sequence.length - 1) + 1]);
+                animFrames[i + 1] = sequence[(frameCounter / sequence[0]) % (sequence.length - 1) + 1];
             }
         }
 
@@ -441,7 +441,7 @@ public final class MapScreen extends BaseScreen {
         try {
             // Stream order: map picture byte, mapdata.bin entry byte, encounter shorts, battle
             // flag, triggers, events, then spawn count and records.
-            mapPicName = ("mappic_") + (reader.readUnsignedByte());
+            mapPicName = "mappic_" + reader.readUnsignedByte();
             pendingMedia.addElement(mapPicName);
 
             GameUtil.openResource("/mapdata.bin", reader.readUnsignedByte());
@@ -449,7 +449,7 @@ public final class MapScreen extends BaseScreen {
             GameUtil.closeReader();
 
             System.gc();
-            mapData = (short[]) GameUtil.readShortList(reader);
+            mapData = GameUtil.readShortList(reader);
 
             if (mapData != null) {
                 // mapData is one header value, then 4 values per enemy: id, then odds for fights
@@ -465,8 +465,8 @@ public final class MapScreen extends BaseScreen {
 
             hasBattles = reader.readBoolean();
 
-            triggers = (triggers = readTriggers(reader));
-            events = (events = GameUtil.readTokens(reader));
+            triggers = readTriggers(reader);
+            events = GameUtil.readTokens(reader);
 
             int spawnCount = reader.readInt();
 
@@ -480,19 +480,19 @@ public final class MapScreen extends BaseScreen {
                 spawnPoints[i * 2] = spawnTileX;
                 short spawnTileY = reader.readShort();
                 spawnPoints[i * 2 + 1] = spawnTileY;
-                byte moveMode = reader.readByte();
-                byte moveSpeed = reader.readByte();
-                byte walkInterval = reader.readByte();
-                byte animationSpeed = reader.readByte();
-                FrameTable script = GameData.getScript(GameUtil.readString(reader));
-                String spriteImageKey = ("sprite_") + (GameUtil.readString(reader));
+                byte spawnDirection = reader.readByte();
+                byte spawnVariant = reader.readByte();
+                byte frameSet = reader.readByte();
+                byte frameDelay = reader.readByte();
+                FrameTable animation = GameData.getScript(GameUtil.readString(reader));
+                String spriteImageKey = "sprite_" + GameUtil.readString(reader);
                 pendingMedia.addElement(spriteImageKey);
-                SpriteMover simulation = GameData.getTracker(GameUtil.readString(reader));
-                RingBuffer path = GameUtil.readQueue(reader);
-                byte path_step = reader.readByte();
-                Object[] triggerList = GameUtil.readTokens(reader);
+                SpriteMover mover = GameData.getTracker(GameUtil.readString(reader));
+                RingBuffer queue = GameUtil.readQueue(reader);
+                byte moveRange = reader.readByte();
+                Object[] attributes = GameUtil.readTokens(reader);
 
-                Actor spawn = new Actor(spawnId, label, spawnTileX, spawnTileY, moveMode, moveSpeed, walkInterval, animationSpeed, script, spriteImageKey, simulation, path, path_step, (Object[]) triggerList);
+                Actor spawn = new Actor(spawnId, label, spawnTileX, spawnTileY, spawnDirection, spawnVariant, frameSet, frameDelay, animation, spriteImageKey, mover, queue, moveRange, attributes);
 
                 spawn.setMap(cols, rows, objectTiles);
                 sprites.addElement(spawn);
@@ -502,9 +502,9 @@ public final class MapScreen extends BaseScreen {
             // focus; findSprite(0) relies on that id.
             pendingMedia.addElement(owner.spriteName);
 
-            String factionPatchKey = owner.spriteName;
+            String playerImageKey = owner.spriteName;
 
-            Actor focus = new Actor(0, ((Fighter) owner.party.elementAt(0)).name, x, y, (byte) direction, (byte) 0, owner.saveVersion, (byte) 2, GameData.getScript(owner.sceneName), factionPatchKey, GameData.getTracker("manual"), (RingBuffer) null, (byte) 0, (Object[]) null);
+            Actor focus = new Actor(0, ((Fighter) owner.party.elementAt(0)).name, x, y, (byte) direction, (byte) 0, owner.saveVersion, (byte) 2, GameData.getScript(owner.sceneName), playerImageKey, GameData.getTracker("manual"), null, (byte) 0, null);
 
             focus.setMap(cols, rows, objectTiles);
             sprites.addElement(focus);
@@ -612,7 +612,7 @@ public final class MapScreen extends BaseScreen {
         int screenH = DeviceConfig.regionHeight;
         SpriteSheet mapImage = GameData.getMedia(mapPicName);
         /* Buffer currently off-screen (to be swapped next paint). */
-        int buffer = (bufferIndex + 1) % 2;
+        int otherBuffer = (bufferIndex + 1) % 2;
 
         // Drawn into this frame, then shown, then handed over as the previous frame at the end of
         // paint.
@@ -623,7 +623,7 @@ public final class MapScreen extends BaseScreen {
         g.fillRect(0, 0, screenW, screenH);
 
         if (mapImage != null) {
-            firstCol = (0 - offsetX) / 16;
+            firstCol = -offsetX / 16;
 
             if (firstCol < 0) {
                 firstCol = 0;
@@ -637,7 +637,7 @@ public final class MapScreen extends BaseScreen {
                 endCol = cols;
             }
 
-            firstRow = (0 - offsetY) / 16;
+            firstRow = -offsetY / 16;
 
             if (firstRow < 0) {
                 firstRow = 0;
@@ -670,7 +670,7 @@ public final class MapScreen extends BaseScreen {
                 int dx = offsetX - lastOffsetX;
                 int dy = offsetY - lastOffsetY;
 
-                g.drawImage(GameUtil.images[buffer], dx, dy, 0);
+                g.drawImage(GameUtil.images[otherBuffer], dx, dy, 0);
 
                 if (dx < 0) {
                     drawStrip(g, mapImage, false, firstRow, endRow, endCol - 1);
@@ -702,22 +702,22 @@ public final class MapScreen extends BaseScreen {
 
         // Four Integers per marker: layer value, face index, tile x, tile y. Values up to 50 draw
         // under the actors; larger ones draw over the actors and the overlay.
-        Vector effects = owner.markers;
+        Vector markers = owner.markers;
 
         // Marker frame 0, 1 or 2, advancing every 3 ticks.
-        int number = frameCounter / 3 % 3;
+        int markerFrame = frameCounter / 3 % 3;
 
-        for (int i = 0; i < effects.size(); i += 4) {
-            if ((Integer) effects.elementAt(i) <= 50) {
-                int imageIndex = (Integer) effects.elementAt(i + 1);
-                int pixelX = (Integer) effects.elementAt(i + 2);
-                int pixelY = (Integer) effects.elementAt(i + 3);
+        for (int i = 0; i < markers.size(); i += 4) {
+            if ((Integer) markers.elementAt(i) <= 50) {
+                int faceId = (Integer) markers.elementAt(i + 1);
+                int tileX = (Integer) markers.elementAt(i + 2);
+                int tileY = (Integer) markers.elementAt(i + 3);
 
-                SpriteSheet markerImage = FaceCache.loadFace(imageIndex);
+                SpriteSheet markerImage = FaceCache.loadFace(faceId);
 
                 // Centres the frame on the tile horizontally and puts its bottom on the tile's
                 // bottom; a 24 pixel wide frame starts 4 pixels left of the tile.
-                markerImage.drawFrame(graphics, number, pixelX * 16 + offsetX - (markerImage.getFrameWidth() - 16) / 2, pixelY * 16 + offsetY + 16 - markerImage.getFrameHeight());
+                markerImage.drawFrame(graphics, markerFrame, tileX * 16 + offsetX - (markerImage.getFrameWidth() - 16) / 2, tileY * 16 + offsetY + 16 - markerImage.getFrameHeight());
             }
         }
 
@@ -761,15 +761,15 @@ public final class MapScreen extends BaseScreen {
             drawTileLayer(graphics, mapImage, overlayTiles);
         }
 
-        for (int i = 0; i < effects.size(); i += 4) {
-            if ((Integer) effects.elementAt(i) > 50) {
-                int imageIndex = (Integer) effects.elementAt(i + 1);
-                int pixelX = (Integer) effects.elementAt(i + 2);
-                int pixelY = (Integer) effects.elementAt(i + 3);
+        for (int i = 0; i < markers.size(); i += 4) {
+            if ((Integer) markers.elementAt(i) > 50) {
+                int faceId = (Integer) markers.elementAt(i + 1);
+                int tileX = (Integer) markers.elementAt(i + 2);
+                int tileY = (Integer) markers.elementAt(i + 3);
 
-                mapImage = FaceCache.loadFace(imageIndex);
+                SpriteSheet markerImage = FaceCache.loadFace(faceId);
 
-                mapImage.drawFrame(graphics, number, pixelX * 16 + offsetX - (mapImage.getFrameWidth() - 16) / 2, pixelY * 16 + offsetY + 16 - mapImage.getFrameHeight());
+                markerImage.drawFrame(graphics, markerFrame, tileX * 16 + offsetX - (markerImage.getFrameWidth() - 16) / 2, tileY * 16 + offsetY + 16 - markerImage.getFrameHeight());
             }
         }
 
@@ -797,19 +797,19 @@ public final class MapScreen extends BaseScreen {
         graphics.setClip(0, 0, screenW, screenH);
 
         // Swaps buffers, so the one just drawn is the previous frame for the next paint.
-        bufferIndex = buffer;
+        bufferIndex = otherBuffer;
     }
 
-    public final void addSprite(Actor spriteToAdd) {
-        if (sprites.indexOf(spriteToAdd) < 0) {
-            sprites.addElement(spriteToAdd);
+    public final void addSprite(Actor sprite) {
+        if (sprites.indexOf(sprite) < 0) {
+            sprites.addElement(sprite);
         }
     }
 
     @Override
-    public final void onActiveChanged(boolean condition) {
+    public final void onActiveChanged(boolean activated) {
         // On activation the old buffer is not reused, so the next paint redraws everything.
-        if (condition) {
+        if (activated) {
             bufferIndex = 0;
             frameCounter = 0;
             needsRedraw = true;
@@ -821,10 +821,10 @@ public final class MapScreen extends BaseScreen {
         // Groups are searched in order and the first match wins.
         if (triggers != null) {
             for (int i = 0; i < triggers.length; ++i) {
-                Object[] object = ((PairTable) triggers[i]).find(x, y);
+                Object[] found = ((PairTable) triggers[i]).find(x, y);
 
-                if (object != null) {
-                    return object;
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -848,10 +848,10 @@ public final class MapScreen extends BaseScreen {
         }
     }
 
-    public final void setAllPaused(boolean paused) {
+    public final void setAllPaused(boolean running) {
         // Writes the flag into notifiable, which paint also checks on actor 0 for the touch pad.
         for (int i = 0; i < sprites.size(); ++i) {
-            ((Actor) sprites.elementAt(i)).notifiable = paused;
+            ((Actor) sprites.elementAt(i)).notifiable = running;
         }
     }
 
@@ -872,46 +872,47 @@ public final class MapScreen extends BaseScreen {
         if (mapData != null && encounterTimer-- < 0) {
             resetEncounterTimer();
 
-            int encounterChance = GameUtil.nextRandom(100);
+            int roll = GameUtil.nextRandom(100);
             int enemyCount = 1;
 
             // A roll below 29 gives one enemy, 29 to 68 gives two, and 69 or above gives three.
-            if (encounterChance >= 29) {
+            if (roll >= 29) {
                 enemyCount = 2;
             }
 
-            if (encounterChance >= 69) {
+            if (roll >= 69) {
                 enemyCount = 3;
             }
 
-            // Layout: "fight", "1", "1", speed, enemy count, then one enemy id per slot.
+            // Layout: "fight", "1", "1", player tile, enemy count, then one enemy id per slot.
             String[] fightEvent = new String[5 + enemyCount];
 
-            fightEvent[0] = ("fight");
-            fightEvent[1] = ("1");
-            fightEvent[2] = ("1");
+            fightEvent[0] = "fight";
+            fightEvent[1] = "1";
+            fightEvent[2] = "1";
 
-            int speed = owner.getPlayerSpeed();
-            // A zero speed from the owner falls back to mapData[0].
-            if (speed == 0) {
+            // getPlayerSpeed returns the saved tile value under actor 0; zero falls back to
+            // mapData[0].
+            int playerTile = owner.getPlayerSpeed();
+            if (playerTile == 0) {
                 fightEvent[3] = String.valueOf(mapData[0]);
             } else {
-                fightEvent[3] = String.valueOf(speed);
+                fightEvent[3] = String.valueOf(playerTile);
             }
 
             fightEvent[4] = String.valueOf(enemyCount);
 
-            byte[] row = encounterTable[enemyCount - 1];
+            byte[] odds = encounterTable[enemyCount - 1];
 
             for (int i = 0; i < enemyCount; ++i) {
-                encounterChance = GameUtil.nextRandom(100);
-                int bias = 0;
+                roll = GameUtil.nextRandom(100);
+                int total = 0;
 
-                for (int j = 0; j < row.length; ++j) {
+                for (int j = 0; j < odds.length; ++j) {
                     // Running total of that row's odds; the first enemy whose total reaches the
                     // roll is picked. With odds (30, 70), rolls up to 30 pick the first enemy and
                     // rolls up to 100 pick the second.
-                    if (encounterChance <= (bias += row[j])) {
+                    if (roll <= (total += odds[j])) {
                         fightEvent[i + 5] = String.valueOf(mapData[j * 4 + 1]);
                         break;
                     }

@@ -34,7 +34,7 @@ public class SpriteMover {
     }
 
     /** Called when a step is blocked; returning true keeps the remaining move distance. */
-    public boolean shouldStop(Actor sprite, int tileType) {
+    public boolean shouldStop(Actor sprite, int blockerId) {
         return false;
     }
 
@@ -75,7 +75,7 @@ public class SpriteMover {
 
     /** Advances simulation for one frame of movement. */
     public final boolean advance(Actor sprite) {
-        boolean hasChanged = false;
+        boolean moved = false;
 
         if (sprite.moving && --sprite.frameOffset < 0) {
             sprite.moving = false;
@@ -175,10 +175,10 @@ public class SpriteMover {
         if (sprite.spanX != 0 || sprite.spanY != 0) {
             sprite.pixelXBase += sprite.spanX;
             sprite.pixelYBase += sprite.spanY;
-            hasChanged = true;
+            moved = true;
         }
 
-        return hasChanged;
+        return moved;
     }
 
     public final void finishMove(Actor sprite) {

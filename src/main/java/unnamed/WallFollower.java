@@ -55,28 +55,28 @@ public final class WallFollower extends SpriteMover {
     }
 
     @Override
-    public final boolean shouldStop(Actor actor, int tileIndex) {
+    public final boolean shouldStop(Actor actor, int blockerId) {
         byte dir = -1;
-        // Only a negative tileIndex can cause an automatic turn. kind keeps the old heading so the
+        // Only a negative blockerId can cause an automatic turn. kind keeps the old heading so the
         // next onMoveStart moves one step in it and then clears it.
-        if (tileIndex < 0) {
+        if (blockerId < 0) {
             dir = nextDirection(actor);
             if (dir >= 0) {
                 actor.kind = actor.direction;
                 actor.direction = dir;
                 actor.moving = false;
-                actor.setCategory((byte) dir);
+                actor.setCategory(dir);
                 return true;
             }
         }
-        if (tileIndex >= 0 || dir < 0) {
+        if (blockerId >= 0 || dir < 0) {
             actor.solid = false;
             actor.marked = true;
             actor.setVariant((byte) 0);
         }
-        if (tileIndex >= 0 && host.stage.findSprite(tileIndex).attributes != null) {
+        if (blockerId >= 0 && host.stage.findSprite(blockerId).attributes != null) {
             // The event gets the reverse heading, e.g. heading 1 gives 3.
-            host.triggerEvent(tileIndex, (actor.direction + 2) % 4);
+            host.triggerEvent(blockerId, (actor.direction + 2) % 4);
         }
         return false;
     }
@@ -140,7 +140,7 @@ public final class WallFollower extends SpriteMover {
 
     @Override
     public final void onMoveEnd(Actor actor) {
-        // locked makes the end handler run once per step. onMoveStart clears it only when the
+        // marked makes the end handler run once per step. onMoveStart clears it only when the
         // actor actually moves.
         if (actor.marked) return;
         actor.marked = true;

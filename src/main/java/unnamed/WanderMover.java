@@ -21,18 +21,18 @@ public final class WanderMover extends SpriteMover {
             return;
         }
         actor.setCategory(actor.direction);
-        int travel;
+        int room;
         if (actor.direction == 1 || actor.direction == 3) {
             int sign = actor.direction == 1 ? 1 : -1;
             // This is the offset from home after the move; any excess over moveRange is cut from
             // the distance. With range 3, standing 2 right of home and moving right 4, the offset
             // is 6, so the distance becomes 1.
-            travel = actor.moveRange - Math.abs(sign * actor.moveDistance + actor.pixelX - actor.tileX);
+            room = actor.moveRange - Math.abs(sign * actor.moveDistance + actor.pixelX - actor.tileX);
         } else {
             int sign = actor.direction == 0 ? -1 : 1;
-            travel = actor.moveRange - Math.abs(sign * actor.moveDistance + actor.pixelY - actor.tileY);
+            room = actor.moveRange - Math.abs(sign * actor.moveDistance + actor.pixelY - actor.tileY);
         }
-        if (travel < 0) actor.moveDistance += travel;
+        if (room < 0) actor.moveDistance += room;
         actor.setVariant((byte) 1);
     }
 }
