@@ -59,19 +59,19 @@ public final class Fighter {
 		this.animType = 0;
 	}
 
-	public Fighter(int playerIndex, boolean isEnemy) {
+	public Fighter(int dataId, boolean isEnemy) {
 		this.itemCounts = new short[5];
 		this.firstFrame = true;
 		this.active = true;
 		this.animType = 0;
 
-		FighterData data = GameData.getStage(playerIndex);
+		FighterData data = GameData.getStage(dataId);
 		this.fighterId = data.stats[0];
 		this.spriteName = new StringBuffer().append("fighter_").append(
 				this.fighterId).toString();
 		this.isEnemy = isEnemy;
 		this.level = data.stats[1];
-		this.fighterIndex = playerIndex;
+		this.fighterIndex = dataId;
 		this.name = data.name;
 
 		this.skillStats = new int[19][];
@@ -87,11 +87,11 @@ public final class Fighter {
 
 		if (!isEnemy) {
 			int level = this.getStatAt(0, 0);
-			int[] famePoints = GameData.sequences[this.fighterIndex - 1];
-			// Eight entries per level after a leading start level. Level 5 with famePoints[0] = 3
+			int[] growthTable = GameData.sequences[this.fighterIndex - 1];
+			// Eight entries per level after a leading start level. Level 5 with growthTable[0] = 3
 			// reads index 17.
-			int rank = (level - famePoints[0]) * 8 + 1;
-			this.setStat(1, 0, famePoints[rank], true);
+			int rowIndex = (level - growthTable[0]) * 8 + 1;
+			this.setStat(1, 0, growthTable[rowIndex], true);
 		}
 
 		if (data.items != null) {
@@ -133,31 +133,31 @@ public final class Fighter {
 		return totalValue;
 	}
 
-	public final int getStatAt(int i, int j) {
-		return this.skillStats[i][j];
+	public final int getStatAt(int row, int column) {
+		return this.skillStats[row][column];
 	}
 
-	public final void setStat(int i, int j, int k, boolean flag) {
-		if (flag) {
-			this.skillStats[i][j] = k;
+	public final void setStat(int row, int column, int value, boolean replace) {
+		if (replace) {
+			this.skillStats[row][column] = value;
 		} else {
-			this.skillStats[i][j] += k;
+			this.skillStats[row][column] += value;
 		}
 	}
 
-	public final void applyDamage(Fighter attacker, int weaponIndex) {
+	public final void applyDamage(Fighter attacker, int hitMultiplier) {
 		int baseDamage;
 		if (!this.isEnemy) {
 			int attackPower = attacker.getStat(6);
 			int defensePower = this.getStat(8);
-			// Player targets multiply the attack-minus-defense gap by weaponIndex, while enemy
-			// targets multiply only attack. Attack 20, defense 10 and weaponIndex 1 give -12
+			// Player targets multiply the attack-minus-defense gap by hitMultiplier, while enemy
+			// targets multiply only attack. Attack 20, defense 10 and hitMultiplier 1 give -12
 			// either way.
-			baseDamage = -((attackPower - defensePower) * 12 * weaponIndex / 10);
+			baseDamage = -((attackPower - defensePower) * 12 * hitMultiplier / 10);
 		} else {
 			int attackPower = attacker.getStat(6);
 			int defensePower = this.getStat(8);
-			baseDamage = -((attackPower * weaponIndex - defensePower) * 12 / 10);
+			baseDamage = -((attackPower * hitMultiplier - defensePower) * 12 / 10);
 		}
 
 		// Capped at zero so a strong defense never heals, then a random extra is subtracted.
@@ -252,11 +252,11 @@ public final class Fighter {
 		// Buffs come in groups of four: a row index, then mode, amount and turns copied into that
 		// modifier row, replacing any earlier buff.
 		while (skill.buffs != null && i < skill.buffs.length) {
-			int statIdx = 0;
-			while (statIdx < 3) {
-				this.skillModifiers[skill.buffs[i]][statIdx] = skill.buffs[i + statIdx
+			int column = 0;
+			while (column < 3) {
+				this.skillModifiers[skill.buffs[i]][column] = skill.buffs[i + column
 						+ 1];
-				statIdx++;
+				column++;
 			}
 			i += 4;
 		}
@@ -314,7 +314,7 @@ public final class Fighter {
 				return;
 			}
 		}
-		int baseY = this.isEnemy ? 3 : 8;
+		int footOffset = this.isEnemy ? 3 : 8;
 		SpriteSheet sprite = GameData.getMedia(this.spriteName);
 		int spriteFrame = 0;
 		int width = sprite.getFrameWidth();
@@ -342,14 +342,14 @@ public final class Fighter {
 
 			// Sprites are anchored bottom-centre on the computed point.
 			drawSprite(sprite, g, spriteFrame, this.offsetX + this.moveX
-					- width / 2, this.offsetY + baseY + this.moveY - height);
+					- width / 2, this.offsetY + footOffset + this.moveY - height);
 		} else {
 			this.offsetX = this.offsetY = 0;
 			// A player who can attack is drawn with frame 2 and returns early, so no miss or
 			// number overlay is drawn.
 			if (!this.isEnemy && this.canAttack) {
 				drawSprite(sprite, g, 2, this.baseX + this.moveX - width / 2,
-						this.baseY + baseY + this.moveY - height);
+						this.baseY + footOffset + this.moveY - height);
 				return;
 			}
 
@@ -361,12 +361,12 @@ public final class Fighter {
 
 			if (this.isEnemy) {
 				drawSprite(sprite, g, 0, this.baseX + this.moveX - width / 2
-						+ this.shakeAmount, this.baseY + baseY + this.moveY
+						+ this.shakeAmount, this.baseY + footOffset + this.moveY
 						- height);
 			} else {
 				spriteFrame = this.state == 1 || this.state == 2 ? 1 : 0;
 				drawSprite(sprite, g, spriteFrame, this.baseX + this.moveX
-						- width / 2 - this.shakeAmount, this.baseY + baseY
+						- width / 2 - this.shakeAmount, this.baseY + footOffset
 						+ this.moveY - height);
 			}
 		}
@@ -395,24 +395,24 @@ public final class Fighter {
 		}
 	}
 
-	public final void applyEquip(Item equip) {
+	public final void applyEquip(Item item) {
 		// Types whose value mod 4 is 2 or 3 clear canAttack.
-		if (equip.type % 4 > 1) {
+		if (item.type % 4 > 1) {
 			this.canAttack = false;
 		}
 
-		if (equip.effects[3] != 0) {
+		if (item.effects[3] != 0) {
 			int newHp;
 			int currentHp;
 
-			if (equip.effects[2] == 1) {
+			if (item.effects[2] == 1) {
 				newHp = this.getStatAt(3, 0);
 				currentHp = this.getStatAt(2, 3);
-				newHp = GameUtil.clamp(newHp + equip.effects[3], currentHp);
+				newHp = GameUtil.clamp(newHp + item.effects[3], currentHp);
 			} else {
 				newHp = this.getStatAt(2, 3);
 				currentHp = this.getStatAt(3, 0);
-				newHp = GameUtil.clamp(currentHp + equip.effects[3] * newHp / 100,
+				newHp = GameUtil.clamp(currentHp + item.effects[3] * newHp / 100,
 						newHp);
 			}
 
@@ -422,18 +422,18 @@ public final class Fighter {
 			this.hpDelta = 0;
 		}
 
-		if (equip.effects[5] != 0) {
+		if (item.effects[5] != 0) {
 			int newMp;
 			int currentMp;
 
-			if (equip.effects[4] == 1) {
+			if (item.effects[4] == 1) {
 				newMp = this.getStatAt(5, 0);
 				currentMp = this.getStatAt(4, 3);
-				newMp = GameUtil.clamp(newMp + equip.effects[5], currentMp);
+				newMp = GameUtil.clamp(newMp + item.effects[5], currentMp);
 			} else {
 				newMp = this.getStatAt(4, 3);
 				currentMp = this.getStatAt(5, 0);
-				newMp = GameUtil.clamp(currentMp + equip.effects[5] * newMp / 100,
+				newMp = GameUtil.clamp(currentMp + item.effects[5] * newMp / 100,
 						newMp);
 			}
 
@@ -444,23 +444,23 @@ public final class Fighter {
 		}
 
 		int i = 6;
-		while (i < equip.effects.length) {
+		while (i < item.effects.length) {
 			// From index 6, effects are pairs (stat row, amount) added to base, after which the
 			// effective value is recomputed.
-			this.setStat(equip.effects[i], 0, equip.effects[i + 1], false);
-			this.setStat(equip.effects[i], 3, (this.getStatAt(equip.effects[i], 0) + this
-					.getStatAt(equip.effects[i], 1))
-					* this.getStatAt(equip.effects[i], 2) / 100, true);
+			this.setStat(item.effects[i], 0, item.effects[i + 1], false);
+			this.setStat(item.effects[i], 3, (this.getStatAt(item.effects[i], 0) + this
+					.getStatAt(item.effects[i], 1))
+					* this.getStatAt(item.effects[i], 2) / 100, true);
 			i += 2;
 		}
 
 		i = 0;
-		while (equip.buffs != null && i < equip.buffs.length) {
-			int statIdx = 0;
-			while (statIdx < 3) {
-				this.skillModifiers[equip.buffs[i]][statIdx] = equip.buffs[i + statIdx
+		while (item.buffs != null && i < item.buffs.length) {
+			int column = 0;
+			while (column < 3) {
+				this.skillModifiers[item.buffs[i]][column] = item.buffs[i + column
 						+ 1];
-				statIdx++;
+				column++;
 			}
 			i += 4;
 		}
@@ -514,8 +514,7 @@ public final class Fighter {
 			if (forceReset) {
 				this.skillModifiers[i][2] = 0;
 			} else if (this.skillModifiers[i][2] > 0) {
-				int[] array = this.skillModifiers[i];
-				--array[2];
+				--this.skillModifiers[i][2];
 			}
 			i++;
 		}

@@ -112,13 +112,13 @@ public final class GameData {
             int messageCount = messages.length;
             for (int i = 0; i < messageCount; i++) {
                 String text = messages[i];
-                for (int n = 1; n <= argCount; n++) {
-                    if (text != null && text.indexOf(new StringBuffer().append("$[").append(n).append("]").toString()) >= 0) {
-                        int indexOf = text.indexOf(new StringBuffer().append("$[").append(n).append("]").toString());
-                        // Skips the marker "$[n]": three characters and the digits of n.
-                        String tail = text.substring(indexOf + 3 + String.valueOf(n).length());
-                        String head = text.substring(0, indexOf);
-                        text = new StringBuffer().append(head).append(args[n - 1]).append(tail).toString();
+                for (int argNumber = 1; argNumber <= argCount; argNumber++) {
+                    if (text != null && text.indexOf(new StringBuffer().append("$[").append(argNumber).append("]").toString()) >= 0) {
+                        int markerIndex = text.indexOf(new StringBuffer().append("$[").append(argNumber).append("]").toString());
+                        // Skips the marker "$[n]": three characters and the digits of argNumber.
+                        String tail = text.substring(markerIndex + 3 + String.valueOf(argNumber).length());
+                        String head = text.substring(0, markerIndex);
+                        text = new StringBuffer().append(head).append(args[argNumber - 1]).append(tail).toString();
                     }
                 }
                 messages[i] = text;
@@ -126,12 +126,12 @@ public final class GameData {
             int labelCount = labels.length;
             for (int i = 0; i < labelCount; i++) {
                 String text = labels[i];
-                for (int n = 1; n <= argCount; n++) {
-                    if (text != null && text.indexOf(new StringBuffer().append("$[").append(n).append("]").toString()) >= 0) {
-                        int indexOf = text.indexOf(new StringBuffer().append("$[").append(n).append("]").toString());
-                        String tail = text.substring(indexOf + 3 + String.valueOf(n).length());
-                        String head = text.substring(0, indexOf);
-                        text = new StringBuffer().append(head).append(args[n - 1]).append(tail).toString();
+                for (int argNumber = 1; argNumber <= argCount; argNumber++) {
+                    if (text != null && text.indexOf(new StringBuffer().append("$[").append(argNumber).append("]").toString()) >= 0) {
+                        int markerIndex = text.indexOf(new StringBuffer().append("$[").append(argNumber).append("]").toString());
+                        String tail = text.substring(markerIndex + 3 + String.valueOf(argNumber).length());
+                        String head = text.substring(0, markerIndex);
+                        text = new StringBuffer().append(head).append(args[argNumber - 1]).append(tail).toString();
                     }
                 }
                 labels[i] = text;
@@ -182,9 +182,9 @@ public final class GameData {
     }
 
     private static void readTables(DataInputStream stream)throws IOException {
-        int resourceCount = stream.readInt();
-        messages = new String[resourceCount];
-        for (int i = 0; i < resourceCount; i++) {
+        int messageCount = stream.readInt();
+        messages = new String[messageCount];
+        for (int i = 0; i < messageCount; i++) {
             messages[i] = stream.readUTF();
         }
         int labelCount = stream.readInt();
@@ -192,11 +192,11 @@ public final class GameData {
         for (int i = 0; i < labelCount; i++) {
             labels[i] = stream.readUTF();
         }
-        int stringCount = stream.readInt();
-        resourceNames = new String[stringCount];
-        resourceOffsets = new int[stringCount];
-        resourceSizes = new int[stringCount];
-        for (int i = 0; i < stringCount; i++) {
+        int resourceCount = stream.readInt();
+        resourceNames = new String[resourceCount];
+        resourceOffsets = new int[resourceCount];
+        resourceSizes = new int[resourceCount];
+        for (int i = 0; i < resourceCount; i++) {
             resourceNames[i] = stream.readUTF();
             resourceOffsets[i] = stream.readInt();
             resourceSizes[i] = stream.readInt();
@@ -206,29 +206,29 @@ public final class GameData {
         int frameTotal = stream.readInt() + 1;
         frames = new short[frameTotal][];
         for (int f = 1; f < frameTotal; f++) {
-            short[] shorts = new short[stream.readInt()];
-            for (int s = 0; s < shorts.length; s++) {
-                shorts[s] = stream.readShort();
+            short[] values = new short[stream.readInt()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = stream.readShort();
             }
-            frames[f] = shorts;
+            frames[f] = values;
         }
         int stringTableSize = stream.readInt() + 1;
         stringTable = new String[stringTableSize];
         stringTable[0] = "";
-        for (int s = 1; s < stringTableSize; s++) {
-            stringTable[s] = stream.readUTF();
+        for (int i = 1; i < stringTableSize; i++) {
+            stringTable[i] = stream.readUTF();
         }
         int sequenceCount = stream.readInt();
         sequences = new int[sequenceCount][];
-        for (int q = 0; q < sequenceCount; q++) {
+        for (int seqIndex = 0; seqIndex < sequenceCount; seqIndex++) {
             // Each sequence is a list of segments. Only the first segment carries an extra leading
             // value before its counted entries.
             int[][] segments = new int[stream.readInt()][];
             int total = 0;
-            for (int k = 0; k < segments.length; k++) {
+            for (int segIndex = 0; segIndex < segments.length; segIndex++) {
                 int[] part;
                 int start;
-                if (k == 0) {
+                if (segIndex == 0) {
                     int firstValue = stream.readInt();
                     // The +1 makes room for firstValue, so a count of 0 still yields a one-element
                     // part.
@@ -242,21 +242,21 @@ public final class GameData {
                 for (; start < part.length; start++) {
                     part[start] = stream.readInt();
                 }
-                segments[k] = part;
+                segments[segIndex] = part;
                 total += part.length;
             }
             // Flatten all segments into one array
             int[] flat = new int[total];
             int pos = 0;
-            for (int m = 0; m < segments.length; m++) {
-                int n = 0;
-                while (n < segments[m].length) {
-                    flat[pos] = segments[m][n];
-                    n++;
+            for (int segIndex = 0; segIndex < segments.length; segIndex++) {
+                int i = 0;
+                while (i < segments[segIndex].length) {
+                    flat[pos] = segments[segIndex][i];
+                    i++;
                     pos++;
                 }
             }
-            sequences[q] = flat;
+            sequences[seqIndex] = flat;
         }
     }
 
@@ -365,12 +365,12 @@ public final class GameData {
       {
         int id = in.readInt();
         String name = GameUtil.readString(in);
-        int[] values = GameUtil.readIntList(in);
-        short[] firstList = GameUtil.readShortList(in);
-        short[] secondList = GameUtil.readShortList(in);
-        short[] thirdList = GameUtil.readShortList(in);
+        int[] stats = GameUtil.readIntList(in);
+        short[] skills = GameUtil.readShortList(in);
+        short[] drops = GameUtil.readShortList(in);
+        short[] unused = GameUtil.readShortList(in);
 
-        stageById.put(new ItemRef(id), new FighterData(name, values, firstList, secondList, thirdList));
+        stageById.put(new ItemRef(id), new FighterData(name, stats, skills, drops, unused));
       }
 
     }
@@ -475,25 +475,25 @@ public final class GameData {
     }
   }
 
-  public static void loadMediaWithVolume(String path, String name, int volume)
+  public static void loadMediaWithVolume(String path, String name, int columns)
   {
     if (!mediaByName.containsKey(name))
     {
       GameUtil.openResource(path, GameUtil.parseSuffixNumber(name));
 
-      mediaByName.put(name, new SpriteSheet(GameUtil.reader, GameUtil.readerIndex, volume));
+      mediaByName.put(name, new SpriteSheet(GameUtil.reader, GameUtil.readerIndex, columns));
 
       GameUtil.closeReader();
     }
   }
 
-  public static void loadMediaWithParams(String path, String name, int firstParam, int secondParam)
+  public static void loadMediaWithParams(String path, String name, int frameWidth, int frameHeight)
   {
     if (!mediaByName.containsKey(name))
     {
       GameUtil.openResource(path, GameUtil.parseSuffixNumber(name));
 
-      mediaByName.put(name, new SpriteSheet(GameUtil.reader, GameUtil.readerIndex, firstParam, secondParam));
+      mediaByName.put(name, new SpriteSheet(GameUtil.reader, GameUtil.readerIndex, frameWidth, frameHeight));
 
       GameUtil.closeReader();
     }
@@ -526,7 +526,7 @@ public final class GameData {
   public static void releaseData()
   {
     effectNames = null;
-    frameData = (byte[][][])null;
+    frameData = null;
 
     System.gc();
   }
@@ -564,9 +564,9 @@ public final class GameData {
 
     try
     {
-      int itemCount = in.readInt();
+      int savedItemCount = in.readInt();
 
-      if (!ignoreCount && itemCount != itemsById.size())
+      if (!ignoreCount && savedItemCount != itemsById.size())
       {
         throw new RuntimeException();
       }
@@ -762,8 +762,7 @@ public final class GameData {
 
     if (item == null)
     {
-      Item extraItem = (Item)extraItemsById.get(lookupKey);
-      item = extraItem != null ? extraItem : null;
+      item = (Item)extraItemsById.get(lookupKey);
     }
 
     return item;
@@ -785,10 +784,10 @@ public final class GameData {
       for (int i = 0; i < effectCount; ++i)
       {
         int effectId = in.readByte();
-        int volume = in.readByte();
+        int columns = in.readByte();
         String effectName = new StringBuffer().append("effect_").append(effectId).toString();
 
-        effectVolumes[effectId] = (byte)volume;
+        effectVolumes[effectId] = (byte)columns;
         effectNames[effectId] = effectName;
       }
 
@@ -848,10 +847,10 @@ public final class GameData {
     String name = GameUtil.readString(in);
     String description = GameUtil.readString(in);
     short price = in.readShort();
+    short[] buffs = GameUtil.readShortList(in);
     short[] effects = GameUtil.readShortList(in);
-    short[] requirements = GameUtil.readShortList(in);
 
-    return new Item(id, type, name, description, price, effects, requirements);
+    return new Item(id, type, name, description, price, buffs, effects);
   }
 
   public static int getFrameDuration(int id)
@@ -897,10 +896,10 @@ public final class GameData {
 
       short price = source.readShort();
 
+      short[] buffs = GameUtil.readShortArray(source);
       short[] effects = GameUtil.readShortArray(source);
-      short[] requirements = GameUtil.readShortArray(source);
 
-      extraItemsById.put(new ItemRef(id), new Item(id, type, name, description, price, effects, requirements));
+      extraItemsById.put(new ItemRef(id), new Item(id, type, name, description, price, buffs, effects));
     }
 
   }
