@@ -75,10 +75,10 @@ public final class AudioPlayer {
                 }
                 // Standard Player states: 100 unrealized, 200 realized, 300 prefetched, 400
                 // started.
-                if (player.getState() == 100) {
+                if (player.getState() == Player.UNREALIZED) {
                     player.realize();
                 }
-                if (player.getState() == 200) {
+                if (player.getState() == Player.REALIZED) {
                     player.prefetch();
                 }
                 volumeControl = (VolumeControl) player.getControl("VolumeControl");
@@ -100,10 +100,10 @@ public final class AudioPlayer {
         fileName = null;
         volumeControl = null;
         try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
             player.close();

@@ -40,10 +40,10 @@ public final class EndScreen extends BaseScreen {
     }
 
     @Override
-    public final void onActiveChanged(final boolean b) {
+    public final void onActiveChanged(final boolean active) {
         // Audio is released on both activation and deactivation.
         AudioPlayer.getInstance().release();
-        if (b) {
+        if (active) {
             // Only the fighter at index 0 decides the result.
             final Fighter fighter = (Fighter)this.owner.party.elementAt(0);
             if (fighter.canAttack) {

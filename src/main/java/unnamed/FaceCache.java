@@ -19,7 +19,7 @@ public final class FaceCache {
 
     static {
         for (int i = 0; i < faceNames.length; ++i) {
-            faceNames[i] = ("Face_") + (i);
+            faceNames[i] = "Face_" + i;
         }
 
         faceCache = new Vector();

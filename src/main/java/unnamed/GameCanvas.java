@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(0x000000);
       g.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
       g.setColor(0xFFFFFF);
-      g.drawString("读取中", DeviceConfig.regionWidth - DeviceConfig.marginY*3-3, DeviceConfig.regionHeight-DeviceConfig.lineSpacing+0-3, 0);
+      g.drawString("读取中", DeviceConfig.regionWidth - DeviceConfig.marginY*3-3, DeviceConfig.regionHeight-DeviceConfig.lineSpacing-3, 0);
     }
   }
 
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadConfig() {
     final byte[] data = GameUtil.loadRecord("config");
     if (data != null && data.length > 0) {
-      level = (data[0]);
+      level = data[0];
       soundOn = data[1]!=0;
     }
   }
@@ -161,11 +161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
     g.setColor(0xFFFFFF);
     // Vertically centres the two text lines.
-    final int startY = (DeviceConfig.regionHeight-DeviceConfig.lineSpacing*2)/2+0;
-    final int strLen = GameUtil.textWidth("按(\"5\")键继续");
+    final int startY = (DeviceConfig.regionHeight-DeviceConfig.lineSpacing*2)/2;
+    final int hintWidth = GameUtil.textWidth("按(\"5\")键继续");
     if (gameScene != null) {
       GameUtil.drawText("游戏暂停", 0, 0, 1, g, (DeviceConfig.regionWidth-DeviceConfig.marginY*4)/2, startY);
-      GameUtil.drawText("按(\"5\")键继续", 0, 0, 1, g, (DeviceConfig.regionWidth-strLen)/2, startY+DeviceConfig.lineSpacing);
+      GameUtil.drawText("按(\"5\")键继续", 0, 0, 1, g, (DeviceConfig.regionWidth-hintWidth)/2, startY+DeviceConfig.lineSpacing);
     }
   }
 
@@ -179,9 +179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Turning loading on paints at once, so the loading text shows before the caller's work goes on.
    */
-  public final void setLoading(boolean b) {
-    loading = b;
-    if (b) {
+  public final void setLoading(boolean on) {
+    loading = on;
+    if (on) {
       repaint();
       serviceRepaints();
     }
@@ -233,13 +233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   @Override
   public final void paint(Graphics g) {
-    final Graphics gg = prepareGraphics(g);
+    final Graphics target = prepareGraphics(g);
     if (paused) {
-      drawPauseScreen(gg);
-      flushBuffer(gg);
+      drawPauseScreen(target);
+      flushBuffer(target);
     } else {
-      drawGame(gg);
-      TouchControls.drawTouchHint(flushBuffer(gg));
+      drawGame(target);
+      TouchControls.drawTouchHint(flushBuffer(target));
       frameCount++;
       // Garbage collection runs every fps*defaultStage painted frames, i.e. about every
       // defaultStage seconds at full rate.

@@ -17,8 +17,8 @@ public final class IntroScreen extends BaseScreen {
     @Override
     public final void update() {
         // The last image is held for twice as many frames as the others.
-        final int n = (stage == 2) ? 4 : 2;
-        if (frame > n * 16) {
+        final int holdFactor = (stage == 2) ? 4 : 2;
+        if (frame > holdFactor * 16) {
             if (stage < labels.length - 1) {
                 ++stage;
                 frame = 0;
@@ -39,9 +39,9 @@ public final class IntroScreen extends BaseScreen {
     }
     
     @Override
-    public final void onActiveChanged(final boolean b) {
+    public final void onActiveChanged(final boolean active) {
         // All three images are loaded on activation and freed on deactivation.
-        if (b) {
+        if (active) {
             for (int i = 0; i < labels.length; ++i) {
                 GameData.loadMedia("/other.bin", labels[i]);
             }

@@ -31,10 +31,10 @@ public final class SpriteSheet {
         buildOffsets();
     }
 
-    public SpriteSheet(DataInputStream in, int size, int fw, int fh) {
+    public SpriteSheet(DataInputStream in, int size, int frameWidth, int frameHeight) {
         tiled = true;
-        frameWidth = fw;
-        frameHeight = fh;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
         image = readImage(in, size);
         buildOffsets();
     }
@@ -66,13 +66,13 @@ public final class SpriteSheet {
         int rows = image.getHeight() / frameHeight;
         offsetX = new short[cols * rows];
         offsetY = new short[cols * rows];
-        int idx = 0;
+        int frame = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 // Frames are numbered row by row.
-                offsetX[idx] = (short) (frameWidth * col);
-                offsetY[idx] = (short) (frameHeight * row);
-                idx++;
+                offsetX[frame] = (short) (frameWidth * col);
+                offsetY[frame] = (short) (frameHeight * row);
+                frame++;
             }
         }
     }
