@@ -8,12 +8,12 @@ public final class Actor {
     public String label;
     public int pixelXBase;
     public int pixelYBase;
-    public short pixelX;
-    public short pixelY;
-    public short tileX;
-    public short tileY;
+    public short cellX;
+    public short cellY;
+    public short homeX;
+    public short homeY;
     public byte direction;
-    public byte frameSet;
+    public byte stepSize;
     public byte frameDelay;
     public String imageName;
     public byte moveRange;
@@ -25,40 +25,40 @@ public final class Actor {
     public byte[] mapData;
     public int mapWidth;
     public int mapHeight;
-    public boolean visible;
-    public RingBuffer owner;
+    public boolean passThrough;
+    public RingBuffer commandQueue;
     public boolean detached;
-    public boolean stopped;
+    public boolean backwardPending;
     public Object[] attributes;
-    public byte kind;
-    public boolean solid;
-    public boolean marked;
+    public byte savedDirection;
+    public boolean autoWalk;
+    public boolean stepHandled;
     public boolean moving;
     public byte moveDistance;
-    public short tileId;
+    public short savedTile;
     public short frameOffset;
-    public short homeX;
-    public short homeY;
+    public short occupiedX;
+    public short occupiedY;
     public short spanX;
     public short spanY;
     public short drawOffsetX;
     public short drawOffsetY;
     public boolean drawable = true;
     public boolean collidable = true;
-    public boolean notifiable = true;
+    public boolean moverEnabled = true;
     public byte frameStep = 1;
     public ItemRef state = new ItemRef();
     private SpriteMover mover;
-    public boolean hasHold;
-    public byte holdFrames;
+    public boolean eventPending;
+    public byte eventFacing;
     public byte prevDirection;
 
     /**
-     * Tiles are 16 px. For the "1*1*1" layout, frameSet and frameDelay are used as given;
+     * Tiles are 16 px. For the "1*1*1" layout, stepSize and frameDelay are used as given;
      * otherwise they index DeviceConfig tables and must be within range.
      */
     public Actor(int spriteId, String label, int tx, int ty, byte dir,
-                 byte variant, byte frameSet, byte frameDelay, FrameTable animation,
+                 byte variant, byte stepSize, byte frameDelay, FrameTable animation,
                  String imageName, SpriteMover mover, RingBuffer queue,
                  byte moveRange, Object[] attributes) {
         this.spriteId = spriteId;
@@ -71,17 +71,17 @@ public final class Actor {
         this.setVariant(variant);
         this.setAnimation(animation);
         if (animation.layout.equals("1*1*1")) {
-            this.frameSet = frameSet;
+            this.stepSize = stepSize;
             this.frameDelay = frameDelay;
         } else {
-            this.frameSet = DeviceConfig.bitShifts[frameSet];
-            this.frameDelay = DeviceConfig.indexTable[frameDelay];
+            this.stepSize = DeviceConfig.stepSizes[stepSize];
+            this.frameDelay = DeviceConfig.frameDelays[frameDelay];
         }
         this.imageName = imageName;
         // Must run after pixelXBase and pixelYBase are set, because it records the current tile as
-        // tileX/tileY, which WanderMover treats as home.
+        // homeX/homeY, which WanderMover treats as home.
         this.setMover(mover);
-        this.setOwner(queue);
+        this.setCommandQueue(queue);
         this.moveRange = moveRange;
         this.attributes = attributes;
         this.mover = mover;
@@ -95,9 +95,9 @@ public final class Actor {
     }
 
     public final void restoreTile() {
-        // Needs setMap first. Here pixelX/pixelY index a map cell, and the cast keeps only the low
-        // 8 bits of tileId.
-        this.mapData[this.pixelY * this.mapWidth + this.pixelX] = (byte) this.tileId;
+        // Needs setMap first. cellX/cellY index a map cell, and the cast keeps only the low
+        // 8 bits of savedTile.
+        this.mapData[this.cellY * this.mapWidth + this.cellX] = (byte) this.savedTile;
     }
 
     public final void setCategory(byte newCategory) {
@@ -107,10 +107,10 @@ public final class Actor {
         this.resetAnimation();
     }
 
-    public final void startHold(int facing) {
-        this.hasHold = true;
+    public final void startEvent(int facing) {
+        this.eventPending = true;
         // Values above 127 wrap negative in the byte.
-        this.holdFrames = (byte) facing;
+        this.eventFacing = (byte) facing;
         this.prevDirection = this.direction;
     }
 
@@ -133,15 +133,15 @@ public final class Actor {
         this.mover.placeSprite(this);
     }
 
-    public final void setOwner(RingBuffer queue) {
-        this.owner = queue;
+    public final void setCommandQueue(RingBuffer queue) {
+        this.commandQueue = queue;
         this.detached = false;
     }
 
     public final void setMover(SpriteMover mover) {
         this.mover = mover;
-        this.tileX = (short) (this.pixelXBase / 16);
-        this.tileY = (short) (this.pixelYBase / 16);
+        this.homeX = (short) (this.pixelXBase / 16);
+        this.homeY = (short) (this.pixelYBase / 16);
         this.moveDistance = 0;
     }
 
@@ -155,8 +155,8 @@ public final class Actor {
         this.resetAnimation();
     }
 
-    public final void stop() {
-        this.stopped = true;
+    public final void stepBack() {
+        this.backwardPending = true;
     }
 
     public final void setVariant(byte newVariant) {
@@ -168,7 +168,7 @@ public final class Actor {
     public final void update() {
         // The mover runs first, so a category or variant change it makes applies to this update's
         // animation step.
-        if (this.notifiable && this.mover != null) {
+        if (this.moverEnabled && this.mover != null) {
             this.mover.advance(this);
         }
         if (this.animation != null) {

@@ -21,7 +21,7 @@ public abstract class BaseScreen {
     public abstract void paint(Graphics graphics);
 
 
-    public void onInput(Graphics graphics, int level, Object item, int x, int y) {
+    public void drawItemSuffix(Graphics graphics, int level, Object item, int x, int y) {
     }
 
 

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
  * others; every count test below relies on that pairing.
  */
 public final class BattleScreen extends BaseScreen {
-   private static final short[] indexOrder = new short[]{0, 1, 2, 3, 4, 5};
+   private static final short[] usableItemTypes = new short[]{0, 1, 2, 3, 4, 5};
    /**
     * Shake offsets as x,y pairs, one pair per frame, so a shake lasts five frames.
     */
-   private static byte[] cursorDeltas = new byte[]{-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
+   private static byte[] shakeOffsets = new byte[]{-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
    private Fighter activeUnit;
    private Fighter selectedUnit;
    private boolean fled;
@@ -24,7 +24,7 @@ public final class BattleScreen extends BaseScreen {
    private int actionId;
    private String banner;
    private String previousMusic;
-   private int[][] cooldowns;
+   private int[][] lastChoices;
    private byte[] effectFrames;
    private int effectMode;
    private int effectSide;
@@ -34,7 +34,7 @@ public final class BattleScreen extends BaseScreen {
    private boolean musicPending;
    private boolean flash;
    private int flashColor;
-   private int menuState;
+   private int hideMode;
    private int commandMode;
    private int reviveStep;
    public String mapId;
@@ -45,21 +45,21 @@ public final class BattleScreen extends BaseScreen {
    private boolean stepStarted;
    private boolean effectLoaded;
    public int phaseTick;
-   private int pendingCommand;
+   private int screenCommand;
    private int animFrame;
    private byte[] mapTiles;
    private int mapWidth;
    private int mapHeight;
    private int enemyCount;
    private int allyCount;
-   public RingBuffer playerQueue;
-   public RingBuffer enemyQueue;
+   public RingBuffer openingLines;
+   public RingBuffer closingLines;
    private RingBuffer units;
    private Vector commandLabels;
    private Vector itemList;
    private Vector skillList;
    private Vector targetList;
-   private final short dialogDelay = (short)(DeviceConfig.regionHeight - DeviceConfig.lineSpacing * 4 - 5);
+   private final short menuTop = (short)(DeviceConfig.regionHeight - DeviceConfig.lineSpacing * 4 - 5);
    private MenuList menu;
    private int barHeight;
    private short[] allyPositions;
@@ -72,14 +72,14 @@ public final class BattleScreen extends BaseScreen {
 
    public BattleScreen(GameEngine host) {
       super(host);
-      this.playerQueue = new RingBuffer(20);
-      this.enemyQueue = new RingBuffer(20);
+      this.openingLines = new RingBuffer(20);
+      this.closingLines = new RingBuffer(20);
       this.units = new RingBuffer(10);
       this.commandLabels = new Vector();
       this.itemList = new Vector();
       this.skillList = new Vector();
       this.targetList = new Vector();
-      this.menu = new MenuList(new Vector[]{this.commandLabels, this.itemList, this.skillList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, this.dialogDelay}, {228, 4, 0, 1, 0, 6, this.dialogDelay}, {228, 4, 0, 1, 0, 6, this.dialogDelay}, {127, 3, 0, 1, 0, 45, this.dialogDelay}});
+      this.menu = new MenuList(new Vector[]{this.commandLabels, this.itemList, this.skillList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, this.menuTop}, {228, 4, 0, 1, 0, 6, this.menuTop}, {228, 4, 0, 1, 0, 6, this.menuTop}, {127, 3, 0, 1, 0, 45, this.menuTop}});
       this.barHeight = 51;
       // Coordinate pairs for groups of one, two and three units. A group of n starts at index n*n
       // - n: one unit at 0, two at 2, three at 6. Units with isEnemy are placed from this table.
@@ -111,7 +111,7 @@ public final class BattleScreen extends BaseScreen {
     * match sets the approach point. Modes are 0 miss, 1 normal hit, 2 or 3 critical.
     */
    private void chooseTargets(int action, int target, boolean defeated, int itemId) {
-      this.menuState = 0;
+      this.hideMode = 0;
       this.activeUnits.removeAllElements();
       Item item = GameData.getItem(itemId);
       switch(action) {
@@ -128,7 +128,7 @@ public final class BattleScreen extends BaseScreen {
       // target -1 selects the actor's side, -2 the opposing side, otherwise a single slot
       for(int i = 0; i < this.units.size; ++i) {
          Fighter unit = (Fighter)this.units.peek(i);
-         if ((target == -1 && this.activeUnit.isEnemy == unit.isEnemy || target == -2 && this.activeUnit.isEnemy != unit.isEnemy || target == unit.speed) && unit.canAttack == defeated && !unit.flipped) {
+         if ((target == -1 && this.activeUnit.isEnemy == unit.isEnemy || target == -2 && this.activeUnit.isEnemy != unit.isEnemy || target == unit.unitIndex) && unit.defeated == defeated && !unit.escaped) {
             this.activeUnits.addElement(unit);
             int index = this.activeUnits.size() - 1;
             // Items and any other action always land.
@@ -191,11 +191,11 @@ public final class BattleScreen extends BaseScreen {
          if (this.activeUnit.isEnemy) {
             // Uses the counts saved at battle start, so the table runs match the ones the units
             // were placed with.
-            pos = this.enemyCountSnap * this.enemyCountSnap - this.enemyCountSnap + first.jumpCount * 2;
+            pos = this.enemyCountSnap * this.enemyCountSnap - this.enemyCountSnap + first.formationIndex * 2;
             this.activeUnit.offsetX = this.enemyPositions[pos] - distance;
             this.activeUnit.offsetY = this.enemyPositions[pos + 1];
          } else {
-            pos = this.allyCountSnap * this.allyCountSnap - this.allyCountSnap + first.jumpCount * 2;
+            pos = this.allyCountSnap * this.allyCountSnap - this.allyCountSnap + first.formationIndex * 2;
             this.activeUnit.offsetX = distance + this.allyPositions[pos];
             this.activeUnit.offsetY = this.allyPositions[pos + 1];
          }
@@ -211,11 +211,11 @@ public final class BattleScreen extends BaseScreen {
 
          int pos;
          if (this.activeUnit.isEnemy) {
-            pos = this.allyCountSnap * this.allyCountSnap - this.allyCountSnap + this.activeUnit.jumpCount * 2;
+            pos = this.allyCountSnap * this.allyCountSnap - this.allyCountSnap + this.activeUnit.formationIndex * 2;
             this.activeUnit.offsetX = shift / 2 + this.allyPositions[pos];
             this.activeUnit.offsetY = this.allyPositions[pos + 1];
          } else {
-            pos = this.enemyCountSnap * this.enemyCountSnap - this.enemyCountSnap + this.activeUnit.jumpCount * 2;
+            pos = this.enemyCountSnap * this.enemyCountSnap - this.enemyCountSnap + this.activeUnit.formationIndex * 2;
             this.activeUnit.offsetX = this.enemyPositions[pos];
             this.activeUnit.offsetY = this.enemyPositions[pos + 1];
          }
@@ -249,7 +249,7 @@ public final class BattleScreen extends BaseScreen {
 
       for(int i = 0; i < this.units.size; ++i) {
          Fighter unit = (Fighter)this.units.peek(i);
-         if (unit.isEnemy == enemies && unit.canAttack == defeated && !unit.flipped) {
+         if (unit.isEnemy == enemies && unit.defeated == defeated && !unit.escaped) {
             unit.type = 0;
             target.addElement(unit);
          }
@@ -312,7 +312,7 @@ public final class BattleScreen extends BaseScreen {
    private void drawUnits(Graphics graphics, int row, boolean enemies) {
       for(int i = this.units.size - 1; i >= 0; --i) {
          Fighter unit = (Fighter)this.units.peek(i);
-         if (unit.evadeChance == row && (this.menuState < 2 || this.selectedUnit.isEnemy != unit.isEnemy) && (this.menuState != 1 || unit != this.selectedUnit)) {
+         if (unit.drawRow == row && (this.hideMode < 2 || this.selectedUnit.isEnemy != unit.isEnemy) && (this.hideMode != 1 || unit != this.selectedUnit)) {
             if (unit.isEnemy) {
                if (enemies) {
                   unit.draw(graphics);
@@ -384,9 +384,9 @@ public final class BattleScreen extends BaseScreen {
 
       for(int i = 0; i < this.units.size; ++i) {
          Fighter unit = (Fighter)this.units.peek(i);
-         if (unit.isEnemy == enemies && !unit.flipped && !unit.canAttack) {
+         if (unit.isEnemy == enemies && !unit.escaped && !unit.defeated) {
             if (remaining == 0) {
-               return unit.speed;
+               return unit.unitIndex;
             }
 
             --remaining;
@@ -410,10 +410,10 @@ public final class BattleScreen extends BaseScreen {
       }
 
       if (this.fled) {
-         this.owner.lastSlot = 0;
+         this.owner.battleResult = 0;
          this.battleLog.push("逃离战斗");
       } else if (this.enemyCount > 0) {
-         this.owner.lastSlot = 1;
+         this.owner.battleResult = 1;
          this.battleLog.push("敌人全灭，战斗胜利");
          AudioPlayer.getInstance().play("3.mid", 1);
          IntStack loot = new IntStack(20);
@@ -422,15 +422,15 @@ public final class BattleScreen extends BaseScreen {
 
          for(int i = 0; i < this.units.size; ++i) {
             Fighter unit = (Fighter)this.units.peek(i);
-            if (unit.isEnemy && !unit.flipped) {
+            if (unit.isEnemy && !unit.escaped) {
                // Experience and gold are summed over every enemy that did not escape, defeated or
                // not.
                exp += unit.getStatAt(1, 0);
 
                // drops are stored as item id / chance pairs
-               for(int d = 0; unit.passives != null && d < unit.passives.length; d += 2) {
-                  if (GameUtil.nextRandom(100) < unit.passives[d + 1]) {
-                     loot.push(unit.passives[d]);
+               for(int d = 0; unit.drops != null && d < unit.drops.length; d += 2) {
+                  if (GameUtil.nextRandom(100) < unit.drops[d + 1]) {
+                     loot.push(unit.drops[d]);
                   }
                }
 
@@ -483,8 +483,8 @@ public final class BattleScreen extends BaseScreen {
 
                   // Recomputes each stat's effective value as (base + bonus) * percent / 100, e.g.
                   // (100 + 20) * 110 / 100 = 132.
-                  for(int statId = 2; statId < member.skillStats.length; ++statId) {
-                     int[] stat = member.skillStats[statId];
+                  for(int statId = 2; statId < member.stats.length; ++statId) {
+                     int[] stat = member.stats[statId];
                      stat[3] = (stat[0] + stat[1]) * stat[2] / 100;
                   }
 
@@ -492,11 +492,11 @@ public final class BattleScreen extends BaseScreen {
                   // defeated member.
                   member.setStat(3, 0, member.getStatAt(2, 3), true);
                   member.setStat(5, 0, member.getStatAt(4, 3), true);
-                  member.canAttack = false;
+                  member.defeated = false;
                   this.battleLog.push(new StringBuffer().append(member.name).append("(等级提升").toString());
                   // Pairs of level and skill id; every skill whose level equals the new level is
                   // learned.
-                  short[] learnable = GameData.frames[member.fighterIndex];
+                  short[] learnable = GameData.learnableSkills[member.fighterIndex];
                   int level = member.getStatAt(0, 0);
 
                   for(int k = 0; k < learnable.length; k += 2) {
@@ -524,7 +524,7 @@ public final class BattleScreen extends BaseScreen {
             }
          }
       } else {
-         this.owner.lastSlot = 0;
+         this.owner.battleResult = 0;
          this.battleLog.push("我方全灭，战斗失败");
       }
 
@@ -533,8 +533,8 @@ public final class BattleScreen extends BaseScreen {
    /**
     * Queues a screen command for paint(); animFrame counts frames since it was set.
     */
-   private void setState(int command) {
-      this.pendingCommand = command;
+   private void setScreenCommand(int command) {
+      this.screenCommand = command;
       this.animFrame = 0;
    }
 
@@ -625,8 +625,8 @@ public final class BattleScreen extends BaseScreen {
    private int findAliveUnit(boolean enemies) {
       for(int i = 0; i < this.units.size; ++i) {
          Fighter unit = (Fighter)this.units.peek(i);
-         if (unit.isEnemy == enemies && !unit.flipped && !unit.canAttack) {
-            return unit.speed;
+         if (unit.isEnemy == enemies && !unit.escaped && !unit.defeated) {
+            return unit.unitIndex;
          }
       }
 
@@ -656,14 +656,14 @@ public final class BattleScreen extends BaseScreen {
       if (this.owner.dialog.isClosed()) {
          if (this.commandMode == 0) {
             if (this.menu.depth == 0) {
-               this.menu.fastScroll = true;
+               this.menu.horizontalKeys = true;
             } else {
-               this.menu.fastScroll = false;
+               this.menu.horizontalKeys = false;
             }
 
             int action = this.menu.handleInput();
             int level = this.menu.depth;
-            int listId = this.menu.getItemIndex(level);
+            int listId = this.menu.getListId(level);
             int choice = this.menu.getValue(level);
             Object selected = this.menu.getItemObject(level);
             Fighter actor = this.activeUnit;
@@ -678,10 +678,10 @@ public final class BattleScreen extends BaseScreen {
                            break;
                         case 1:
                            // A member without skills cannot open the magic list.
-                           if (this.activeUnit.items.length < 1) {
+                           if (this.activeUnit.skills.length < 1) {
                               this.menu.pendingPops = 1;
                            } else {
-                              GameData.collectItems(this.activeUnit.items, this.itemList, 3);
+                              GameData.collectItems(this.activeUnit.skills, this.itemList, 3);
 
                               // skills costing more than the current mana are disabled
                               for(int i = 0; i < this.itemList.size(); ++i) {
@@ -695,13 +695,13 @@ public final class BattleScreen extends BaseScreen {
                            }
                            break;
                         case 2:
-                           GameData.collectActiveItems(indexOrder, this.skillList, 3);
+                           GameData.collectActiveItems(usableItemTypes, this.skillList, 3);
                            break;
                         case 3:
                            // Fleeing only works when battleMode is 1. Success zeroes the party
                            // count, which ends the turn loop and reaches the fled branch of
                            // endBattle.
-                           if (this.owner.fightWidth == 1) {
+                           if (this.owner.battleMode == 1) {
                               if (GameUtil.nextRandom(100) < this.activeUnit.getStat(13)) {
                                  this.fled = true;
                                  this.enemyCount = 0;
@@ -733,7 +733,7 @@ public final class BattleScreen extends BaseScreen {
                         }
 
                         this.collectUnits(this.targetList, kind > 3, kind == 2 || kind == 3);
-                        this.menu.setItemFlag(this.menu.depth + 1, entry.type % 2 > 0);
+                        this.menu.setSelectAll(this.menu.depth + 1, entry.type % 2 > 0);
                         if (this.targetList.size() < 1) {
                            this.menu.pendingPops = 1;
                         }
@@ -744,7 +744,7 @@ public final class BattleScreen extends BaseScreen {
                   if (action == 2) {
                      int command = this.menu.getValue(0);
                      if (command == 0) {
-                        this.chooseTargets(1, ((Fighter)selected).speed, false, 0);
+                        this.chooseTargets(1, ((Fighter)selected).unitIndex, false, 0);
                      }
 
                      if (command > 0) {
@@ -756,7 +756,7 @@ public final class BattleScreen extends BaseScreen {
                            kind = entry.type;
                         }
 
-                        int slot = ((Fighter)selected).speed;
+                        int slot = ((Fighter)selected).unitIndex;
                         // Odd kinds target a whole side: -2 for the enemy side, -1 for the actor's
                         // own. Even kinds target the chosen slot.
                         int target = kind % 2 == 1 ? (kind > 3 ? -2 : -1) : slot;
@@ -789,21 +789,21 @@ public final class BattleScreen extends BaseScreen {
 
                   // A new choice opens the next list at its top. Repeating the last choice
                   // restores the position remembered for that list.
-                  if (this.cooldowns[member][listId] != choice) {
-                     this.cooldowns[member][listId] = choice;
+                  if (this.lastChoices[member][listId] != choice) {
+                     this.lastChoices[member][listId] = choice;
                      this.menu.setItemValue(nextList, 0);
                   } else {
-                     this.menu.setItemValue(nextList, this.cooldowns[member][nextList]);
+                     this.menu.setItemValue(nextList, this.lastChoices[member][nextList]);
                   }
                }
 
                if (action == 3) {
-                  this.cooldowns[member][listId] = choice;
+                  this.lastChoices[member][listId] = choice;
                }
             }
          } else if (this.commandMode == 1) {
             this.chooseTargets(1, this.findAliveUnit(true), false, 0);
-         } else if (this.owner.fightWidth == 1) {
+         } else if (this.owner.battleMode == 1) {
             if (GameUtil.nextRandom(100) < this.activeUnit.getStat(13)) {
                this.fled = true;
                this.enemyCount = 0;
@@ -822,15 +822,15 @@ public final class BattleScreen extends BaseScreen {
     * follows its script in skills: 0 attacks, a positive value is a skill id, -1 flees.
     */
    private void actAutomatically(Fighter unit) {
-      if (this.owner.fightWidth == 1 && GameUtil.nextRandom(100) < unit.getStat(13)) {
-         unit.flipped = true;
+      if (this.owner.battleMode == 1 && GameUtil.nextRandom(100) < unit.getStat(13)) {
+         unit.escaped = true;
          this.messageLog.push(new StringBuffer().append(unit.name).append("逃走了").toString());
       } else {
-         short move = unit.items[unit.critChance];
+         short move = unit.skills[unit.scriptIndex];
          // -1 flees; any other negative value picks one of the next -move entries at random
          if (move < 0) {
             if (move == -1) {
-               unit.flipped = true;
+               unit.escaped = true;
                this.messageLog.push(new StringBuffer().append(unit.name).append("逃走了").toString());
                return;
             }
@@ -838,9 +838,9 @@ public final class BattleScreen extends BaseScreen {
             // e.g. script {5, -3, 7, 8, 9, 0} at index 1 picks one of 7, 8 or 9 and skips to index
             // 4. The wrap below then moves it to 5.
             int span = -move;
-            int pick = unit.critChance + GameUtil.nextRandom(span) + 1;
-            unit.critChance = span + unit.critChance;
-            move = unit.items[pick];
+            int pick = unit.scriptIndex + GameUtil.nextRandom(span) + 1;
+            unit.scriptIndex = span + unit.scriptIndex;
+            move = unit.skills[pick];
          }
 
          int action;
@@ -869,7 +869,7 @@ public final class BattleScreen extends BaseScreen {
          }
 
          // Advances the script and wraps to the start.
-         unit.critChance = (unit.critChance + 1) % unit.items.length;
+         unit.scriptIndex = (unit.scriptIndex + 1) % unit.skills.length;
          this.activeUnit = unit;
          this.chooseTargets(action, target, false, move);
       }
@@ -899,7 +899,7 @@ public final class BattleScreen extends BaseScreen {
             for(int k = 0; k < frameData.length; k += 5) {
                String name = GameData.effectNames[frameData[k]];
                if (GameData.getMedia(name) == null) {
-                  GameData.loadMediaWithVolume("/effect.bin", name, GameData.effectVolumes[frameData[k]]);
+                  GameData.loadMediaWithColumns("/effect.bin", name, GameData.effectColumns[frameData[k]]);
                   System.gc();
                   this.loadedEffects.push(name);
                }
@@ -934,7 +934,7 @@ public final class BattleScreen extends BaseScreen {
 
       for(int i = 0; i < this.activeUnits.size(); ++i) {
          Fighter target = (Fighter)this.activeUnits.elementAt(i);
-         target.applyEquip(item);
+         target.useItem(item);
          target.setState(5);
       }
 
@@ -954,7 +954,7 @@ public final class BattleScreen extends BaseScreen {
       ++this.frame;
       // The auto-command keys are read only when no log text or queued message is pending.
       // Pressing the same key again returns to manual.
-      if (this.battleLog.size == 0 && this.playerQueue.size == 0) {
+      if (this.battleLog.size == 0 && this.openingLines.size == 0) {
          if (TouchControls.isKeyPressed(8)) {
             TouchControls.releaseAllKeys();
             this.commandMode = this.commandMode == 0 ? 1 : 0;
@@ -1050,11 +1050,11 @@ public final class BattleScreen extends BaseScreen {
          }
 
          // Queued player messages are shown before the turn loop resumes.
-         if (this.battleLog.size == 0 && this.playerQueue.size > 0) {
-            this.owner.showMessage(-1, 0, (String)this.playerQueue.pop(), null, false);
+         if (this.battleLog.size == 0 && this.openingLines.size > 0) {
+            this.owner.showMessage(-1, 0, (String)this.openingLines.pop(), null, false);
          } else {
             // Switches to the main battle track once the opening messages are done.
-            if (this.musicPending && this.playerQueue.size == 0) {
+            if (this.musicPending && this.openingLines.size == 0) {
                this.musicPending = false;
                AudioPlayer.getInstance().play("1.mid", -1);
             }
@@ -1076,20 +1076,20 @@ public final class BattleScreen extends BaseScreen {
                // turn. counted keeps each unit from being counted twice.
                for(int i = 0; i < this.units.size; ++i) {
                   Fighter unit = (Fighter)this.units.peek(i);
-                  if (unit.active && (unit.canAttack || unit.flipped)) {
+                  if (unit.active && (unit.defeated || unit.escaped)) {
                      unit.active = false;
                      if (unit.isEnemy) {
-                        unit.firstFrame = false;
+                        unit.onField = false;
                         --this.allyCount;
                      } else {
                         --this.enemyCount;
                      }
                   }
 
-                  if (!unit.canAttack && !unit.active && !unit.flipped) {
+                  if (!unit.defeated && !unit.active && !unit.escaped) {
                      unit.active = true;
                      if (unit.isEnemy) {
-                        unit.firstFrame = true;
+                        unit.onField = true;
                         ++this.allyCount;
                      } else {
                         ++this.enemyCount;
@@ -1107,7 +1107,7 @@ public final class BattleScreen extends BaseScreen {
                         Fighter other = (Fighter)this.units.peek(i);
                         // Turn points are stat 10 slot 4. A refill copies stat 10 into it, so some
                         // living unit needs a positive stat 10 or this loop never exits.
-                        if (!other.canAttack && !other.flipped && (other.getStatAt(10, 4) > next.getStatAt(10, 4) || next.canAttack || next.flipped)) {
+                        if (!other.defeated && !other.escaped && (other.getStatAt(10, 4) > next.getStatAt(10, 4) || next.defeated || next.escaped)) {
                            next = other;
                         }
                      }
@@ -1137,7 +1137,7 @@ public final class BattleScreen extends BaseScreen {
                      this.activeUnit = next;
                      this.menu.reset();
                      // Reopens the command menu at the member's last command.
-                     this.menu.setItemValue(0, this.cooldowns[this.indexOf(this.activeUnit)][0]);
+                     this.menu.setItemValue(0, this.lastChoices[this.indexOf(this.activeUnit)][0]);
                   }
 
                   this.selectedUnit = next;
@@ -1200,8 +1200,8 @@ public final class BattleScreen extends BaseScreen {
 
                // enemyQueue messages are shown before the battle ends.
                if (!this.battleOver) {
-                  if (this.enemyQueue.size > 0) {
-                     this.owner.showMessage(-1, 0, (String)this.enemyQueue.pop(), null, false);
+                  if (this.closingLines.size > 0) {
+                     this.owner.showMessage(-1, 0, (String)this.closingLines.pop(), null, false);
                   } else {
                      this.battleOver = true;
                      this.endBattle();
@@ -1222,7 +1222,7 @@ public final class BattleScreen extends BaseScreen {
                   case 1: {
                      if (this.phaseTick == 0) {
                         this.phaseTick = 1;
-                        this.selectedUnit.flashIndex = 0;
+                        this.selectedUnit.recoilTick = 0;
                      }
 
                      boolean normalHit = this.actionModes[0] < 2;
@@ -1281,7 +1281,7 @@ public final class BattleScreen extends BaseScreen {
                         int value = GameData.getFrameValue(effectId, this.step);
                         // Positive frame values queue a screen command for paint().
                         if (value > 0) {
-                           this.setState(value);
+                           this.setScreenCommand(value);
                         }
 
                         // a negative value sets the reaction state of every hit target
@@ -1330,8 +1330,8 @@ public final class BattleScreen extends BaseScreen {
                      // Units at 0 in stat 3 are marked defeated here. The turn loop then removes
                      // them from the counts.
                      if (target.getStatAt(3, 0) == 0) {
-                        target.canAttack = true;
-                        target.firstFrame = false;
+                        target.defeated = true;
+                        target.onField = false;
                         if (target.isEnemy) {
                            this.messageLog.push(new StringBuffer().append(target.name).append("被消灭了").toString());
                         } else {
@@ -1340,7 +1340,7 @@ public final class BattleScreen extends BaseScreen {
                      }
                   }
 
-                  this.setState(0);
+                  this.setScreenCommand(0);
                   this.setPhase(0, 0);
                   this.phaseTick = 0;
                }
@@ -1354,7 +1354,7 @@ public final class BattleScreen extends BaseScreen {
     * them by these counts.
     */
    public final void addUnit(Fighter unit) {
-      unit.speed = this.units.size;
+      unit.unitIndex = this.units.size;
       if (unit.isEnemy) {
          ++this.allyCount;
       } else {
@@ -1362,7 +1362,7 @@ public final class BattleScreen extends BaseScreen {
       }
 
       unit.active = true;
-      unit.flipped = false;
+      unit.escaped = false;
       this.units.push(unit);
    }
 
@@ -1370,16 +1370,16 @@ public final class BattleScreen extends BaseScreen {
    public final void paint(Graphics graphics) {
       // Commands 7 to 10 toggle a full-screen flash in their color. While it is on, the tiles are
       // not drawn, so the field stays that color.
-      if (this.pendingCommand == 7 || this.pendingCommand == 10 || this.pendingCommand == 8 || this.pendingCommand == 9) {
+      if (this.screenCommand == 7 || this.screenCommand == 10 || this.screenCommand == 8 || this.screenCommand == 9) {
          this.flash = !this.flash;
-         this.flashColor = this.pendingCommand;
-         this.setState(0);
+         this.flashColor = this.screenCommand;
+         this.setScreenCommand(0);
       }
 
       // Commands 11 and 12 hide the actor or its whole side; a second use shows them again.
-      if (this.pendingCommand == 11 || this.pendingCommand == 12) {
-         this.menuState = this.menuState > 0 ? 0 : (this.pendingCommand == 11 ? 1 : 2);
-         this.setState(0);
+      if (this.screenCommand == 11 || this.screenCommand == 12) {
+         this.hideMode = this.hideMode > 0 ? 0 : (this.screenCommand == 11 ? 1 : 2);
+         this.setScreenCommand(0);
       }
 
       graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
@@ -1403,15 +1403,15 @@ public final class BattleScreen extends BaseScreen {
       graphics.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
       if (!this.flash) {
          // command 2 shakes the background through the offset table
-         if (this.pendingCommand == 2) {
-            if (this.animFrame * 2 >= cursorDeltas.length) {
-               this.setState(0);
+         if (this.screenCommand == 2) {
+            if (this.animFrame * 2 >= shakeOffsets.length) {
+               this.setScreenCommand(0);
             } else {
-               this.drawTiles(graphics, cursorDeltas[this.animFrame * 2], cursorDeltas[this.animFrame * 2 + 1]);
+               this.drawTiles(graphics, shakeOffsets[this.animFrame * 2], shakeOffsets[this.animFrame * 2 + 1]);
             }
          }
 
-         if (this.pendingCommand != 2) {
+         if (this.screenCommand != 2) {
             this.drawTiles(graphics, 0, 0);
          }
       }
@@ -1424,7 +1424,7 @@ public final class BattleScreen extends BaseScreen {
             Fighter target = (Fighter)this.activeUnits.elementAt(0);
             if (this.effectMode == 0) {
                // Target-relative effects have their layers shifted by the target's row.
-               this.drawEffects(graphics, i - target.evadeChance);
+               this.drawEffects(graphics, i - target.drawRow);
             } else {
                this.drawEffects(graphics, i);
             }
@@ -1466,7 +1466,7 @@ public final class BattleScreen extends BaseScreen {
 
       boolean fill;
       int color;
-      switch(this.pendingCommand) {
+      switch(this.screenCommand) {
          case 3:
             fill = true;
             color = 0;
@@ -1495,15 +1495,15 @@ public final class BattleScreen extends BaseScreen {
          graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight - this.barHeight);
          graphics.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
          graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
-         this.setState(0);
+         this.setScreenCommand(0);
       }
 
       ++this.animFrame;
    }
 
    @Override
-   public final void onInput(Graphics graphics, int level, Object entry, int x, int y) {
-      int listId = this.menu.getItemIndex(level);
+   public final void drawItemSuffix(Graphics graphics, int level, Object entry, int x, int y) {
+      int listId = this.menu.getListId(level);
       int offset = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
       if (listId == 1) {
          GameUtil.drawSignedNumber(((Item)entry).effects[2], false, 2, graphics, x + offset, y);
@@ -1541,10 +1541,10 @@ public final class BattleScreen extends BaseScreen {
          if (active) {
             if (unit.isEnemy) {
                System.out.println(unit.spriteName);
-               GameData.loadMediaWithVolume("/fighter.bin", unit.spriteName, 2);
+               GameData.loadMediaWithColumns("/fighter.bin", unit.spriteName, 2);
             } else {
                System.out.println(unit.spriteName);
-               GameData.loadMediaWithVolume("/fighter.bin", unit.spriteName, 3);
+               GameData.loadMediaWithColumns("/fighter.bin", unit.spriteName, 3);
             }
          } else {
             GameData.removeMedia(unit.spriteName);
@@ -1556,7 +1556,7 @@ public final class BattleScreen extends BaseScreen {
       if (active) {
          ++this.owner.lockCount;
          // Remembered menu positions: four party members times four lists, reset each battle.
-         this.cooldowns = new int[4][4];
+         this.lastChoices = new int[4][4];
          this.setPhase(0, 0);
          this.messageLog.clear();
          this.battleLog.clear();
@@ -1569,16 +1569,16 @@ public final class BattleScreen extends BaseScreen {
             Fighter unit = (Fighter)this.units.peek(i);
             if (unit.isEnemy) {
                int pos = this.allyCount * this.allyCount - this.allyCount + enemySlot * 2;
-               unit.jumpCount = enemySlot;
+               unit.formationIndex = enemySlot;
                // A pair uses rows 0 and 2; a single unit uses row 1.
                if (this.allyCount == 2 && enemySlot == 1) {
                   ++enemySlot;
                }
 
                int following = enemySlot + 1;
-               unit.evadeChance = enemySlot;
+               unit.drawRow = enemySlot;
                if (this.allyCount == 1) {
-                  unit.evadeChance = 1;
+                  unit.drawRow = 1;
                }
 
                unit.setPosition(this.allyPositions[pos], this.allyPositions[pos + 1]);
@@ -1586,15 +1586,15 @@ public final class BattleScreen extends BaseScreen {
                enemySlot = following;
             } else {
                int pos = this.enemyCount * this.enemyCount - this.enemyCount + partySlot * 2;
-               unit.jumpCount = partySlot;
+               unit.formationIndex = partySlot;
                if (this.enemyCount == 2 && partySlot == 1) {
                   ++partySlot;
                }
 
                int following = partySlot + 1;
-               unit.evadeChance = partySlot;
+               unit.drawRow = partySlot;
                if (this.enemyCount == 1) {
-                  unit.evadeChance = 1;
+                  unit.drawRow = 1;
                }
 
                unit.setPosition(this.enemyPositions[pos], this.enemyPositions[pos + 1]);
@@ -1613,8 +1613,8 @@ public final class BattleScreen extends BaseScreen {
          this.enemyCountSnap = this.enemyCount;
          this.commandMode = 0;
       } else {
-         this.playerQueue.clear();
-         this.enemyQueue.clear();
+         this.openingLines.clear();
+         this.closingLines.clear();
          this.units.clear();
          this.allyCount = 0;
          this.enemyCount = 0;
@@ -1626,11 +1626,11 @@ public final class BattleScreen extends BaseScreen {
       if (active) {
          // With queued messages, the opening track plays until update() finds the queue empty and
          // switches to the main track.
-         if (this.owner.fightWidth == 1) {
+         if (this.owner.battleMode == 1) {
             AudioPlayer.getInstance().play("2.mid", -1);
             this.musicPending = false;
          } else {
-            if (this.playerQueue.size > 0) {
+            if (this.openingLines.size > 0) {
                AudioPlayer.getInstance().play("4.mid", -1);
             } else {
                AudioPlayer.getInstance().play("1.mid", -1);
@@ -1658,7 +1658,7 @@ public final class BattleScreen extends BaseScreen {
    @Override
    public final boolean drawPart(Graphics graphics, int level) {
       int current = this.menu.depth;
-      int listId = this.menu.getItemIndex(current);
+      int listId = this.menu.getListId(current);
       boolean handled;
       if (level == 0) {
          this.drawMenu(graphics, true);
@@ -1673,7 +1673,7 @@ public final class BattleScreen extends BaseScreen {
                for(int i = 0; i < this.targetList.size(); ++i) {
                   Fighter unit = (Fighter)this.targetList.elementAt(i);
                   // With select-all, every target gets a cursor.
-                  if (this.menu.isItemFlag(current) || i == choice) {
+                  if (this.menu.isSelectAll(current) || i == choice) {
                      SpriteSheet body = GameData.getMedia(unit.spriteName);
                      int bob = this.frame / 2 % 4;
                      cursor.drawFrame(graphics, target.isEnemy ? 1 : 0, target.isEnemy ? bob + (unit.baseX + body.getFrameWidth() / 2) : unit.baseX - 24 - cursor.getFrameWidth() - bob, unit.baseY - body.getFrameHeight() / 2);
@@ -1682,7 +1682,7 @@ public final class BattleScreen extends BaseScreen {
 
                graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
                if (target.isEnemy) {
-                  boolean all = this.menu.isItemFlag(level);
+                  boolean all = this.menu.isSelectAll(level);
                   String title = all ? "全体法术" : target.name;
                   Vector targets = this.menu.getItems(level);
                   int barWidth = GameUtil.textWidth("一二三四五") + 6;

@@ -89,7 +89,7 @@ public final class ConditionParser
       }
       else if (text.indexOf("result", start) == start)
       {
-        value = gameState.lastSlot;
+        value = gameState.battleResult;
       }
       else if (text.indexOf("money", start) == start)
       {
@@ -104,14 +104,14 @@ public final class ConditionParser
         start += 2;
         int id = GameUtil.parseIntRange(text, start, text.indexOf(93, start));
 
-        value = gameState.stage.findSprite(id).pixelX;
+        value = gameState.stage.findSprite(id).cellX;
       }
       else if (text.indexOf("y[", start) == start)
       {
         start += 2;
         int id = GameUtil.parseIntRange(text, start, text.indexOf(93, start));
 
-        value = gameState.stage.findSprite(id).pixelY;
+        value = gameState.stage.findSprite(id).cellY;
       }
       else if (text.indexOf("ml", start) == start)
       {

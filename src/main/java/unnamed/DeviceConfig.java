@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Font;
 public final class DeviceConfig
 {
   public static boolean scaled = false;
-  public static int defaultStage;
-  public static int maxTicks;
+  public static int gcIntervalSeconds;
+  public static int readBufferSize;
   public static int regionWidth;
   public static int regionHeight;
   public static int screenWidth;
@@ -24,8 +24,8 @@ public final class DeviceConfig
   public static boolean scaleEnabled;
   public static int scaleFactor;
   public static int padding;
-  public static int marginX;
-  public static int marginY;
+  public static int narrowCharWidth;
+  public static int wideCharWidth;
   public static int lineSpacing;
   public static Font font;
   public static int[] digitKeys;
@@ -38,15 +38,15 @@ public final class DeviceConfig
   public static int keyPrimary;
   public static int keySecondary;
   public static boolean mirrorLayout;
-  public static int primaryKey;
-  public static int altPrimaryKey;
-  public static int dirKeyMode;
-  public static int dirKeyOther;
+  public static int confirmSoftKey;
+  public static int backSoftKey;
+  public static int confirmDigit;
+  public static int backDigit;
   public static boolean touchEnabled;
   public static boolean touchImageVisible;
   public static short[] hotspotRects;
-  public static final byte[] bitShifts = { 0, 2, 4, 8, 16 };
-  public static final byte[] indexTable = { 0, 1, 2, 3, 4 };
+  public static final byte[] stepSizes = { 0, 2, 4, 8, 16 };
+  public static final byte[] frameDelays = { 0, 1, 2, 3, 4 };
 
   public static final void loadDeviceConfig()
   {
@@ -101,9 +101,9 @@ public final class DeviceConfig
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       }
 
-      marginX = reader.readByte();
+      narrowCharWidth = reader.readByte();
       padding = reader.readByte();
-      marginY = reader.readByte();
+      wideCharWidth = reader.readByte();
       lineSpacing = padding + 2;
 
       keyGroupCount = reader.readByte();
@@ -153,17 +153,17 @@ public final class DeviceConfig
       // it.
       if (mirrorLayout)
       {
-        primaryKey = keyPrimary;
-        altPrimaryKey = keySecondary;
-        dirKeyMode = 1;
-        dirKeyOther = 3;
+        confirmSoftKey = keyPrimary;
+        backSoftKey = keySecondary;
+        confirmDigit = 1;
+        backDigit = 3;
       }
       else
       {
-        primaryKey = keySecondary;
-        altPrimaryKey = keyPrimary;
-        dirKeyMode = 3;
-        dirKeyOther = 1;
+        confirmSoftKey = keySecondary;
+        backSoftKey = keyPrimary;
+        confirmDigit = 3;
+        backDigit = 1;
       }
 
       touchEnabled = reader.readBoolean();
@@ -188,8 +188,8 @@ public final class DeviceConfig
         }
       }
 
-      defaultStage = reader.readByte();
-      maxTicks = 40960;
+      gcIntervalSeconds = reader.readByte();
+      readBufferSize = 40960;
     }
     catch (Exception e)
     {

@@ -23,7 +23,7 @@ public final class DialogBox {
      * True while draw is still revealing characters; false once a page is full or all text is
      * shown, and update then waits for the confirm key.
      */
-    private boolean finished;
+    private boolean revealing;
     private int charsShown;
     private int tick;
     /**
@@ -101,7 +101,7 @@ public final class DialogBox {
         text = buf.toString();
         this.options = options;
         this.compact = compact;
-        finished = true;
+        revealing = true;
         active = true;
         timer = 0;
         charsShown = 0;
@@ -183,14 +183,14 @@ public final class DialogBox {
                 } else if (ch != '"' && i >= textStart) {
                     // The space kept free is the wide-glyph advance, so any character that passes
                     // this check fits on the line.
-                    if (xCursor - x > (width - DeviceConfig.marginY) - 3) {
+                    if (xCursor - x > (width - DeviceConfig.wideCharWidth) - 3) {
                         lineCount++;
                         // Only two lines fit. The character that would start a third ends the
                         // page: it is not drawn nor counted in charsShown, and update makes it the
                         // first character of the next page.
                         if (lineCount >= 2) {
                             charsShown = i;
-                            finished = false;
+                            revealing = false;
                             break;
                         }
                         xCursor = x + 3;
@@ -207,17 +207,17 @@ public final class DialogBox {
                         g.drawChar(ch, xCursor - 1, yCursor, 0);
                         g.setColor(prevColor);
                         g.drawChar(ch, xCursor, yCursor, 0);
-                        xCursor += DeviceConfig.marginY;
+                        xCursor += DeviceConfig.wideCharWidth;
                     } else {
                         glyphs.drawFrame(g, ch - 33, xCursor, yCursor + 1);
                         // Keeps the clip at the full region for the rest of this draw.
                         g.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
-                        xCursor += DeviceConfig.marginX;
+                        xCursor += DeviceConfig.narrowCharWidth;
                     }
                 }
                 i++;
             }
-            if (!finished) {
+            if (!revealing) {
                 if (options == null) {
                     SpriteSheet flag = GameData.getMedia("flag");
                     // The waiting marker bobs 0 to 3 px with tick.
@@ -254,7 +254,7 @@ public final class DialogBox {
                         charsShown = length;
                     }
                 } else {
-                    finished = false;
+                    revealing = false;
                 }
             }
         }
@@ -281,10 +281,10 @@ public final class DialogBox {
             if (timer > 25) {
                 done = true;
             }
-        } else if (!finished) {
+        } else if (!revealing) {
             int key = options != null ? (GameData.fullScreen ? 0 : 6) : 6;
             if (TouchControls.isKeyPressed(key)) {
-                finished = true;
+                revealing = true;
                 // The next page starts at the character that ended this one.
                 textStart = charsShown;
                 if (charsShown == text.length()) {

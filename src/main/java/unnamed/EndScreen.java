@@ -31,11 +31,11 @@ public final class EndScreen extends BaseScreen {
         graphics.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
         if (this.result == 0) {
             graphics.setColor(16777215);
-            graphics.drawString("\u6e38\u620f\u7ed3\u675f", (DeviceConfig.regionWidth - GameUtil.textWidth("\u6e38\u620f\u7ed3\u675f")) / 2, (DeviceConfig.regionHeight - DeviceConfig.marginY) / 2, 0);
+            graphics.drawString("\u6e38\u620f\u7ed3\u675f", (DeviceConfig.regionWidth - GameUtil.textWidth("\u6e38\u620f\u7ed3\u675f")) / 2, (DeviceConfig.regionHeight - DeviceConfig.wideCharWidth) / 2, 0);
         }
         if (this.result == 1) {
             graphics.setColor(16777215);
-            graphics.drawString("\u6e38\u620f\u901a\u5173", (DeviceConfig.regionWidth - GameUtil.textWidth("\u6e38\u620f\u901a\u5173")) / 2, (DeviceConfig.regionHeight - DeviceConfig.marginY) / 2, 0);
+            graphics.drawString("\u6e38\u620f\u901a\u5173", (DeviceConfig.regionWidth - GameUtil.textWidth("\u6e38\u620f\u901a\u5173")) / 2, (DeviceConfig.regionHeight - DeviceConfig.wideCharWidth) / 2, 0);
         }
     }
 
@@ -46,10 +46,10 @@ public final class EndScreen extends BaseScreen {
         if (active) {
             // Only the fighter at index 0 decides the result.
             final Fighter fighter = (Fighter)this.owner.party.elementAt(0);
-            if (fighter.canAttack) {
+            if (fighter.defeated) {
                 this.result = 0;
             }
-            if (!fighter.canAttack) {
+            if (!fighter.defeated) {
                 this.result = 1;
             }
         }

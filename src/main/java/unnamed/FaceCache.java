@@ -57,7 +57,7 @@ public final class FaceCache {
         String imagePath = "/face.bin";
 
         if (faceIdx > 30) {
-            GameData.loadMediaWithVolume(imagePath, key, 3);
+            GameData.loadMediaWithColumns(imagePath, key, 3);
         } else {
             GameData.loadMedia(imagePath, key);
         }

@@ -21,10 +21,10 @@ public final class Fighter {
 	public int animType;
 	public int fighterIndex;
 	public int fighterId;
-	public boolean canAttack;
+	public boolean defeated;
 	public boolean isEnemy;
-	public int[][] skillStats = new int[19][];
-	public int[][] skillModifiers = new int[19][3];
+	public int[][] stats = new int[19][];
+	public int[][] statModifiers = new int[19][3];
 	private int state;
 	private int stateTick;
 	public int moveX;
@@ -36,36 +36,36 @@ public final class Fighter {
 	public int shakeAmount;
 	public int hitOffsetY;
 	private boolean effectShown;
-	public boolean flipped;
+	public boolean escaped;
 	public int hpDelta;
 	public int mpDelta;
 	public int blinkCount;
-	public int flashIndex;
-	public short[] items;
-	public short[] itemCounts;
+	public int recoilTick;
+	public short[] skills;
+	public short[] equippedIds;
 	public byte type;
-	public int speed;
-	public int jumpCount;
-	public int evadeChance;
-	public int critChance;
-	public boolean firstFrame;
+	public int unitIndex;
+	public int formationIndex;
+	public int drawRow;
+	public int scriptIndex;
+	public boolean onField;
 	public boolean active;
-	public short[] passives;
+	public short[] drops;
 
 	private Fighter() {
-		this.itemCounts = new short[5];
-		this.firstFrame = true;
+		this.equippedIds = new short[5];
+		this.onField = true;
 		this.active = true;
 		this.animType = 0;
 	}
 
 	public Fighter(int dataId, boolean isEnemy) {
-		this.itemCounts = new short[5];
-		this.firstFrame = true;
+		this.equippedIds = new short[5];
+		this.onField = true;
 		this.active = true;
 		this.animType = 0;
 
-		FighterData data = GameData.getStage(dataId);
+		FighterData data = GameData.getFighterData(dataId);
 		this.fighterId = data.stats[0];
 		this.spriteName = new StringBuffer().append("fighter_").append(
 				this.fighterId).toString();
@@ -74,13 +74,13 @@ public final class Fighter {
 		this.fighterIndex = dataId;
 		this.name = data.name;
 
-		this.skillStats = new int[19][];
+		this.stats = new int[19][];
 		int statIdx = 2;
 		// Entries after id and level fill rows from 0 upward, so stats may hold at most 21 values.
 		while (statIdx < data.stats.length) {
 			// Each stat row is {base, bonus, percent, effective, flag}. Effective is (base +
 			// bonus) * percent / 100, so it starts equal to base.
-			this.skillStats[statIdx - 2] = new int[] { data.stats[statIdx], 0, 100,
+			this.stats[statIdx - 2] = new int[] { data.stats[statIdx], 0, 100,
 					data.stats[statIdx], 0 };
 			statIdx++;
 		}
@@ -94,23 +94,23 @@ public final class Fighter {
 			this.setStat(1, 0, growthTable[rowIndex], true);
 		}
 
-		if (data.items != null) {
+		if (data.skills != null) {
 			if (isEnemy) {
-				this.items = new short[data.items.length];
+				this.skills = new short[data.skills.length];
 			} else {
 				// Enemies get an exact-size copy, but players get 24 slots, so a player's starting
 				// list must fit in 24.
-				this.items = new short[24];
+				this.skills = new short[24];
 			}
 			int i = 0;
-			while (i < data.items.length) {
-				this.items[i] = data.items[i];
+			while (i < data.skills.length) {
+				this.skills[i] = data.skills[i];
 				i++;
 			}
 		} else {
-			this.items = new short[24];
+			this.skills = new short[24];
 		}
-		this.passives = data.passives;
+		this.drops = data.drops;
 	}
 
 	private static void drawSprite(SpriteSheet sprite, Graphics g, int frame,
@@ -121,12 +121,12 @@ public final class Fighter {
 	public final int getStat(int statIdx) {
 		// A modifier row is {mode, amount, turns left} and counts only while turns > 0. Mode 1
 		// adds the amount; any other mode scales by percent, so 50 with amount 20 gives 60.
-		int totalValue = this.skillStats[statIdx][3];
-		if (this.skillModifiers[statIdx][2] > 0) {
-			if (this.skillModifiers[statIdx][0] == 1) {
-				totalValue += this.skillModifiers[statIdx][1];
+		int totalValue = this.stats[statIdx][3];
+		if (this.statModifiers[statIdx][2] > 0) {
+			if (this.statModifiers[statIdx][0] == 1) {
+				totalValue += this.statModifiers[statIdx][1];
 			} else {
-				totalValue = totalValue * (this.skillModifiers[statIdx][1] + 100)
+				totalValue = totalValue * (this.statModifiers[statIdx][1] + 100)
 						/ 100;
 			}
 		}
@@ -134,14 +134,14 @@ public final class Fighter {
 	}
 
 	public final int getStatAt(int row, int column) {
-		return this.skillStats[row][column];
+		return this.stats[row][column];
 	}
 
 	public final void setStat(int row, int column, int value, boolean replace) {
 		if (replace) {
-			this.skillStats[row][column] = value;
+			this.stats[row][column] = value;
 		} else {
-			this.skillStats[row][column] += value;
+			this.stats[row][column] += value;
 		}
 	}
 
@@ -195,7 +195,7 @@ public final class Fighter {
 					baseEffect = baseEffect * this.getStatAt(2, 3) / 100;
 				}
 				if ((skill.type - 20) % 4 > 1) {
-					this.canAttack = false;
+					this.defeated = false;
 				}
 			} else {
 				if (skill.effects[4] == 1) {
@@ -254,7 +254,7 @@ public final class Fighter {
 		while (skill.buffs != null && i < skill.buffs.length) {
 			int column = 0;
 			while (column < 3) {
-				this.skillModifiers[skill.buffs[i]][column] = skill.buffs[i + column
+				this.statModifiers[skill.buffs[i]][column] = skill.buffs[i + column
 						+ 1];
 				column++;
 			}
@@ -268,19 +268,19 @@ public final class Fighter {
 	}
 
 	/**
-	 * Read order must match save: 19 int arrays, items, itemCounts, then canAttack. Any failure
+	 * Read order must match save: 19 int arrays, skills, equippedIds, then defeated. Any failure
 	 * becomes a RuntimeException with no cause.
 	 */
 	public final void load(DataInputStream dis) {
 		try {
 			int i = 0;
-			while (i < this.skillStats.length) {
-				this.skillStats[i] = GameUtil.readIntArray(dis);
+			while (i < this.stats.length) {
+				this.stats[i] = GameUtil.readIntArray(dis);
 				i++;
 			}
-			this.items = GameUtil.readShortArray(dis);
-			this.itemCounts = GameUtil.readShortArray(dis);
-			this.canAttack = dis.readBoolean();
+			this.skills = GameUtil.readShortArray(dis);
+			this.equippedIds = GameUtil.readShortArray(dis);
+			this.defeated = dis.readBoolean();
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
@@ -290,13 +290,13 @@ public final class Fighter {
 		try {
 			// Write order must match load.
 			int i = 0;
-			while (i < this.skillStats.length) {
-				GameUtil.writeIntArray(dos, this.skillStats[i]);
+			while (i < this.stats.length) {
+				GameUtil.writeIntArray(dos, this.stats[i]);
 				i++;
 			}
-			GameUtil.writeShortArray(dos, this.items);
-			GameUtil.writeShortArray(dos, this.itemCounts);
-			dos.writeBoolean(this.canAttack);
+			GameUtil.writeShortArray(dos, this.skills);
+			GameUtil.writeShortArray(dos, this.equippedIds);
+			dos.writeBoolean(this.defeated);
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
@@ -305,7 +305,7 @@ public final class Fighter {
 	public final void draw(Graphics g) {
 		// After the first frame, an enemy flickers by skipping every third draw, and it is no
 		// longer drawn once blinkCount passes 7.
-		if (!this.firstFrame && this.isEnemy) {
+		if (!this.onField && this.isEnemy) {
 			if (this.blinkCount > 7) {
 				return;
 			}
@@ -325,9 +325,9 @@ public final class Fighter {
 			// Recoil offsets add up in offsetX on each draw, and ticks 4 to 7 show frame 1.
 			// Players get neither.
 			if (this.animType == 1) {
-				offset = (byte) (this.flashIndex < recoilOffsets.length ? recoilOffsets[this.flashIndex]
+				offset = (byte) (this.recoilTick < recoilOffsets.length ? recoilOffsets[this.recoilTick]
 						: 0);
-				if (this.flashIndex <= 7 && this.flashIndex > 3) {
+				if (this.recoilTick <= 7 && this.recoilTick > 3) {
 					spriteFrame = 1;
 				}
 				if (this.isEnemy) {
@@ -337,7 +337,7 @@ public final class Fighter {
 					offset = 0;
 				}
 				this.offsetX += offset;
-				++this.flashIndex;
+				++this.recoilTick;
 			}
 
 			// Sprites are anchored bottom-centre on the computed point.
@@ -347,7 +347,7 @@ public final class Fighter {
 			this.offsetX = this.offsetY = 0;
 			// A player who can attack is drawn with frame 2 and returns early, so no miss or
 			// number overlay is drawn.
-			if (!this.isEnemy && this.canAttack) {
+			if (!this.isEnemy && this.defeated) {
 				drawSprite(sprite, g, 2, this.baseX + this.moveX - width / 2,
 						this.baseY + footOffset + this.moveY - height);
 				return;
@@ -395,10 +395,10 @@ public final class Fighter {
 		}
 	}
 
-	public final void applyEquip(Item item) {
-		// Types whose value mod 4 is 2 or 3 clear canAttack.
+	public final void useItem(Item item) {
+		// Types whose value mod 4 is 2 or 3 clear defeated.
 		if (item.type % 4 > 1) {
-			this.canAttack = false;
+			this.defeated = false;
 		}
 
 		if (item.effects[3] != 0) {
@@ -458,7 +458,7 @@ public final class Fighter {
 		while (item.buffs != null && i < item.buffs.length) {
 			int column = 0;
 			while (column < 3) {
-				this.skillModifiers[item.buffs[i]][column] = item.buffs[i + column
+				this.statModifiers[item.buffs[i]][column] = item.buffs[i + column
 						+ 1];
 				column++;
 			}
@@ -470,21 +470,21 @@ public final class Fighter {
 		}
 	}
 
-	public final void applyItem(Item item, boolean equipping) {
+	public final void setEquipped(Item item, boolean equipping) {
 		int multiplier = -1;
 		if (equipping) {
-			// itemCounts holds the equipped item id per slot, where slot = type - 10. Equipping
+			// equippedIds holds the equipped item id per slot, where slot = type - 10. Equipping
 			// first unequips the current item, so the slot is 0 before the new id is added.
-			if (this.itemCounts[item.type - 10] > 0) {
-				this.applyItem(GameData.getItem(this.itemCounts[item.type - 10]),
+			if (this.equippedIds[item.type - 10] > 0) {
+				this.setEquipped(GameData.getItem(this.equippedIds[item.type - 10]),
 						false);
 			}
 			multiplier = 1;
 		}
 
-		item.state += multiplier;
+		item.equippedCount += multiplier;
 		// Unequipping subtracts the id again, leaving the slot at 0.
-		this.itemCounts[item.type - 10] = (short) (this.itemCounts[item.type - 10] + item.id
+		this.equippedIds[item.type - 10] = (short) (this.equippedIds[item.type - 10] + item.id
 				* multiplier);
 
 		int i = 3;
@@ -510,11 +510,11 @@ public final class Fighter {
 
 	public final void tickBuffs(boolean forceReset) {
 		int i = 0;
-		while (i < this.skillModifiers.length) {
+		while (i < this.statModifiers.length) {
 			if (forceReset) {
-				this.skillModifiers[i][2] = 0;
-			} else if (this.skillModifiers[i][2] > 0) {
-				--this.skillModifiers[i][2];
+				this.statModifiers[i][2] = 0;
+			} else if (this.statModifiers[i][2] > 0) {
+				--this.statModifiers[i][2];
 			}
 			i++;
 		}

@@ -7,13 +7,13 @@ package unnamed;
 public final class FighterData {
     public String name;
     public int[] stats;
-    public short[] items;
-    public short[] passives;
+    public short[] skills;
+    public short[] drops;
 
-    public FighterData(String name, int[] stats, short[] items, short[] passives, short[] unused) {
+    public FighterData(String name, int[] stats, short[] skills, short[] drops, short[] unused) {
         this.name = name;
         this.stats = stats;
-        this.items = items;
-        this.passives = passives;
+        this.skills = skills;
+        this.drops = drops;
     }
 }

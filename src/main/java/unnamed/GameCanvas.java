@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private GameEngine gameScene;
   
-  public static int level = 2;
+  public static int volumeLevel = 2;
   public static boolean soundOn = true;
   
   private Image backBuffer;
@@ -32,10 +32,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int[] pixels;
   private int[] scaledPixels;
 
-  public static boolean running;
+  public static boolean started;
 
   /**
-   * initSms reads ScreenConfig and GameData fields, so both are loaded before it. The volume is
+   * initSms reads DeviceConfig and GameData fields, so both are loaded before it. The volume is
    * set after loadConfig so the saved level applies: level 2 gives volume 80.
    */
   public GameCanvas(GameMIDlet20100909202133359 midlet) {
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     SmsPayment.initSms(midlet);
     alive = true;
     loadConfig();
-    AudioPlayer.getInstance().setVolume(level * 40);
+    AudioPlayer.getInstance().setVolume(volumeLevel * 40);
   }
 
   /**
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void saveConfig() {
     final byte[] data = new byte[2];
-    data[0] = (byte) level;
+    data[0] = (byte) volumeLevel;
     data[1] = (byte) (soundOn ? 1 : 0);
     GameUtil.saveRecord("config", data, data.length);
   }
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(0x000000);
       g.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
       g.setColor(0xFFFFFF);
-      g.drawString("读取中", DeviceConfig.regionWidth - DeviceConfig.marginY*3-3, DeviceConfig.regionHeight-DeviceConfig.lineSpacing-3, 0);
+      g.drawString("读取中", DeviceConfig.regionWidth - DeviceConfig.wideCharWidth*3-3, DeviceConfig.regionHeight-DeviceConfig.lineSpacing-3, 0);
     }
   }
 
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadConfig() {
     final byte[] data = GameUtil.loadRecord("config");
     if (data != null && data.length > 0) {
-      level = data[0];
+      volumeLevel = data[0];
       soundOn = data[1]!=0;
     }
   }
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int startY = (DeviceConfig.regionHeight-DeviceConfig.lineSpacing*2)/2;
     final int hintWidth = GameUtil.textWidth("按(\"5\")键继续");
     if (gameScene != null) {
-      GameUtil.drawText("游戏暂停", 0, 0, 1, g, (DeviceConfig.regionWidth-DeviceConfig.marginY*4)/2, startY);
+      GameUtil.drawText("游戏暂停", 0, 0, 1, g, (DeviceConfig.regionWidth-DeviceConfig.wideCharWidth*4)/2, startY);
       GameUtil.drawText("按(\"5\")键继续", 0, 0, 1, g, (DeviceConfig.regionWidth-hintWidth)/2, startY+DeviceConfig.lineSpacing);
     }
   }
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       frameCount++;
       // Garbage collection runs every fps*defaultStage painted frames, i.e. about every
       // defaultStage seconds at full rate.
-      if (frameCount == fps * DeviceConfig.defaultStage) { // 间隔时间清理一次内存
+      if (frameCount == fps * DeviceConfig.gcIntervalSeconds) { // 间隔时间清理一次内存
         frameCount = 0;
         System.gc();
       }

@@ -39,7 +39,7 @@ public final class GameData {
     public static String baseUrl;
     public static String serverName;
     public static String serverPath;
-    public static short[][] frames;
+    public static short[][] learnableSkills;
     public static String[] stringTable;
     public static int[][] sequences;
     public static String[] labels;
@@ -204,13 +204,13 @@ public final class GameData {
         }
         // Index 0 stays unused; entries start at 1
         int frameTotal = stream.readInt() + 1;
-        frames = new short[frameTotal][];
+        learnableSkills = new short[frameTotal][];
         for (int f = 1; f < frameTotal; f++) {
             short[] values = new short[stream.readInt()];
             for (int i = 0; i < values.length; i++) {
                 values[i] = stream.readShort();
             }
-            frames[f] = values;
+            learnableSkills[f] = values;
         }
         int stringTableSize = stream.readInt() + 1;
         stringTable = new String[stringTableSize];
@@ -266,12 +266,12 @@ public final class GameData {
    * ItemRef instances and changing lookupKey never alters a key already in a table.
    */
   public static String[] effectNames;
-  public static byte[] effectVolumes;
+  public static byte[] effectColumns;
   public static byte[][][] frameData;
   private static Hashtable mediaByName = new Hashtable();
   private static Hashtable scriptsByName = new Hashtable();
   private static Hashtable trackersByName = new Hashtable();
-  private static Hashtable stageById = new Hashtable();
+  private static Hashtable fighterDataById = new Hashtable();
   private static Hashtable flagsById = new Hashtable(179);
   private static Hashtable itemsById = new Hashtable();
   private static Hashtable extraItemsById = new Hashtable();
@@ -283,10 +283,10 @@ public final class GameData {
     return (SpriteSheet)mediaByName.get(name);
   }
 
-  public static FighterData getStage(int id)
+  public static FighterData getFighterData(int id)
   {
     lookupKey.index = id;
-    return (FighterData)stageById.get(lookupKey);
+    return (FighterData)fighterDataById.get(lookupKey);
   }
 
   /**
@@ -327,7 +327,7 @@ public final class GameData {
   }
 
   /**
-   * The first positive amount for an inactive item resets its count and state before adding. A
+   * The first positive amount for an inactive item resets its count and equippedCount before adding. A
    * count falling below 1 is clamped to 0 and deactivated; for example, count 2 with amount -5
    * ends at 0. The id must exist in one of the item tables.
    */
@@ -339,7 +339,7 @@ public final class GameData {
     if (!activeItemIds.containsKey(lookupKey) && amount > 0)
     {
       item.count = 0;
-      item.state = 0;
+      item.equippedCount = 0;
       activeItemIds.put(new ItemRef(id), "");
     }
 
@@ -353,9 +353,9 @@ public final class GameData {
 
   }
 
-  public static void loadStages(DataInputStream in)
+  public static void loadFighterData(DataInputStream in)
   {
-    stageById.clear();
+    fighterDataById.clear();
 
     try
     {
@@ -370,7 +370,7 @@ public final class GameData {
         short[] drops = GameUtil.readShortList(in);
         short[] unused = GameUtil.readShortList(in);
 
-        stageById.put(new ItemRef(id), new FighterData(name, stats, skills, drops, unused));
+        fighterDataById.put(new ItemRef(id), new FighterData(name, stats, skills, drops, unused));
       }
 
     }
@@ -421,9 +421,9 @@ public final class GameData {
       Item item = getItem(ref.index);
 
       out.writeInt(item.id);
-      // Count and state take one byte each and are read back as signed bytes.
+      // count and equippedCount take one byte each and are read back as signed bytes.
       out.writeByte(item.count);
-      out.writeByte(item.state);
+      out.writeByte(item.equippedCount);
     }
 
   }
@@ -469,19 +469,19 @@ public final class GameData {
     {
       GameUtil.openResource(path, GameUtil.parseSuffixNumber(name));
 
-      mediaByName.put(name, new SpriteSheet(GameUtil.reader, GameUtil.readerIndex));
+      mediaByName.put(name, new SpriteSheet(GameUtil.reader, GameUtil.resourceLength));
 
       GameUtil.closeReader();
     }
   }
 
-  public static void loadMediaWithVolume(String path, String name, int columns)
+  public static void loadMediaWithColumns(String path, String name, int columns)
   {
     if (!mediaByName.containsKey(name))
     {
       GameUtil.openResource(path, GameUtil.parseSuffixNumber(name));
 
-      mediaByName.put(name, new SpriteSheet(GameUtil.reader, GameUtil.readerIndex, columns));
+      mediaByName.put(name, new SpriteSheet(GameUtil.reader, GameUtil.resourceLength, columns));
 
       GameUtil.closeReader();
     }
@@ -493,7 +493,7 @@ public final class GameData {
     {
       GameUtil.openResource(path, GameUtil.parseSuffixNumber(name));
 
-      mediaByName.put(name, new SpriteSheet(GameUtil.reader, GameUtil.readerIndex, frameWidth, frameHeight));
+      mediaByName.put(name, new SpriteSheet(GameUtil.reader, GameUtil.resourceLength, frameWidth, frameHeight));
 
       GameUtil.closeReader();
     }
@@ -579,7 +579,7 @@ public final class GameData {
         Item item = getItem(in.readInt());
 
         item.count = in.readByte();
-        item.state = in.readByte();
+        item.equippedCount = in.readByte();
 
         activeItemIds.put(new ItemRef(item.id), "");
       }
@@ -696,7 +696,7 @@ public final class GameData {
     trackersByName.clear();
     itemsById.clear();
     extraItemsById.clear();
-    stageById.clear();
+    fighterDataById.clear();
     flagsById.clear();
     activeItemIds.clear();
 
@@ -777,7 +777,7 @@ public final class GameData {
       // Sized to the largest id plus one so effect ids index directly. Effect ids are signed bytes
       // and must be below that length.
       effectNames = new String[in.readShort() + 1];
-      effectVolumes = new byte[effectNames.length];
+      effectColumns = new byte[effectNames.length];
 
       int effectCount = in.readShort();
 
@@ -787,7 +787,7 @@ public final class GameData {
         int columns = in.readByte();
         String effectName = new StringBuffer().append("effect_").append(effectId).toString();
 
-        effectVolumes[effectId] = (byte)columns;
+        effectColumns[effectId] = (byte)columns;
         effectNames[effectId] = effectName;
       }
 

@@ -9,15 +9,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine {
-    public int sceneWidth;
-    public int sceneFacing;
+    public int sceneDirection;
+    public int sceneEncounterTimer;
 
     public int fightOffsetX;
-    public int fightWidth;
+    public int battleMode;
     public int fightOffsetY;
     public int fightHeight;
     public int cursorPos;
-    public int lastSlot;
+    public int battleResult;
 
     private boolean transitioning;
     private boolean dialogActive;
@@ -56,14 +56,14 @@ public final class GameEngine {
     public int randomValue;
     public boolean noFight;
     public int sceneId;
-    public int sceneRow;
-    public int sceneCol;
+    public int sceneX;
+    public int sceneY;
     public Vector markers = new Vector();
-    public String sceneName = "4*2*3";
-    public byte saveVersion = 2;
+    public String playerAnimation = "4*2*3";
+    public byte playerSpeed = 2;
     public long[] timestamps = new long[4];
     private Object[] scriptValues = new Object[10];
-    private RingBuffer scriptStack = new RingBuffer(256);
+    private RingBuffer scriptQueue = new RingBuffer(256);
     private Object[] singleArgs = new Object[1];
     private int activeLayer = -1;
     public DialogBox dialog = new DialogBox(this);
@@ -82,10 +82,10 @@ public final class GameEngine {
         this.verifyCounter = GameUtil.loadIntRecord("verify");
         this.limitCounter = GameUtil.loadIntRecord("limit");
         this.lastCounter = GameUtil.loadIntRecord("last");
-        // host must be set first: setLocked calls into it.
+        // host must be set first: setLoading calls into it.
         this.host = canvas;
         SmsPayment.setListener(this);
-        setLocked(true, 0);
+        setLoading(true, 0);
         this.worldUI = new ScreenSwitcher(this);
         this.menuUI = new MainMenuPanel(this);
         this.shopUI = new ShopPanel(this);
@@ -93,11 +93,11 @@ public final class GameEngine {
         this.stage = new MapScreen(this);
         // Array order defines the layer indices used by switchLayer and the paint order.
         this.layers = new BaseScreen[]{this.worldUI, this.menuUI, this.shopUI, this.battleUI, this.stage};
-        this.scriptStack.clear();
+        this.scriptQueue.clear();
         // Queues "init" so that the first update() runs initGame.
-        this.scriptStack.push(new String[]{"init"});
+        this.scriptQueue.push(new String[]{"init"});
         readTimestamps(0);
-        setLocked(false, 0);
+        setLoading(false, 0);
     }
 
     /**
@@ -139,7 +139,7 @@ public final class GameEngine {
             }
             int idx = 0;
             while (idx < this.stage.spawnPoints.length / 2) {
-                if (player.pixelX == this.stage.spawnPoints[idx * 2] && player.pixelY == this.stage.spawnPoints[idx * 2 + 1]) {
+                if (player.cellX == this.stage.spawnPoints[idx * 2] && player.cellY == this.stage.spawnPoints[idx * 2 + 1]) {
                     return "\u6b64\u4f4d\u7f6e\u4e0d\u80fd";
                 }
                 ++idx;
@@ -165,9 +165,9 @@ public final class GameEngine {
                 GameData.saveFlagStates(out, target != null);
                 GameData.saveActiveItems(out);
                 out.writeInt(this.money);
-                out.writeUTF(this.sceneName);
+                out.writeUTF(this.playerAnimation);
                 out.writeUTF(this.spriteName);
-                out.writeByte(this.saveVersion);
+                out.writeByte(this.playerSpeed);
                 out.writeInt(this.missions.size());
                 int k = 0;
                 while (k < this.missions.size()) {
@@ -175,8 +175,8 @@ public final class GameEngine {
                     ++k;
                 }
                 out.writeInt(this.stage.levelId);
-                out.writeInt(player.pixelX);
-                out.writeInt(player.pixelY);
+                out.writeInt(player.cellX);
+                out.writeInt(player.cellY);
                 out.writeInt(player.direction);
                 out.writeInt(this.stage.encounterTimer);
                 // The timestamps and item data are written even when saving the record itself
@@ -221,7 +221,7 @@ public final class GameEngine {
     }
 
     private void enterScene(int sceneId, int x, int y, int direction) {
-        this.setLocked(true, 0);
+        this.setLoading(true, 0);
         this.scriptValues[0] = null;
         GameUtil.openResource("/scene.bin", sceneId);
         this.stage.loadMap(GameUtil.reader, sceneId, x, y, direction);
@@ -233,7 +233,7 @@ public final class GameEngine {
         GameUtil.closeReader();
         System.gc();
         TouchControls.releaseAllKeys();
-        this.setLocked(false, 0);
+        this.setLoading(false, 0);
         // Starting at 64 keeps every column clamped to a full 16 px. Since 64 never passes through
         // 17, no lock is released here. The new map stays black until a script sets fadeStep with
         // "in" or "fadein".
@@ -243,7 +243,7 @@ public final class GameEngine {
         this.markers.removeAllElements();
     }
 
-    private void setLocked(boolean locked, int unused) {
+    private void setLoading(boolean locked, int unused) {
         this.host.setLoading(locked);
     }
 
@@ -254,7 +254,7 @@ public final class GameEngine {
      * the battle layer opens.
      */
     private void startFight(String[] args) {
-        this.fightWidth = Integer.parseInt(args[1]);
+        this.battleMode = Integer.parseInt(args[1]);
         this.fightHeight = Integer.parseInt(args[2]);
         this.battleUI.mapId = args[3];
         int idx = 0;
@@ -273,17 +273,17 @@ public final class GameEngine {
         if (args.length > enemyCount + 5) {
             String table = args[enemyCount + 5];
             Object[] sections = GameUtil.parseTable(table, '&', '@');
-            String[] players = (String[]) sections[0];
+            String[] opening = (String[]) sections[0];
             int j = 0;
-            while (j < players.length) {
-                this.battleUI.playerQueue.push(players[j]);
+            while (j < opening.length) {
+                this.battleUI.openingLines.push(opening[j]);
                 ++j;
             }
             if (sections.length > 1) {
-                String[] enemies = (String[]) sections[1];
+                String[] closing = (String[]) sections[1];
                 int k = 0;
-                while (k < enemies.length) {
-                    this.battleUI.enemyQueue.push(enemies[k]);
+                while (k < closing.length) {
+                    this.battleUI.closingLines.push(closing[k]);
                     ++k;
                 }
             }
@@ -343,8 +343,8 @@ public final class GameEngine {
                 fighter.setStat(12, 0, statTable[statIdx + 6], false);
                 fighter.setStat(10, 0, statTable[statIdx + 7], false);
                 int row = 2;
-                while (row < fighter.skillStats.length) {
-                    int[] stats = fighter.skillStats[row];
+                while (row < fighter.stats.length) {
+                    int[] stats = fighter.stats[row];
                     // Derived value: (base + bonus) * percent / 100. Example: (40 + 10) * 120 /
                     // 100 = 60. Entries 0 and 1 are skipped.
                     stats[3] = (stats[0] + stats[1]) * stats[2] / 100;
@@ -353,12 +353,12 @@ public final class GameEngine {
                 // Both current values are refilled from their maximums after the level-up.
                 fighter.setStat(3, 0, fighter.getStatAt(2, 3), true);
                 fighter.setStat(5, 0, fighter.getStatAt(4, 3), true);
-                fighter.canAttack = false;
+                fighter.defeated = false;
                 messages.addElement(new String[]{"info", fighter.name + "(\u7b49\u7ea7\u63d0\u5347"});
                 // Pairs of (level, item id); each pair whose level equals the new level teaches
                 // that item. This table is indexed by fighterIndex, while the stat table above
                 // uses fighterIndex - 1.
-                short[] skills = GameData.frames[fighter.fighterIndex];
+                short[] skills = GameData.learnableSkills[fighter.fighterIndex];
                 level = fighter.getStatAt(0, 0);
                 int i = 0;
                 while (i < skills.length) {
@@ -413,7 +413,7 @@ public final class GameEngine {
         int tileY = Integer.parseInt(args[4]);
         byte direction = (byte) Integer.parseInt(args[5]);
         byte variant = (byte) Integer.parseInt(args[6]);
-        byte frameSet = (byte) Integer.parseInt(args[7]);
+        byte stepSize = (byte) Integer.parseInt(args[7]);
         byte frameDelay = (byte) Integer.parseInt(args[8]);
         FrameTable animationTable = GameData.getScript(args[9]);
         String imageName = "sprite_" + args[10];
@@ -425,7 +425,7 @@ public final class GameEngine {
         Object[] attributes = (Object[]) this.scriptValues[Integer.parseInt(args[14])];
         this.stage.loadedImages.addElement(imageName);
         GameData.loadMediaWithParams("/sprite.bin", imageName, Integer.parseInt(args[15]), Integer.parseInt(args[16]));
-        Actor actor = new Actor(id, label, tileX, tileY, direction, variant, frameSet, frameDelay, animationTable, imageName, mover, commands, moveRange, attributes);
+        Actor actor = new Actor(id, label, tileX, tileY, direction, variant, stepSize, frameDelay, animationTable, imageName, mover, commands, moveRange, attributes);
         actor.setMap(this.stage.cols, this.stage.rows, this.stage.objectTiles);
         this.stage.addSprite(actor);
     }
@@ -440,11 +440,11 @@ public final class GameEngine {
             Fighter fighter = (Fighter) this.party.elementAt(i);
             if (hp >= 0) {
                 fighter.setStat(3, 0, hp, true);
-                fighter.canAttack = hp >= 0 ? false : true;
+                fighter.defeated = hp >= 0 ? false : true;
             }
             if (hp == -1) {
                 fighter.setStat(3, 0, fighter.getStatAt(2, 3), true);
-                fighter.canAttack = false;
+                fighter.defeated = false;
             }
             if (mp >= 0) {
                 fighter.setStat(5, 0, mp, true);
@@ -464,7 +464,7 @@ public final class GameEngine {
         String imageName = "sprite_" + args[4];
         SpriteMover mover = GameData.getTracker("still");
         this.stage.loadedImages.addElement(imageName);
-        GameData.loadMediaWithVolume("/sprite.bin", imageName, 1);
+        GameData.loadMediaWithColumns("/sprite.bin", imageName, 1);
         Actor actor = new Actor(id, "", tileX, tileY, (byte) 0, (byte) 0, (byte) 0, (byte) 1, animationTable, imageName, mover, null, (byte) 0, null);
         actor.setMap(this.stage.cols, this.stage.rows, this.stage.objectTiles);
         actor.drawOffsetX = (short) Integer.parseInt(args[5]);
@@ -473,9 +473,9 @@ public final class GameEngine {
     }
 
     private void initGame() {
-        this.setLocked(true, 0);
+        this.setLoading(true, 0);
         // Names registered here are used by createSimpleSprite, by "sanimation" and by the default
-        // sceneName.
+        // playerAnimation.
         GameData.registerScript("1*1*1", new FrameTable("1*1*1"));
         GameData.registerScript("1*1*2", new FrameTable("1*1*2"));
         GameData.registerScript("4*1*1", new FrameTable("4*1*1"));
@@ -486,7 +486,7 @@ public final class GameEngine {
         GameData.registerTracker("auto", new WanderMover(this));
         GameData.registerTracker("serial", new ScriptCommands(this));
         GameUtil.openResource("/event.bin", -1);
-        GameData.loadStages(GameUtil.reader);
+        GameData.loadFighterData(GameUtil.reader);
         GameUtil.closeReader();
         System.gc();
         GameUtil.openResource("/property.bin", -1);
@@ -504,18 +504,18 @@ public final class GameEngine {
         GameData.loadMediaWithParams("/other/42.png", "goodsnum", 8, 11);
         GameData.loadMediaWithParams("/other/27.png", "border", 19, 10);
         GameData.loadMedia("/other/25.png", "menub1");
-        GameData.loadMediaWithVolume("/other/26.png", "menub2", 2);
+        GameData.loadMediaWithColumns("/other/26.png", "menub2", 2);
         GameData.loadMediaWithParams("/other/50.png", "textborder", 20, 18);
         GameData.loadMediaWithParams("/other/60.png", "mask", 16, 16);
-        GameData.loadMediaWithVolume("/other/11.png", "menuicon", 2);
+        GameData.loadMediaWithColumns("/other/11.png", "menuicon", 2);
         System.gc();
-        this.setLocked(false, 0);
+        this.setLoading(false, 0);
         // The first start opens the world screen in mode 0. Later starts use mode 1.
-        if (GameCanvas.running) {
+        if (GameCanvas.started) {
             this.switchLayer(0, 1);
         } else {
             this.switchLayer(0, 0);
-            GameCanvas.running = true;
+            GameCanvas.started = true;
         }
     }
 
@@ -526,13 +526,13 @@ public final class GameEngine {
      * back to 0.
      */
     private void runScript() {
-        while (this.scriptStack.size >= 1) {
-            String[] args = (String[]) this.scriptStack.pop();
+        while (this.scriptQueue.size >= 1) {
+            String[] args = (String[]) this.scriptQueue.pop();
             // 条件不成立时跳过到对应的 end
             if (args[0].equals("if") && !this.condition.evaluate(args[1])) {
                 int depth = 1;
                 do {
-                    if ((args = (String[]) this.scriptStack.pop())[0].equals("if")) {
+                    if ((args = (String[]) this.scriptQueue.pop())[0].equals("if")) {
                         ++depth;
                     }
                     if (!args[0].equals("end")) continue;
@@ -545,7 +545,7 @@ public final class GameEngine {
             // Skipped blocks and bare "end" lines do not count.
             this.scriptExecuted = true;
             if (args[0].equals("halt")) {
-                this.scriptStack.clear();
+                this.scriptQueue.clear();
                 break;
             }
             if (args[0].equals("say")) {
@@ -589,7 +589,7 @@ public final class GameEngine {
                 continue;
             }
             if (args[0].equals("backward")) {
-                this.stage.findSprite(0).stop();
+                this.stage.findSprite(0).stepBack();
                 break;
             }
             if (args[0].equals("map")) {
@@ -616,7 +616,7 @@ public final class GameEngine {
                 continue;
             }
             if (args[0].equals("sserial")) {
-                this.stage.findSprite(Integer.parseInt(args[1])).setOwner((RingBuffer) this.scriptValues[Integer.parseInt(args[2])]);
+                this.stage.findSprite(Integer.parseInt(args[1])).setCommandQueue((RingBuffer) this.scriptValues[Integer.parseInt(args[2])]);
                 break;
             }
             if (args[0].equals("dserial")) {
@@ -702,7 +702,7 @@ public final class GameEngine {
                 FrameTable frameTable = GameData.getScript(args[1]);
                 if (frameTable == null) continue;
                 this.stage.findSprite(0).setAnimation(frameTable);
-                this.sceneName = args[1];
+                this.playerAnimation = args[1];
                 continue;
             }
             if (args[0].equals("splayer")) {
@@ -743,14 +743,14 @@ public final class GameEngine {
                 Fighter fighter = (Fighter) this.party.elementAt(idx);
                 Item item = GameData.getItem(Integer.parseInt(args[2]));
                 // With no fourth token, or with "1", the item is equipped. Otherwise it is removed
-                // only if that item is the one held in its slot; itemCounts is indexed from slot
+                // only if that item is the one held in its slot; equippedIds is indexed from slot
                 // 10.
                 if (args.length < 4 || args[3].equals("1")) {
-                    fighter.applyItem(item, true);
+                    fighter.setEquipped(item, true);
                     continue;
                 }
-                if (fighter.itemCounts[item.type - 10] != item.id) continue;
-                fighter.applyItem(item, false);
+                if (fighter.equippedIds[item.type - 10] != item.id) continue;
+                fighter.setEquipped(item, false);
                 continue;
             }
             if (args[0].equals("psound")) {
@@ -845,15 +845,15 @@ public final class GameEngine {
             if (args[0].endsWith("push")) {
                 Actor player = this.stage.findSprite(0);
                 Actor target = this.stage.findSprite(Integer.parseInt(args[1]));
-                int x = target.pixelX;
-                int y = target.pixelY;
-                if (player.pixelX < x) {
+                int x = target.cellX;
+                int y = target.cellY;
+                if (player.cellX < x) {
                     ++x;
-                } else if (player.pixelX > x) {
+                } else if (player.cellX > x) {
                     --x;
-                } else if (player.pixelY < y) {
+                } else if (player.cellY < y) {
                     ++y;
-                } else if (player.pixelY > y) {
+                } else if (player.cellY > y) {
                     --y;
                 }
                 if (GameUtil.isWalkable(target, x, y)) {
@@ -1040,9 +1040,9 @@ public final class GameEngine {
                 GameData.loadFlagStates(in, source != null);
                 GameData.loadActiveItems(in, source != null);
                 this.money = in.readInt();
-                this.sceneName = in.readUTF();
+                this.playerAnimation = in.readUTF();
                 this.spriteName = in.readUTF();
-                this.saveVersion = in.readByte();
+                this.playerSpeed = in.readByte();
                 this.missions = new Vector();
                 int count = in.readInt();
                 int k = 0;
@@ -1053,20 +1053,18 @@ public final class GameEngine {
                     ++k;
                 }
                 // The fields read here mirror what writeRecord writes: level id, x, y, the
-                // player's direction and the encounter timer. So sceneWidth holds the direction
-                // and is passed as enterScene's direction argument, and sceneFacing holds the
-                // encounter timer.
+                // player's direction and the encounter timer.
                 this.sceneId = in.readInt();
-                this.sceneRow = in.readInt();
-                this.sceneCol = in.readInt();
-                this.sceneWidth = in.readInt();
-                this.sceneFacing = in.readInt();
+                this.sceneX = in.readInt();
+                this.sceneY = in.readInt();
+                this.sceneDirection = in.readInt();
+                this.sceneEncounterTimer = in.readInt();
                 // Only a slot loaded from its own record enters the scene. When the caller
                 // supplies the stream, the map is left untouched.
                 if (source == null) {
                     this.switchLayer(4, 0);
-                    this.enterScene(this.sceneId, this.sceneRow, this.sceneCol, this.sceneWidth);
-                    this.stage.encounterTimer = this.sceneFacing;
+                    this.enterScene(this.sceneId, this.sceneX, this.sceneY, this.sceneDirection);
+                    this.stage.encounterTimer = this.sceneEncounterTimer;
                     this.readTimestamps(slot);
                 }
             } else {
@@ -1079,7 +1077,7 @@ public final class GameEngine {
         return result;
     }
 
-    public final void restart() {
+    public final void stop() {
         this.host.stop();
     }
 
@@ -1088,7 +1086,7 @@ public final class GameEngine {
      * deactivated with the same mode, and state is set before the new layer's setActive sees it.
      */
     public final void switchLayer(int layer, int mode) {
-        this.setLocked(this.layers[layer].enabled, 0);
+        this.setLoading(this.layers[layer].enabled, 0);
         this.scriptValues[0] = null;
         if (this.activeLayer != -1) {
             this.layers[this.activeLayer].setActive(false, mode);
@@ -1097,12 +1095,12 @@ public final class GameEngine {
         this.layers[layer].setActive(true, mode);
         this.activeLayer = layer;
         TouchControls.releaseAllKeys();
-        this.setLocked(false, 0);
+        this.setLoading(false, 0);
     }
 
     /**
      * spriteId 0 or more takes the title from that sprite's label. -2 means text is an index into
-     * GameConfig.labels. Only the first "[$]" is replaced.
+     * GameData.labels. Only the first "[$]" is replaced.
      */
     public final void showMessage(int spriteId, int options, String text, String choice, boolean isInfo) {
         String title = spriteId >= 0 ? this.stage.findSprite(spriteId).label : null;
@@ -1126,16 +1124,16 @@ public final class GameEngine {
         if (idx != -1) {
             Fighter fighter = (Fighter) this.party.elementAt(idx);
             if (learned) {
-                if (GameEngine.indexOfShort(fighter.items, skillId) < 0) {
-                    int slot = GameEngine.indexOfShort(fighter.items, 0);
+                if (GameEngine.indexOfShort(fighter.skills, skillId) < 0) {
+                    int slot = GameEngine.indexOfShort(fighter.skills, 0);
                     if (slot >= 0) {
-                        fighter.items[slot] = (short) skillId;
+                        fighter.skills[slot] = (short) skillId;
                     }
                 }
             } else {
-                int slot = GameEngine.indexOfShort(fighter.items, skillId);
+                int slot = GameEngine.indexOfShort(fighter.skills, skillId);
                 if (slot >= 0) {
-                    fighter.items[slot] = 0;
+                    fighter.skills[slot] = 0;
                 }
             }
         }
@@ -1349,7 +1347,7 @@ public final class GameEngine {
         }
     }
 
-    public final boolean checkCondition(String scheme) {
+    public final boolean platformRequest(String scheme) {
         return this.host.platformRequest(scheme);
     }
 
@@ -1371,23 +1369,23 @@ public final class GameEngine {
         Object[] pending = null;
         // Example: with [A, B] pending and [X, Y] pushed to the front, the queue becomes [X, Y, A,
         // B].
-        if (pushFront && this.scriptStack.size > 0) {
-            pending = new Object[this.scriptStack.size];
+        if (pushFront && this.scriptQueue.size > 0) {
+            pending = new Object[this.scriptQueue.size];
             int idx = 0;
             while (idx < pending.length) {
-                pending[idx] = this.scriptStack.pop();
+                pending[idx] = this.scriptQueue.pop();
                 ++idx;
             }
         }
         int idx = 0;
         while (idx < scriptLines.length) {
-            this.scriptStack.push(scriptLines[idx]);
+            this.scriptQueue.push(scriptLines[idx]);
             ++idx;
         }
         if (pending != null) {
             int j = 0;
             while (j < pending.length) {
-                this.scriptStack.push((String[]) pending[j]);
+                this.scriptQueue.push((String[]) pending[j]);
                 ++j;
             }
         }
@@ -1405,18 +1403,18 @@ public final class GameEngine {
             if (actor.attributes == null || actor.attributes.length <= 0) {
                 return;
             }
-            actor.startHold(nextCategory);
+            actor.startEvent(nextCategory);
         }
     }
 
     /**
-     * True only when GameConfig.paused is set and limitCounter has reached GameConfig.delay.
+     * True only when GameData.paused is set and limitCounter has reached GameData.delay.
      */
     public final boolean isTrialOver() {
         return GameData.paused && this.limitCounter >= GameData.delay;
     }
 
-    public final void updateWorld() {
+    public final void resetEncounterTimer() {
         this.stage.resetEncounterTimer();
     }
 
@@ -1432,12 +1430,12 @@ public final class GameEngine {
         return this.scriptExecuted;
     }
 
-    public final int getPlayerSpeed() {
+    public final int getPlayerTile() {
         Actor player = this.stage.findSprite(0);
-        return player.tileId;
+        return player.savedTile;
     }
 
-    public final void updateMovement() {
+    public final void tickEncounter() {
         if (!this.noFight) {
             this.stage.tickEncounter();
         }
@@ -1450,18 +1448,18 @@ public final class GameEngine {
         if (this.delayFrames > 0) {
             --this.delayFrames;
         }
-        if (!this.dialogActive && this.delayFrames == 0 && this.scriptStack.size > 0) {
+        if (!this.dialogActive && this.delayFrames == 0 && this.scriptQueue.size > 0) {
             this.interactLocked = false;
             this.runScript();
         }
         // The sprites' paused state is switched only on the edges where inputLockCount becomes
         // nonzero or returns to 0, not on every frame.
         if (this.inputLockCount > 0 && this.transitioning == false) {
-            this.stage.setAllPaused(false);
+            this.stage.setMoversEnabled(false);
             this.transitioning = true;
         }
         if (this.inputLockCount == 0 && this.transitioning == true) {
-            this.stage.setAllPaused(true);
+            this.stage.setMoversEnabled(true);
             this.transitioning = false;
         }
         int idx = 0;

@@ -21,7 +21,7 @@ import org.microemu.MIDletBridge;
 public final class GameUtil
 {
     public static DataInputStream reader;
-    public static int readerIndex;
+    public static int resourceLength;
     
     private static long startTime;
     
@@ -35,7 +35,7 @@ public final class GameUtil
      * readString decodes into this buffer, so its length caps string length. A longer string makes
      * readString return null.
      */
-    public static byte[] readBuffer = new byte[DeviceConfig.maxTicks];
+    public static byte[] readBuffer = new byte[DeviceConfig.readBufferSize];
     private static Random random = new Random(System.currentTimeMillis());
     /**
      * parseTable keeps row boundaries here and field boundaries in subIndexes, so neither may be
@@ -65,11 +65,11 @@ public final class GameUtil
     }
     
     /**
-     * Characters above 256 take the marginY width; all others take marginX.
+     * Characters above 256 take the wideCharWidth; all others take narrowCharWidth.
      */
     private static int charWidth(char ch)
     {
-        return ch > 256 ? DeviceConfig.marginY : DeviceConfig.marginX;
+        return ch > 256 ? DeviceConfig.wideCharWidth : DeviceConfig.narrowCharWidth;
     }
     
     /**
@@ -246,11 +246,11 @@ public final class GameUtil
     }
     
     /**
-     * Recreates readBuffer so its size follows the current DeviceConfig.maxTicks. Also creates two
+     * Recreates readBuffer so its size follows the current DeviceConfig.readBufferSize. Also creates two
      * region-sized off-screen images that share the device font.
      */
     public static void initImages() {
-        GameUtil.readBuffer = new byte[DeviceConfig.maxTicks];
+        GameUtil.readBuffer = new byte[DeviceConfig.readBufferSize];
         GameUtil.images[0] = Image.createImage(DeviceConfig.regionWidth, DeviceConfig.regionHeight);
         GameUtil.images[1] = Image.createImage(DeviceConfig.regionWidth, DeviceConfig.regionHeight);
         GameUtil.graphics[0] = GameUtil.images[0].getGraphics();
@@ -293,7 +293,7 @@ public final class GameUtil
     
     /**
      * Returns without drawing when the "ascii" sheet is not loaded. Glyphs come from frame digit +
-     * 15 and step by marginX.
+     * 15 and step by narrowCharWidth.
      */
     public static void drawSignedNumber(int value, final boolean withSign, final int align, final Graphics graphics, int x, final int y) {
         final SpriteSheet glyphs = GameData.getMedia("ascii");
@@ -320,14 +320,14 @@ public final class GameUtil
             GameUtil.digits[digitCount++] = (byte)((positive != 0) ? 10 : 11);
         }
         if (align == 1) {
-            x -= DeviceConfig.marginX * digitCount / 2;
+            x -= DeviceConfig.narrowCharWidth * digitCount / 2;
         }
         else if (align == 2) {
-            x -= DeviceConfig.marginX * digitCount;
+            x -= DeviceConfig.narrowCharWidth * digitCount;
         }
         for (int i = digitCount - 1; i >= 0; --i) {
             glyphs.drawFrame(graphics, GameUtil.digits[i] + 15, x, y + 1);
-            x += DeviceConfig.marginX;
+            x += DeviceConfig.narrowCharWidth;
         }
         graphics.setClip(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
     }
@@ -460,17 +460,17 @@ public final class GameUtil
     
     /**
      * index == -1 opens path directly. Otherwise the path is built by resourcePath. Either way
-     * readerIndex is reset to -1.
+     * resourceLength is reset to -1.
      */
     public static void openResource(final String path, final int index) {
         if (index == -1) {
             GameUtil.reader = new DataInputStream(MIDletBridge.getResourceAsStream(path.getClass(), path));
-            GameUtil.readerIndex = -1;
+            GameUtil.resourceLength = -1;
         }
         else {
             final String fullPath = resourcePath(path, index);
             GameUtil.reader = new DataInputStream(MIDletBridge.getResourceAsStream(fullPath.getClass(), fullPath));
-            GameUtil.readerIndex = -1;
+            GameUtil.resourceLength = -1;
         }
     }
     

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One item, skill, equipment piece or menu entry. effects holds the main parameters (icon, effect
  * id, cost, amounts), buffs the groups of four {stat row, mode, amount, turns}. count is the number
- * owned, state the number equipped, category the menu list pushed on confirm (-1 none).
+ * owned, equippedCount the number equipped, category the menu list pushed on confirm (-1 none).
  */
 public final class Item {
     public int id;
@@ -14,7 +14,7 @@ public final class Item {
     public short[] buffs;
     public short[] effects;
     public byte count;
-    public byte state;
+    public byte equippedCount;
     public byte category;
 
     public Item(int id, byte type, String name, String description, short price, short[] buffs,

@@ -79,16 +79,16 @@ public final class MainMenuPanel extends BaseScreen {
     private void fillEquipSlots(Fighter fighter) {
         this.equipList.removeAllElements();
 
-        // Five slots, matching slotLabels and the rows of slotTypes. A positive itemCounts entry
+        // Five slots, matching slotLabels and the rows of slotTypes. A positive equippedIds entry
         // is used as the item id.
         for (int slot = 0; slot < 5; ++slot) {
             Item item = this.emptyItem;
-            if (fighter.itemCounts[slot] > 0) {
-                item = GameData.getItem(fighter.itemCounts[slot]);
+            if (fighter.equippedIds[slot] > 0) {
+                item = GameData.getItem(fighter.equippedIds[slot]);
             }
 
             // The same emptyItem instance fills every empty slot. drawItem relies on this identity
-            // to skip the icon. Shared item objects get status 4 written into them here.
+            // to skip the icon. Shared item objects get category 4 written into them here.
             item.category = 4;
             this.equipList.addElement(item);
         }
@@ -101,9 +101,9 @@ public final class MainMenuPanel extends BaseScreen {
         for (int index = 0; index < this.candidateItems.size(); ++index) {
             Item item = GameData.getItem(((ItemRef) this.candidateItems.elementAt(index)).index);
             short requiredType = item.effects[1];
-            // Candidates are dropped when their required member (attributes[1], 0 meaning any)
-            // differs from the fighter's index, or when stackCount equals stackLimit.
-            if (requiredType != 0 && requiredType != fighter.fighterIndex || item.count == item.state) {
+            // Candidates are dropped when their required member (effects[1], 0 meaning any)
+            // differs from the fighter's index, or when count equals equippedCount.
+            if (requiredType != 0 && requiredType != fighter.fighterIndex || item.count == item.equippedCount) {
                 // Stepping index back revisits the element that shifted into the removed position.
                 this.candidateItems.removeElementAt(index);
                 --index;
@@ -138,19 +138,19 @@ public final class MainMenuPanel extends BaseScreen {
 
             // Every name loaded here is removed when the panel deactivates. Both lists must be
             // kept in step.
-            GameData.loadMediaWithVolume("/other/51.png", "itemface", 8);
+            GameData.loadMediaWithColumns("/other/51.png", "itemface", 8);
             GameData.loadMedia("/other/28.png", "mainback");
-            GameData.loadMediaWithVolume("/other/29.png", "mainflag", 2);
+            GameData.loadMediaWithColumns("/other/29.png", "mainflag", 2);
             GameData.loadMediaWithParams("/other/31.png", "statebar", 64, 8);
-            GameData.loadMediaWithVolume("/other/41.png", "statenum", 11);
+            GameData.loadMediaWithColumns("/other/41.png", "statenum", 11);
             GameData.loadMediaWithParams("/other/21.png", "menuflag", 16, 16);
             GameData.loadMediaWithParams("/other/39.png", "mainfont", 30, 16);
             GameData.loadMediaWithParams("/other/22.png", "property", 38, 16);
-            GameData.loadMediaWithVolume("/other/33.png", "menuselect", 2);
-            GameData.loadMediaWithVolume("/other/34.png", "menunumber", 10);
+            GameData.loadMediaWithColumns("/other/33.png", "menuselect", 2);
+            GameData.loadMediaWithColumns("/other/34.png", "menunumber", 10);
             GameData.loadMedia("/other/35.png", "faceback");
             GameData.loadMedia("/other/47.png", "gold");
-            GameData.loadMediaWithVolume("/other/30.png", "udarrow", 2);
+            GameData.loadMediaWithColumns("/other/30.png", "udarrow", 2);
             GameData.loadMedia("/other/6.png", "menuborder");
             // The help text is built on each activation, so messages added while the panel was
             // closed are included.
@@ -215,9 +215,9 @@ public final class MainMenuPanel extends BaseScreen {
 
         for (int index = 0; index < this.groupItems.size(); ++index) {
             Item item = GameData.getItem(((ItemRef) this.groupItems.elementAt(index)).index);
-            // Entries whose stackCount equals stackLimit are removed; index is stepped back so the
+            // Entries whose count equals equippedCount are removed; index is stepped back so the
             // shifted element is not skipped.
-            if (item.count == item.state) {
+            if (item.count == item.equippedCount) {
                 this.groupItems.removeElementAt(index);
                 --index;
             } else if (item.type > 4) {
@@ -230,17 +230,17 @@ public final class MainMenuPanel extends BaseScreen {
     }
 
     private void filterInventory(Fighter fighter) {
-        GameData.collectItems(fighter.items, this.inventoryItems, 5);
+        GameData.collectItems(fighter.skills, this.inventoryItems, 5);
 
         for (int index = 0; index < this.inventoryItems.size(); ++index) {
             Item item = GameData.getItem(((ItemRef) this.inventoryItems.elementAt(index)).index);
-            // Skills costing more than the fighter's current stat 5 are marked -1. canAttack or a
+            // Skills costing more than the fighter's current stat 5 are marked -1. defeated or a
             // category above 23 marks every affected entry as well.
             if (item.effects[2] > fighter.getStatAt(5, 0)) {
                 item.category = -1;
             }
 
-            if (fighter.canAttack || item.type > 23) {
+            if (fighter.defeated || item.type > 23) {
                 item.category = -1;
             }
         }
@@ -295,7 +295,7 @@ public final class MainMenuPanel extends BaseScreen {
         GameUtil.drawBox(g, 76, 7, 91, 63);
         GameUtil.drawBox(g, 8, 76, this.width - 17, this.height - 76 - 8);
         Fighter fighter = (Fighter) this.owner.party.elementAt(this.charIndex);
-        Item item = GameData.getItem(fighter.itemCounts[this.detailSlot]);
+        Item item = GameData.getItem(fighter.equippedIds[this.detailSlot]);
 
         int i;
         for (i = 0; i < this.equipStats.length; ++i) {
@@ -409,8 +409,8 @@ public final class MainMenuPanel extends BaseScreen {
         for (int index = 0; index < this.owner.party.size(); ++index) {
             Fighter fighter = (Fighter) this.owner.party.elementAt(index);
             if (mode == 0
-                    || mode == 1 && !fighter.canAttack
-                    || mode == 2 && fighter.canAttack) {
+                    || mode == 1 && !fighter.defeated
+                    || mode == 2 && fighter.defeated) {
                 fighter.type = -1;
                 this.targetItems.addElement(fighter);
             }
@@ -626,7 +626,7 @@ public final class MainMenuPanel extends BaseScreen {
         int index = 0;
         if (this.owner.dialog.isClosed()) {
             int action = this.menu.handleInput();
-            int listId = this.menu.getItemIndex(this.menu.depth);
+            int listId = this.menu.getListId(this.menu.depth);
             int value = this.menu.getValue(this.menu.depth);
             Object selected = this.menu.getItemObject(this.menu.depth);
             switch (listId) {
@@ -713,9 +713,9 @@ public final class MainMenuPanel extends BaseScreen {
                         // index is still 0 here, so the flag is set only for items with an odd
                         // category. Those are the items that case 5 applies to every listed
                         // target.
-                        this.menu.setItemFlag(this.menu.depth + 1, item.type % 2 > 0 ? true : index != 0);
-                        // A category of 2 or 3 modulo 4 targets members whose canAttack is set;
-                        // the rest target members whose canAttack is clear.
+                        this.menu.setSelectAll(this.menu.depth + 1, item.type % 2 > 0 ? true : index != 0);
+                        // A category of 2 or 3 modulo 4 targets members whose defeated is set;
+                        // the rest target members whose defeated is clear.
                         if (item.type % 4 > 1) {
                             this.filterTargets(2);
                         } else {
@@ -755,7 +755,7 @@ public final class MainMenuPanel extends BaseScreen {
 
                     if (action == 2) {
                         Item item = (Item) selected;
-                        this.menu.setItemFlag(this.menu.depth + 1, item.type % 2 > 0 ? true : index != 0);
+                        this.menu.setSelectAll(this.menu.depth + 1, item.type % 2 > 0 ? true : index != 0);
                         if (item.type % 4 > 1) {
                             this.filterTargets(2);
                         } else {
@@ -773,10 +773,10 @@ public final class MainMenuPanel extends BaseScreen {
                         Item item = (Item) selected;
                         if (value > 0) {
                             // value 0 is the unequip entry inserted by fillSlotCandidates. Unequip
-                            // only calls applyItem when the slot actually holds an item.
-                            equipOwner.applyItem(item, true);
-                        } else if (equipOwner.itemCounts[this.detailSlot] > 0) {
-                            equipOwner.applyItem(GameData.getItem(equipOwner.itemCounts[this.detailSlot]), false);
+                            // only calls setEquipped when the slot actually holds an item.
+                            equipOwner.setEquipped(item, true);
+                        } else if (equipOwner.equippedIds[this.detailSlot] > 0) {
+                            equipOwner.setEquipped(GameData.getItem(equipOwner.equippedIds[this.detailSlot]), false);
                         }
 
                         this.fillEquipSlots(equipOwner);
@@ -792,18 +792,18 @@ public final class MainMenuPanel extends BaseScreen {
                         // listId is replaced with the parent level's list, so the branch
                         // depends on whether the target list was reached from the group items (2)
                         // or the skill list (3).
-                        listId = this.menu.getItemIndex(this.menu.depth - 1);
+                        listId = this.menu.getListId(this.menu.depth - 1);
                         Item used = (Item) this.menu.getItemObject(this.menu.depth - 1);
                         if (listId == 2) {
                             Fighter member;
                             if (used.type % 2 > 0) {
                                 for (; index < this.targetItems.size(); ++index) {
                                     member = (Fighter) this.targetItems.elementAt(index);
-                                    member.applyEquip(used);
+                                    member.useItem(used);
                                 }
                             } else {
                                 member = (Fighter) selected;
-                                member.applyEquip(used);
+                                member.useItem(used);
                             }
 
                             // One unit is consumed per use, even when the item was applied to the
@@ -818,7 +818,7 @@ public final class MainMenuPanel extends BaseScreen {
                             this.filterGroupItems(this.slotIndex);
                         } else {
                             Fighter caster = (Fighter) this.owner.party.elementAt(this.targetIndex);
-                            // The cost in attributes[2] is taken from stat 5 before any effect is
+                            // The cost in effects[2] is taken from stat 5 before any effect is
                             // applied. It is the same value filterInventory compares against stat
                             // 5.
                             caster.setStat(5, 0, -used.effects[2], false);
@@ -854,7 +854,7 @@ public final class MainMenuPanel extends BaseScreen {
                                     }
                                 }
                             } else {
-                                this.owner.restart();
+                                this.owner.stop();
                             }
                         } else {
                             this.menu.pendingPops = 1;
@@ -927,8 +927,8 @@ public final class MainMenuPanel extends BaseScreen {
 
     @Override
     public final boolean accepts(int level) {
-        int current = this.menu.getItemIndex(this.menu.depth);
-        int target = this.menu.getItemIndex(level);
+        int current = this.menu.getListId(this.menu.depth);
+        int target = this.menu.getListId(level);
         // The group or skill list at levels 2 and 3 stays drawn while a target is chosen at level
         // 5, and the top menu stays drawn under the confirm options. Otherwise only the current
         // level is drawn.
@@ -940,7 +940,7 @@ public final class MainMenuPanel extends BaseScreen {
     @Override
     public final boolean drawPart(Graphics g, int level) {
         boolean handled = false;
-        int listId = this.menu.getItemIndex(level);
+        int listId = this.menu.getListId(level);
         // The target and confirm lists are drawn non-compact; every other list is compact.
         if (listId == 6 || listId == 5) {
             this.menu.compact = false;
@@ -972,7 +972,7 @@ public final class MainMenuPanel extends BaseScreen {
     @Override
     public final boolean drawItem(Graphics g, int level, Object entry, int row, int x, int y) {
         boolean handled = false;
-        int listId = this.menu.getItemIndex(level);
+        int listId = this.menu.getListId(level);
         if (listId == 0) {
             // Each top menu row is drawn as mainfont frame row, so the frames follow the order of
             // tabLabels.
@@ -985,9 +985,9 @@ public final class MainMenuPanel extends BaseScreen {
             // builds it.
             GameUtil.drawText(this.slotLabels[row], 100, 0, 1, g, x, y);
             g.setColor(16777215);
-            int nameOffset = DeviceConfig.marginY * 3 + 6;
+            int nameOffset = DeviceConfig.wideCharWidth * 3 + 6;
             if (item != this.emptyItem) {
-                GameData.getMedia("itemicon").drawFrame(g, item.effects[0], x + nameOffset - DeviceConfig.marginY, y + 1);
+                GameData.getMedia("itemicon").drawFrame(g, item.effects[0], x + nameOffset - DeviceConfig.wideCharWidth, y + 1);
                 g.setClip(0, 0, this.width, this.height);
             }
 
@@ -999,24 +999,24 @@ public final class MainMenuPanel extends BaseScreen {
     }
 
     @Override
-    public final void onInput(Graphics g, int level, Object entry, int x, int y) {
-        int listId = this.menu.getItemIndex(level);
+    public final void drawItemSuffix(Graphics g, int level, Object entry, int x, int y) {
+        int listId = this.menu.getListId(level);
         if (listId == 2 || listId == 3 || listId == 4) {
             Item item = (Item) entry;
-            // remaining is stackCount minus stackLimit. The unequip entry is recognised by its
+            // remaining is count minus equippedCount. The unequip entry is recognised by its
             // label and shows no number.
-            int remaining = item.count - item.state;
+            int remaining = item.count - item.equippedCount;
             int valueOffset = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
             if (listId == 2 || listId == 4) {
                 if (!item.name.equals(this.unequipLabel)) {
                     GameUtil.drawSignedNumber(remaining, false, 2, g, x + valueOffset, y);
                 }
             } else {
-                // For the skill list the suffix shows the stat 5 cost in attributes[2].
+                // For the skill list the suffix shows the stat 5 cost in effects[2].
                 GameUtil.drawSignedNumber(item.effects[2], false, 2, g, x + valueOffset, y);
             }
         } else if (listId == 5) {
-            int barX = x + DeviceConfig.marginY * 3 - 2;
+            int barX = x + DeviceConfig.wideCharWidth * 3 - 2;
             Fighter fighter = (Fighter) entry;
             SpriteSheet stateBar = GameData.getMedia("statebar");
             stateBar.drawFrame(g, 0, barX, y + 1);

@@ -482,7 +482,7 @@ public final class MapScreen extends BaseScreen {
                 spawnPoints[i * 2 + 1] = spawnTileY;
                 byte spawnDirection = reader.readByte();
                 byte spawnVariant = reader.readByte();
-                byte frameSet = reader.readByte();
+                byte stepSize = reader.readByte();
                 byte frameDelay = reader.readByte();
                 FrameTable animation = GameData.getScript(GameUtil.readString(reader));
                 String spriteImageKey = "sprite_" + GameUtil.readString(reader);
@@ -492,7 +492,7 @@ public final class MapScreen extends BaseScreen {
                 byte moveRange = reader.readByte();
                 Object[] attributes = GameUtil.readTokens(reader);
 
-                Actor spawn = new Actor(spawnId, label, spawnTileX, spawnTileY, spawnDirection, spawnVariant, frameSet, frameDelay, animation, spriteImageKey, mover, queue, moveRange, attributes);
+                Actor spawn = new Actor(spawnId, label, spawnTileX, spawnTileY, spawnDirection, spawnVariant, stepSize, frameDelay, animation, spriteImageKey, mover, queue, moveRange, attributes);
 
                 spawn.setMap(cols, rows, objectTiles);
                 sprites.addElement(spawn);
@@ -504,7 +504,7 @@ public final class MapScreen extends BaseScreen {
 
             String playerImageKey = owner.spriteName;
 
-            Actor focus = new Actor(0, ((Fighter) owner.party.elementAt(0)).name, x, y, (byte) direction, (byte) 0, owner.saveVersion, (byte) 2, GameData.getScript(owner.sceneName), playerImageKey, GameData.getTracker("manual"), null, (byte) 0, null);
+            Actor focus = new Actor(0, ((Fighter) owner.party.elementAt(0)).name, x, y, (byte) direction, (byte) 0, owner.playerSpeed, (byte) 2, GameData.getScript(owner.playerAnimation), playerImageKey, GameData.getTracker("manual"), null, (byte) 0, null);
 
             focus.setMap(cols, rows, objectTiles);
             sprites.addElement(focus);
@@ -537,13 +537,13 @@ public final class MapScreen extends BaseScreen {
             GameData.loadEffects(GameUtil.reader);
             GameUtil.closeReader();
 
-            GameData.loadMediaWithVolume("/other/23.png", "cursor", 2);
-            GameData.loadMediaWithVolume("/other/24.png", "cursor1", 4);
-            GameData.loadMediaWithVolume("/other/43.png", "subhp", 10);
-            GameData.loadMediaWithVolume("/other/44.png", "addhp", 10);
-            GameData.loadMediaWithVolume("/other/45.png", "submp", 10);
-            GameData.loadMediaWithVolume("/other/46.png", "addmp", 10);
-            GameData.loadMediaWithVolume("/other/36.png", "fightnums", 10);
+            GameData.loadMediaWithColumns("/other/23.png", "cursor", 2);
+            GameData.loadMediaWithColumns("/other/24.png", "cursor1", 4);
+            GameData.loadMediaWithColumns("/other/43.png", "subhp", 10);
+            GameData.loadMediaWithColumns("/other/44.png", "addhp", 10);
+            GameData.loadMediaWithColumns("/other/45.png", "submp", 10);
+            GameData.loadMediaWithColumns("/other/46.png", "addmp", 10);
+            GameData.loadMediaWithColumns("/other/36.png", "fightnums", 10);
             GameData.loadMedia("/other/37.png", "barback");
             GameData.loadMedia("/other/52.png", "miss");
             GameData.loadMediaWithParams("/other/38.png", "menufont", 34, 18);
@@ -742,7 +742,7 @@ public final class MapScreen extends BaseScreen {
                     Actor queuedSprite = (Actor) drawQueue.elementAt(j);
 
                     /* Draw order: by y, or by x among visible actors; visible actors come after the rest. */
-                    if (!queuedSprite.visible && !sprite.visible && queuedSprite.pixelYBase > sprite.pixelYBase || queuedSprite.visible && sprite.visible && queuedSprite.pixelXBase > sprite.pixelXBase || queuedSprite.visible && !sprite.visible) {
+                    if (!queuedSprite.passThrough && !sprite.passThrough && queuedSprite.pixelYBase > sprite.pixelYBase || queuedSprite.passThrough && sprite.passThrough && queuedSprite.pixelXBase > sprite.pixelXBase || queuedSprite.passThrough && !sprite.passThrough) {
                         break;
                     }
                 }
@@ -777,8 +777,8 @@ public final class MapScreen extends BaseScreen {
 
         Actor player = findSprite(0);
 
-        // The touch pad icons show only while actor 0 is notifiable.
-        if (player != null && player.notifiable) {
+        // The touch pad icons show only while actor 0 has its mover enabled.
+        if (player != null && player.moverEnabled) {
             SpriteSheet touchPad = GameData.getMedia("menuicon");
 
             int left = 0, right = 1;
@@ -848,10 +848,10 @@ public final class MapScreen extends BaseScreen {
         }
     }
 
-    public final void setAllPaused(boolean running) {
-        // Writes the flag into notifiable, which paint also checks on actor 0 for the touch pad.
+    public final void setMoversEnabled(boolean running) {
+        // Writes the flag into moverEnabled, which paint also checks on actor 0 for the touch pad.
         for (int i = 0; i < sprites.size(); ++i) {
-            ((Actor) sprites.elementAt(i)).notifiable = running;
+            ((Actor) sprites.elementAt(i)).moverEnabled = running;
         }
     }
 
@@ -891,9 +891,8 @@ public final class MapScreen extends BaseScreen {
             fightEvent[1] = "1";
             fightEvent[2] = "1";
 
-            // getPlayerSpeed returns the saved tile value under actor 0; zero falls back to
-            // mapData[0].
-            int playerTile = owner.getPlayerSpeed();
+            // A zero tile falls back to mapData[0].
+            int playerTile = owner.getPlayerTile();
             if (playerTile == 0) {
                 fightEvent[3] = String.valueOf(mapData[0]);
             } else {

@@ -27,7 +27,7 @@ public final class MenuList {
   
   private int maxOffset = 0;
   
-  public boolean fastScroll;
+  public boolean horizontalKeys;
 
   public int padding = 5;
   public int textOffset = 0;
@@ -183,7 +183,7 @@ public final class MenuList {
       }
     }
     if (pendingAction < 0) {
-      setItemFlag(depth, false);
+      setSelectAll(depth, false);
       depth--;
       curList = stack[depth * 4];
       curIndex = stack[depth * 4 + 1];
@@ -231,7 +231,7 @@ public final class MenuList {
     return listMeta[list][3] == 0 ? 0 : lastSelected[list];
   }
   
-  public final int getItemIndex(final int level) {
+  public final int getListId(final int level) {
     return stack[level * 4];
   }
 
@@ -258,7 +258,7 @@ public final class MenuList {
     }
   }
 
-  public final void setItemFlag(final int level, final boolean flag) {
+  public final void setSelectAll(final int level, final boolean flag) {
     flags[level] = flag;
   }
 
@@ -278,7 +278,7 @@ public final class MenuList {
     clampCursor();
     stack[depth * 4 + 1] = curIndex;
     if (lists[curList].size() > 0) {
-      if (TouchControls.isKeyPressed(2) || (fastScroll && TouchControls.isKeyPressed(4))) {
+      if (TouchControls.isKeyPressed(2) || (horizontalKeys && TouchControls.isKeyPressed(4))) {
         // Auto-repeat: a held key moves on frames 1, 7, 10, 13 and so on. upCount is only reset on
         // release.
         if (upRepeat < 2 || ++upCount > 3) {
@@ -292,7 +292,7 @@ public final class MenuList {
         upRepeat = 0;
         upCount = 0;
       }
-      if (TouchControls.isKeyPressed(3) || (fastScroll && TouchControls.isKeyPressed(5))) {
+      if (TouchControls.isKeyPressed(3) || (horizontalKeys && TouchControls.isKeyPressed(5))) {
         if (downRepeat < 2 || ++downCount > 3) {
           downRepeat = (downRepeat + 1) % 3;
         }
@@ -307,7 +307,7 @@ public final class MenuList {
       if (TouchControls.isKeyPressed(6)) {
         TouchControls.releaseAllKeys();
         pendingAction = 1;
-        // Entries must be BattleUnit, CharacterData or ItemRef. Any other type fails the ItemRef
+        // Entries must be Fighter, Item or ItemRef. Any other type fails the ItemRef
         // cast.
         final Object obj = lists[curList].elementAt(curIndex);
         if (obj instanceof Fighter) {
@@ -367,7 +367,7 @@ public final class MenuList {
     return level == depth ? scrollTop : stack[level * 4 + 2];
   }
 
-  public final boolean isItemFlag(final int level) {
+  public final boolean isSelectAll(final int level) {
     return flags[level];
   }
 
@@ -447,7 +447,7 @@ public final class MenuList {
               obj = GameData.getItem(((ItemRef) obj).index);
             }
             // Flagged levels highlight every row.
-            if (selected == index || isItemFlag(level)) {
+            if (selected == index || isSelectAll(level)) {
               drawMenuBar(g, itemX, itemY + rowY-1, listMeta[listId][0]-scrollBarWidth-2);
               curObj = obj;
             }
@@ -457,7 +457,7 @@ public final class MenuList {
               if (obj instanceof Item) {
                 name = ((Item) obj).name;
               } else {
-                // Rows the listener doesn't draw must be CharacterData or BattleUnit.
+                // Rows the listener doesn't draw must be Item or Fighter.
                 name = ((Fighter) obj).name;
               }
               short[] icons = (obj instanceof Item) 
@@ -466,7 +466,7 @@ public final class MenuList {
               if (icons != null) {
                 GameData.getMedia("itemicon").drawFrame(g, icons[0], x-1, y+1);
                 g.setClip(0, 0, width, height);
-                textIndent = DeviceConfig.marginY;
+                textIndent = DeviceConfig.wideCharWidth;
               }
               if (listMeta[listId][4] == 0) {
                 GameUtil.drawText(name, 999, 0, 99, g, x + textIndent, y);
@@ -474,7 +474,7 @@ public final class MenuList {
                 GameUtil.drawText(name, 999, 0, 99, g, (itemWidth - scrollBarWidth - GameUtil.textWidth(name)) / 2 + itemX + 1, y);
               }
             }
-            listener.onInput(g, level, obj, x, y);       
+            listener.drawItemSuffix(g, level, obj, x, y);       
           }
           // The description shows only when the selected row is visible.
           if (curObj != null && extraRows > 0) {

@@ -78,7 +78,7 @@ public final class MenuScreen extends BaseScreen {
         GameUtil.fillMenu(proxyOptions, new String[]{"直连", "代理"}, null, null);
         GameUtil.fillMenu(soundOptions, new String[]{"开启声音", "关闭声音"}, null, null);
         // Preselects "off" when the stored level is 0.
-        soundList.setItemValue(0, GameCanvas.level == 0 ? 1 : 0);
+        soundList.setItemValue(0, GameCanvas.volumeLevel == 0 ? 1 : 0);
         optionList.padding = 5;
     }
 
@@ -97,10 +97,10 @@ public final class MenuScreen extends BaseScreen {
                     if (action == 2 && soundChoice == 0) {
                         // Level 0 is raised to 1 so volume is 33, not 0, which would release the
                         // player. Volume is level*33: 1 gives 33, 2 gives 66.
-                        if (GameCanvas.level == 0) {
-                            GameCanvas.level = 1;
+                        if (GameCanvas.volumeLevel == 0) {
+                            GameCanvas.volumeLevel = 1;
                         }
-                        AudioPlayer.getInstance().setVolume(GameCanvas.level * 33);
+                        AudioPlayer.getInstance().setVolume(GameCanvas.volumeLevel * 33);
                     } else {
                         AudioPlayer.getInstance().setVolume(0);
                     }
@@ -116,7 +116,7 @@ public final class MenuScreen extends BaseScreen {
 
         if (owner.dialog.isClosed()) {
             int action = optionList.handleInput();
-            int col = optionList.getItemIndex(optionList.depth);
+            int col = optionList.getListId(optionList.depth);
             int val = optionList.getValue(optionList.depth);
 
             if (col == 0) {
@@ -143,7 +143,7 @@ public final class MenuScreen extends BaseScreen {
                                 break;
                             case 3:
                                 // Opens the volume page with the current level selected.
-                                optionList.setItemValue(3, GameCanvas.level);
+                                optionList.setItemValue(3, GameCanvas.volumeLevel);
                                 break;
                             case 4:
                                 owner.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(7)}, false);
@@ -160,16 +160,16 @@ public final class MenuScreen extends BaseScreen {
                                 scrollBarTimer = 1;
                                 break;
                             case 10:
-                                if (owner.checkCondition(GameData.version)) {
+                                if (owner.platformRequest(GameData.version)) {
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (Exception e) {
                                     }
-                                    owner.restart();
+                                    owner.stop();
                                 }
                                 break;
                             case 11:
-                                owner.restart();
+                                owner.stop();
                                 break;
                             case 12:
                                 scrollBarFlagX = 1;
@@ -216,7 +216,7 @@ public final class MenuScreen extends BaseScreen {
                         AudioPlayer.getInstance().setVolume(val * 33);
                         AudioPlayer.getInstance().release();
                         AudioPlayer.getInstance().play("0.mid", -1);
-                        GameCanvas.level = val;
+                        GameCanvas.volumeLevel = val;
                         optionList.pendingPops = 1;
                     }
                     break;
@@ -261,7 +261,7 @@ public final class MenuScreen extends BaseScreen {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
             // The text page paints its own black background, so the title image is skipped there.
-            if (optionList.getItemIndex(optionList.depth) != 2) {
+            if (optionList.getListId(optionList.depth) != 2) {
                 GameData.getMedia("title").draw(g, 0, 0);
             }
             optionList.paintItems(this, g);
@@ -272,11 +272,11 @@ public final class MenuScreen extends BaseScreen {
     public final void onActiveChanged(boolean active) {
         if (active) {
             GameData.loadMedia("/other/3.png", "title");
-            GameData.loadMediaWithVolume("/other/4.png", "title2", 4);
-            GameData.loadMediaWithVolume("/other/5.png", "title3", 4);
+            GameData.loadMediaWithColumns("/other/4.png", "title2", 4);
+            GameData.loadMediaWithColumns("/other/5.png", "title3", 4);
             // Each extraValues entry v uses frames 2v (selected) and 2v+1, so the sheet needs
             // (last+1)*2 frames, e.g. last 3 gives 8.
-            GameData.loadMediaWithVolume("/other/6.png", "title4", (GameData.extraValues[GameData.extraValues.length - 1] + 1) * 2);
+            GameData.loadMediaWithColumns("/other/6.png", "title4", (GameData.extraValues[GameData.extraValues.length - 1] + 1) * 2);
             GameData.loadMedia("/other/7.png", "title5");
             if (started) {
                 AudioPlayer.getInstance().play("0.mid", -1);
@@ -305,7 +305,7 @@ public final class MenuScreen extends BaseScreen {
 
     @Override
     public final boolean drawPart(Graphics g, int level) {
-        int col = optionList.getItemIndex(level);
+        int col = optionList.getListId(level);
 
         if (started && col == 0) {
             if (optionList.depth == 0) {

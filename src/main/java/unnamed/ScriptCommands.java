@@ -17,8 +17,8 @@ public final class ScriptCommands extends SpriteMover {
 
     @Override
     public final void onMoveStart(Actor actor) {
-        while (actor.owner != null && !actor.detached) {
-            String[] args = (String[]) actor.owner.next();
+        while (actor.commandQueue != null && !actor.detached) {
+            String[] args = (String[]) actor.commandQueue.next();
             if (args[0].equals("wait")) {
                 int duration = Integer.parseInt(args[1]);
                 // Heading 4 means stand still. The duration is cast to byte, so values above 127
@@ -32,9 +32,9 @@ public final class ScriptCommands extends SpriteMover {
             } else if (args[0].equals("xmove") || args[0].equals("xmoveto")) {
                 int dx = Integer.parseInt(args[1]);
                 if (args[0].equals("xmoveto")) {
-                    // Absolute targets become a relative distance, e.g. pixelX 10 and target 4
+                    // Absolute targets become a relative distance, e.g. cellX 10 and target 4
                     // give -6: heading 3, distance 6.
-                    dx -= actor.pixelX;
+                    dx -= actor.cellX;
                 }
                 actor.direction = (byte) (dx > 0 ? 1 : 3);
                 actor.setVariant((byte) 1);
@@ -46,7 +46,7 @@ public final class ScriptCommands extends SpriteMover {
             } else if (args[0].equals("ymove") || args[0].equals("ymoveto")) {
                 int dy = Integer.parseInt(args[1]);
                 if (args[0].equals("ymoveto")) {
-                    dy -= actor.pixelY;
+                    dy -= actor.cellY;
                 }
                 actor.direction = (byte) (dy > 0 ? 2 : 0);
                 actor.setVariant((byte) 1);
@@ -58,9 +58,9 @@ public final class ScriptCommands extends SpriteMover {
             } else if (args[0].equals("trigger")) {
                 host.pushScript(GameData.getFlagData(Integer.parseInt(args[1])), false);
             } else if (args[0].equals("cspeed")) {
-                actor.frameSet = DeviceConfig.bitShifts[Integer.parseInt(args[1])];
+                actor.stepSize = DeviceConfig.stepSizes[Integer.parseInt(args[1])];
             } else if (args[0].equals("aspeed")) {
-                actor.frameDelay = DeviceConfig.indexTable[Integer.parseInt(args[1])];
+                actor.frameDelay = DeviceConfig.frameDelays[Integer.parseInt(args[1])];
             } else if (args[0].equals("turn")) {
                 actor.setCategory((byte) Integer.parseInt(args[1]));
             } else if (args[0].equals("state")) {
@@ -69,8 +69,8 @@ public final class ScriptCommands extends SpriteMover {
                 // Only the value 1 turns it on.
                 actor.collidable = (byte) Integer.parseInt(args[1]) == 1;
             } else if (args[0].equals("free")) {
-                // Any value other than "0" makes the actor visible.
-                actor.visible = !args[1].equals("0");
+                // Any value other than "0" lets the actor pass over any tile.
+                actor.passThrough = !args[1].equals("0");
             } else if (args[0].equals("pause")) {
                 // pause and continue must be balanced, or lockCount stays raised.
                 host.lockCount++;

@@ -46,7 +46,7 @@ public final class ShopPanel extends BaseScreen {
 					.elementAt(i)).index);
 			// Items whose every owned copy is equipped cannot be sold. i-- keeps the entry that
 			// moves into this index from being skipped.
-			if (item.count == item.state) {
+			if (item.count == item.equippedCount) {
 				this.shopItems.removeElementAt(i);
 				i--;
 			}
@@ -58,7 +58,7 @@ public final class ShopPanel extends BaseScreen {
 		this.frame++;
 		if (this.owner.dialog.isClosed()) {
 			int action = this.menu.handleInput();
-			int listId = this.menu.getItemIndex(this.menu.depth);
+			int listId = this.menu.getListId(this.menu.depth);
 			int selection = this.menu.getValue(this.menu.depth);
 			Item item = (Item) this.menu.getItemObject(0);
 			switch (listId) {
@@ -112,13 +112,13 @@ public final class ShopPanel extends BaseScreen {
 	}
 
 	@Override
-	public final void onInput(Graphics g, int level, Object entry, int x,
+	public final void drawItemSuffix(Graphics g, int level, Object entry, int x,
 			int y) {
-		if (this.menu.getItemIndex(level) == 0) {
+		if (this.menu.getListId(level) == 0) {
 			Item item = (Item) entry;
 			if (!this.buying) {
 				// When selling, the count shown is the number of copies not equipped.
-				GameUtil.drawSignedNumber(item.count - item.state, false, 2, g, x
+				GameUtil.drawSignedNumber(item.count - item.equippedCount, false, 2, g, x
 						+ this.menu.itemWidth - this.menu.scrollBarWidth - 6, y);
 			}
 		}
@@ -144,7 +144,7 @@ public final class ShopPanel extends BaseScreen {
 
 	@Override
 	public final boolean drawPart(Graphics g, int level) {
-		int listId = this.menu.getItemIndex(level);
+		int listId = this.menu.getListId(level);
 		if (listId == 0) {
 			this.menu.compact = true;
 		} else {

@@ -34,7 +34,7 @@ public final class SmsPayment {
     if (GameData.fullScreen) {
       SMSLib.init(midlet, new String[] {
           String.valueOf(GameData.locale)
-          }, DeviceConfig.regionWidth, DeviceConfig.regionHeight, DeviceConfig.marginY, DeviceConfig.lineSpacing, DeviceConfig.mirrorLayout);
+          }, DeviceConfig.regionWidth, DeviceConfig.regionHeight, DeviceConfig.wideCharWidth, DeviceConfig.lineSpacing, DeviceConfig.mirrorLayout);
     } else {
       if (GameData.soundEnabled) {
         SMSLib.init(midlet, new String[] {
@@ -42,7 +42,7 @@ public final class SmsPayment {
             String.valueOf(GameData.volume), 
             String.valueOf(GameData.level),
             String.valueOf(60000)
-        }, DeviceConfig.regionWidth, DeviceConfig.regionHeight, DeviceConfig.marginY, DeviceConfig.lineSpacing, DeviceConfig.mirrorLayout);
+        }, DeviceConfig.regionWidth, DeviceConfig.regionHeight, DeviceConfig.wideCharWidth, DeviceConfig.lineSpacing, DeviceConfig.mirrorLayout);
       } else {
         // Three header values plus four per item.
         final String[] args = new String[GameData.itemCount * 4 + 3];
@@ -55,7 +55,7 @@ public final class SmsPayment {
           args[i * 4 + 5] = String.valueOf(GameData.itemIds[i]);
           args[i * 4 + 6] = GameData.itemFlags[i] ? "1" : "0";
         }
-        SMSLib.init(midlet, args, DeviceConfig.regionWidth, DeviceConfig.regionHeight, DeviceConfig.marginY, DeviceConfig.lineSpacing, DeviceConfig.mirrorLayout);
+        SMSLib.init(midlet, args, DeviceConfig.regionWidth, DeviceConfig.regionHeight, DeviceConfig.wideCharWidth, DeviceConfig.lineSpacing, DeviceConfig.mirrorLayout);
       }
     }
   }

@@ -8,8 +8,8 @@ package unnamed;
  */
 public class SpriteMover {
     public GameEngine host;
-    private int pendingTile;
-    private boolean wasHeld;
+    private int blockingId;
+    private boolean keysReleased;
 
     public SpriteMover(GameEngine engine) {
         host = engine;
@@ -17,19 +17,19 @@ public class SpriteMover {
 
     /** Snaps a sprite to its tile and marks that tile as occupied. */
     public boolean placeSprite(Actor sprite) {
-        // From here on pixelX and pixelY hold tile coordinates, and advance uses them that way.
-        sprite.tileX = (short) (sprite.pixelXBase / 16);
-        sprite.tileY = (short) (sprite.pixelYBase / 16);
-        sprite.pixelX = sprite.tileX;
-        sprite.pixelY = sprite.tileY;
-        sprite.homeX = sprite.tileX;
-        sprite.homeY = sprite.tileY;
+        // cellX and cellY hold the sprite's tile, and advance steps them.
+        sprite.homeX = (short) (sprite.pixelXBase / 16);
+        sprite.homeY = (short) (sprite.pixelYBase / 16);
+        sprite.cellX = sprite.homeX;
+        sprite.cellY = sprite.homeY;
+        sprite.occupiedX = sprite.homeX;
+        sprite.occupiedY = sprite.homeY;
         sprite.moving = false;
         sprite.prevDirection = -1;
-        // The tile's own value is kept in tileId and replaced by spriteId + 10, which isWalkable
+        // The tile's own value is kept in savedTile and replaced by spriteId + 10, which isWalkable
         // reads as occupied.
-        sprite.tileId = (short) (sprite.mapData[sprite.pixelY * sprite.mapWidth + sprite.pixelX]);
-        sprite.mapData[sprite.pixelY * sprite.mapWidth + sprite.pixelX] = (byte) (sprite.spriteId + 10);
+        sprite.savedTile = (short) (sprite.mapData[sprite.cellY * sprite.mapWidth + sprite.cellX]);
+        sprite.mapData[sprite.cellY * sprite.mapWidth + sprite.cellX] = (byte) (sprite.spriteId + 10);
         return false;
     }
 
@@ -38,21 +38,21 @@ public class SpriteMover {
         return false;
     }
 
-    /** Returns true if the given tile can be moved onto, marking pendingTile on block. */
+    /** Returns true if the given tile can be moved onto, marking blockingId on block. */
     public final boolean isWalkable(Actor sprite, int x, int y) {
         boolean walkable;
 
         if (x >= 0 && x < sprite.mapWidth && y >= 0 && y < sprite.mapHeight) {
             // Visible sprites may pass over any tile inside the map bounds.
-            if (sprite.visible) {
+            if (sprite.passThrough) {
                 walkable = true;
             } else {
                 int offset = sprite.mapWidth * y + x;
 
-                // Values of 7 and above block. Occupied cells hold spriteId + 10, so pendingTile
+                // Values of 7 and above block. Occupied cells hold spriteId + 10, so blockingId
                 // gets the blocking sprite's id; a cell value of 12 gives 2.
                 if (sprite.mapData[offset] >= 7) {
-                    pendingTile = sprite.mapData[offset] - 10;
+                    blockingId = sprite.mapData[offset] - 10;
                     walkable = false;
                 } else {
                     walkable = true;
@@ -83,10 +83,10 @@ public class SpriteMover {
         }
 
         if (!sprite.moving) {
-            // hasHold runs finishMove once and skips movement for this frame.
-            if (sprite.hasHold) {
+            // eventPending runs finishMove once and skips movement for this frame.
+            if (sprite.eventPending) {
                 finishMove(sprite);
-                sprite.hasHold = false;
+                sprite.eventPending = false;
                 return false;
             }
 
@@ -96,46 +96,46 @@ public class SpriteMover {
             }
 
             sprite.spanY = sprite.spanX = 0;
-            pendingTile = -1;
+            blockingId = -1;
 
             if (sprite.moveDistance <= 0) {
                 onMoveStart(sprite);
-                wasHeld = false;
+                keysReleased = false;
             }
 
             if (sprite.moveDistance > 0) {
                 sprite.moving = true;
-                // A step takes 16 / frameSet frames of frameSet pixels each, 16 pixels in all.
-                // frameSet 4 gives frameOffset 3 and four frames of 4 pixels.
-                sprite.frameOffset = (short) (16 / sprite.frameSet - 1);
+                // A step takes 16 / stepSize frames of stepSize pixels each, 16 pixels in all.
+                // stepSize 4 gives frameOffset 3 and four frames of 4 pixels.
+                sprite.frameOffset = (short) (16 / sprite.stepSize - 1);
 
                 // Direction 0 is up, 1 right, 2 down and 3 left; any other value never moves.
                 switch (sprite.direction) {
                     case 0:
-                        if (isWalkable(sprite, sprite.pixelX, sprite.pixelY - 1)) {
-                            --sprite.pixelY;
-                            sprite.spanY = (short) (-sprite.frameSet);
+                        if (isWalkable(sprite, sprite.cellX, sprite.cellY - 1)) {
+                            --sprite.cellY;
+                            sprite.spanY = (short) (-sprite.stepSize);
                         }
                         break;
 
                     case 1:
-                        if (isWalkable(sprite, sprite.pixelX + 1, sprite.pixelY)) {
-                            ++sprite.pixelX;
-                            sprite.spanX = (short) (sprite.frameSet);
+                        if (isWalkable(sprite, sprite.cellX + 1, sprite.cellY)) {
+                            ++sprite.cellX;
+                            sprite.spanX = (short) (sprite.stepSize);
                         }
                         break;
 
                     case 2:
-                        if (isWalkable(sprite, sprite.pixelX, sprite.pixelY + 1)) {
-                            ++sprite.pixelY;
-                            sprite.spanY = (short) (sprite.frameSet);
+                        if (isWalkable(sprite, sprite.cellX, sprite.cellY + 1)) {
+                            ++sprite.cellY;
+                            sprite.spanY = (short) (sprite.stepSize);
                         }
                         break;
 
                     case 3:
-                        if (isWalkable(sprite, sprite.pixelX - 1, sprite.pixelY)) {
-                            --sprite.pixelX;
-                            sprite.spanX = (short) (-sprite.frameSet);
+                        if (isWalkable(sprite, sprite.cellX - 1, sprite.cellY)) {
+                            --sprite.cellX;
+                            sprite.spanX = (short) (-sprite.stepSize);
                         }
                         break;
                 }
@@ -143,33 +143,33 @@ public class SpriteMover {
                 if (sprite.spanX == 0 && sprite.spanY == 0) {
                     // A blocked step still uses up one unit of distance, unless the direction is 0
                     // to 3 and shouldStop returns true.
-                    if (sprite.direction >= 4 || !shouldStop(sprite, pendingTile)) {
+                    if (sprite.direction >= 4 || !shouldStop(sprite, blockingId)) {
                         --sprite.moveDistance;
                     }
                 } else {
                     // The old cell is restored before the new one is read, so an occupant marker
-                    // is never saved as tileId.
-                    sprite.mapData[sprite.homeY * sprite.mapWidth + sprite.homeX] = (byte) (sprite.tileId);
-                    sprite.tileId = (short) (sprite.mapData[sprite.pixelY * sprite.mapWidth + sprite.pixelX]);
-                    sprite.mapData[sprite.pixelY * sprite.mapWidth + sprite.pixelX] =
+                    // is never saved as savedTile.
+                    sprite.mapData[sprite.occupiedY * sprite.mapWidth + sprite.occupiedX] = (byte) (sprite.savedTile);
+                    sprite.savedTile = (short) (sprite.mapData[sprite.cellY * sprite.mapWidth + sprite.cellX]);
+                    sprite.mapData[sprite.cellY * sprite.mapWidth + sprite.cellX] =
                             (byte) (sprite.spriteId + 10);
 
-                    sprite.homeX = sprite.pixelX;
-                    sprite.homeY = sprite.pixelY;
+                    sprite.occupiedX = sprite.cellX;
+                    sprite.occupiedY = sprite.cellY;
 
                     --sprite.moveDistance;
                 }
             }
         }
 
-        // wasHeld turns true on the first frame with no key pressed. After that, pressing the key
-        // for the current direction sets solid.
-        if (wasHeld) {
-            if (!sprite.solid && TouchControls.findFirstPressedKey() == sprite.direction) {
-                sprite.solid = true;
+        // keysReleased turns true on the first frame with no key pressed. After that, pressing the key
+        // for the current direction sets autoWalk.
+        if (keysReleased) {
+            if (!sprite.autoWalk && TouchControls.findFirstPressedKey() == sprite.direction) {
+                sprite.autoWalk = true;
             }
         } else {
-            wasHeld = TouchControls.findFirstPressedKey() < 0;
+            keysReleased = TouchControls.findFirstPressedKey() < 0;
         }
 
         if (sprite.spanX != 0 || sprite.spanY != 0) {
@@ -184,7 +184,7 @@ public class SpriteMover {
     public final void finishMove(Actor sprite) {
         sprite.prevDirection = sprite.direction;
 
-        sprite.setCategory(sprite.holdFrames);
+        sprite.setCategory(sprite.eventFacing);
         host.pushScript(sprite.attributes, false);
     }
 

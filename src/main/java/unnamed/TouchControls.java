@@ -87,11 +87,11 @@ public final class TouchControls
         {
           slot = 5;
         }
-        else if (keyCode != DeviceConfig.primaryKey && !isInDigitGroup(DeviceConfig.dirKeyMode, keyCode) && !isInDigitGroup(5, keyCode) && keyCode != DeviceConfig.keyFire)
+        else if (keyCode != DeviceConfig.confirmSoftKey && !isInDigitGroup(DeviceConfig.confirmDigit, keyCode) && !isInDigitGroup(5, keyCode) && keyCode != DeviceConfig.keyFire)
         {
-          if (keyCode == DeviceConfig.altPrimaryKey || isInDigitGroup(DeviceConfig.dirKeyOther, keyCode))
+          if (keyCode == DeviceConfig.backSoftKey || isInDigitGroup(DeviceConfig.backDigit, keyCode))
           {
-            if (keyCode == DeviceConfig.altPrimaryKey)
+            if (keyCode == DeviceConfig.backSoftKey)
             {
               pressed[1] = down;
             }
@@ -114,7 +114,7 @@ public final class TouchControls
         }
         else
         {
-          if (keyCode == DeviceConfig.primaryKey)
+          if (keyCode == DeviceConfig.confirmSoftKey)
           {
             pressed[0] = down;
           }

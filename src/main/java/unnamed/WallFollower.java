@@ -11,8 +11,8 @@ public final class WallFollower extends SpriteMover {
 
     // Returns the one open side turn from the current heading, or -1 when neither or both sides are open
     private static byte nextDirection(Actor actor) {
-        int x = actor.pixelX;
-        int y = actor.pixelY;
+        int x = actor.cellX;
+        int y = actor.cellY;
         int leftDir;
         int rightDir;
         // A side is open only if both the cell beside the actor and the diagonal cell ahead on
@@ -45,24 +45,24 @@ public final class WallFollower extends SpriteMover {
 
     @Override
     public final boolean placeSprite(Actor actor) {
-        actor.stopped = false;
-        // kind -1 means no heading is waiting to be restored by onMoveStart.
-        actor.marked = true;
-        host.updateWorld();
-        actor.solid = false;
-        actor.kind = -1;
+        actor.backwardPending = false;
+        // savedDirection -1 means no heading is waiting to be restored by onMoveStart.
+        actor.stepHandled = true;
+        host.resetEncounterTimer();
+        actor.autoWalk = false;
+        actor.savedDirection = -1;
         return super.placeSprite(actor);
     }
 
     @Override
     public final boolean shouldStop(Actor actor, int blockerId) {
         byte dir = -1;
-        // Only a negative blockerId can cause an automatic turn. kind keeps the old heading so the
+        // Only a negative blockerId can cause an automatic turn. savedDirection keeps the old heading so the
         // next onMoveStart moves one step in it and then clears it.
         if (blockerId < 0) {
             dir = nextDirection(actor);
             if (dir >= 0) {
-                actor.kind = actor.direction;
+                actor.savedDirection = actor.direction;
                 actor.direction = dir;
                 actor.moving = false;
                 actor.setCategory(dir);
@@ -70,8 +70,8 @@ public final class WallFollower extends SpriteMover {
             }
         }
         if (blockerId >= 0 || dir < 0) {
-            actor.solid = false;
-            actor.marked = true;
+            actor.autoWalk = false;
+            actor.stepHandled = true;
             actor.setVariant((byte) 0);
         }
         if (blockerId >= 0 && host.stage.findSprite(blockerId).attributes != null) {
@@ -83,13 +83,13 @@ public final class WallFollower extends SpriteMover {
 
     @Override
     public final void onMoveStart(Actor actor) {
-        // A stopped actor reverses and takes one step, e.g. heading 3 becomes 1.
-        if (actor.stopped) {
+        // An actor with backwardPending set reverses and takes one step, e.g. heading 3 becomes 1.
+        if (actor.backwardPending) {
             actor.moveDistance = 1;
             actor.direction = (byte) ((actor.direction + 2) % 4);
             actor.setCategory(actor.direction);
             actor.setVariant((byte) 1);
-            actor.stopped = false;
+            actor.backwardPending = false;
             return;
         }
         byte key = TouchControls.findFirstPressedKey();
@@ -112,44 +112,44 @@ public final class WallFollower extends SpriteMover {
             actor.direction = 2;
         } else if (key == 4) {
             actor.direction = 3;
-        } else if (!actor.solid) {
+        } else if (!actor.autoWalk) {
             actor.moveDistance = 0;
         }
-        // While solid, a key for the reverse heading is cancelled: the old heading is kept and no
+        // While autoWalk is set, a key for the reverse heading is cancelled: the old heading is kept and no
         // step is taken.
-        if (actor.solid && actor.direction == (prevDir + 2) % 4) {
-            actor.solid = false;
+        if (actor.autoWalk && actor.direction == (prevDir + 2) % 4) {
+            actor.autoWalk = false;
             actor.direction = prevDir;
             actor.moveDistance = 0;
             TouchControls.releaseAllKeys();
         }
         // A heading saved by an automatic turn overrides any key pressed.
-        if (actor.kind >= 0) {
-            actor.direction = actor.kind;
+        if (actor.savedDirection >= 0) {
+            actor.direction = actor.savedDirection;
             actor.moveDistance = 1;
-            actor.kind = -1;
+            actor.savedDirection = -1;
         }
         if (actor.moveDistance == 0) {
             actor.setVariant((byte) 0);
         } else {
             actor.setVariant((byte) 1);
             actor.setCategory(actor.direction);
-            actor.marked = false;
+            actor.stepHandled = false;
         }
     }
 
     @Override
     public final void onMoveEnd(Actor actor) {
-        // marked makes the end handler run once per step. onMoveStart clears it only when the
+        // stepHandled makes the end handler run once per step. onMoveStart clears it only when the
         // actor actually moves.
-        if (actor.marked) return;
-        actor.marked = true;
-        if (host.runAt(actor.pixelX, actor.pixelY)) {
-            actor.solid = false;
-            actor.kind = -1;
+        if (actor.stepHandled) return;
+        actor.stepHandled = true;
+        if (host.runAt(actor.cellX, actor.cellY)) {
+            actor.autoWalk = false;
+            actor.savedDirection = -1;
             TouchControls.releaseAllKeys();
         } else {
-            host.updateMovement();
+            host.tickEncounter();
         }
     }
 }

@@ -27,10 +27,10 @@ public final class WanderMover extends SpriteMover {
             // This is the offset from home after the move; any excess over moveRange is cut from
             // the distance. With range 3, standing 2 right of home and moving right 4, the offset
             // is 6, so the distance becomes 1.
-            room = actor.moveRange - Math.abs(sign * actor.moveDistance + actor.pixelX - actor.tileX);
+            room = actor.moveRange - Math.abs(sign * actor.moveDistance + actor.cellX - actor.homeX);
         } else {
             int sign = actor.direction == 0 ? -1 : 1;
-            room = actor.moveRange - Math.abs(sign * actor.moveDistance + actor.pixelY - actor.tileY);
+            room = actor.moveRange - Math.abs(sign * actor.moveDistance + actor.cellY - actor.homeY);
         }
         if (room < 0) actor.moveDistance += room;
         actor.setVariant((byte) 1);

@@ -56,7 +56,7 @@ public class BattleTest extends LaneTestCase {
         walkTo(2, 7);
         step(DOWN);
         waitFor("battle", () -> layer() == 3, 5000);
-        assertEquals(0, game().fightWidth);
+        assertEquals(0, game().battleMode);
     }
 
     @Test
@@ -70,14 +70,14 @@ public class BattleTest extends LaneTestCase {
             toCommand();
         }
         assertTrue(slime.getStatAt(3, 0) < 18);
-        assertEquals(1, game().lastSlot);
+        assertEquals(1, game().battleResult);
         assertEquals("胜利", dialogText());
         assertEquals(100 + 15, game().money);
         assertEquals(herbs + 1, GameData.getItem(1).count);
         assertEquals(2, hero.getStatAt(0, 0));
         assertEquals(110, hero.getStatAt(2, 3));
         assertEquals(35, hero.getStatAt(4, 3));
-        assertTrue(java.util.Arrays.toString(hero.items).contains("41"));
+        assertTrue(java.util.Arrays.toString(hero.skills).contains("41"));
     }
 
     @Test
@@ -102,18 +102,18 @@ public class BattleTest extends LaneTestCase {
         newGame();
         walkTo(2, 7);
         step(UP);
-        waitFor("scene 1", () -> game().stage.findSprite(0).pixelY == 17, 5000);
+        waitFor("scene 1", () -> game().stage.findSprite(0).cellY == 17, 5000);
         for (int i = 0; i < 40 && layer() == 4; i++) {
             step(i % 2 == 0 ? UP : DOWN);
         }
         waitFor("battle", () -> layer() == 3, 5000);
-        assertEquals(1, game().fightWidth);
+        assertEquals(1, game().battleMode);
         while (layer() == 3) {
             command(3);
             toCommand();
         }
         assertEquals(4, layer());
-        assertEquals(0, game().lastSlot);
+        assertEquals(0, game().battleResult);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class BattleTest extends LaneTestCase {
         }
         waitFor("end screen", () -> worldScreen() instanceof EndScreen, 5000);
         assertEquals(0, field(worldScreen(), "result"));
-        assertTrue(member(0).canAttack);
+        assertTrue(member(0).defeated);
         waitFor("title", () -> title() != null, 30000);
     }
 }

@@ -45,15 +45,15 @@ public abstract class GameTestCase {
     @After
     public void shutDown() throws Exception {
         if (midlet != null && !destroyed()) {
-            game().restart();
+            game().stop();
             waitFor("MIDlet destroyed", this::destroyed, 5000);
         }
     }
 
     /** Starts the game in the running JVM, with the game's statics as a new VM has them. */
     protected void start() throws Exception {
-        GameCanvas.running = false;
-        GameCanvas.level = 2;
+        GameCanvas.started = false;
+        GameCanvas.volumeLevel = 2;
         GameCanvas.soundOn = true;
         MenuScreen.started = false;
         GameData.clearAll();
@@ -145,11 +145,11 @@ public abstract class GameTestCase {
     /** Holds a direction key until the hero has left his tile (or is blocked), then lets go. */
     protected void step(int key) throws Exception {
         Actor hero = hero();
-        int x = hero.pixelX, y = hero.pixelY;
+        int x = hero.cellX, y = hero.cellY;
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
         try {
-            waitFor("step", () -> hero.moving || hero.pixelX != x || hero.pixelY != y, 500);
+            waitFor("step", () -> hero.moving || hero.cellX != x || hero.cellY != y, 500);
         } catch (AssertionError blocked) {
             // a wall or a sprite is in the way
         } finally {

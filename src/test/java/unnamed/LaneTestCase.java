@@ -6,14 +6,14 @@ import static org.junit.Assert.assertEquals;
 public abstract class LaneTestCase extends GameTestCase {
     /** Walks rows first, then columns, stepping until the hero stands on (x,y). */
     void walkTo(int x, int y) throws Exception {
-        for (int i = 0; i < 40 && hero().pixelY != y; i++) {
-            step(hero().pixelY > y ? UP : DOWN);
+        for (int i = 0; i < 40 && hero().cellY != y; i++) {
+            step(hero().cellY > y ? UP : DOWN);
         }
-        for (int i = 0; i < 40 && hero().pixelX != x; i++) {
-            step(hero().pixelX > x ? LEFT : RIGHT);
+        for (int i = 0; i < 40 && hero().cellX != x; i++) {
+            step(hero().cellX > x ? LEFT : RIGHT);
         }
-        assertEquals(x, hero().pixelX);
-        assertEquals(y, hero().pixelY);
+        assertEquals(x, hero().cellX);
+        assertEquals(y, hero().cellY);
     }
 
     /** From the new-game start along the north lane (row 7) onto the trigger above (dy -1) or below (dy 1). */

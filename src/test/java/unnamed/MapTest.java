@@ -23,8 +23,8 @@ public class MapTest extends GameTestCase {
         newGame();
         int offsetX = game().stage.offsetX;
         walk(LEFT, 4); // (12,15) -> (9,15), then pen A's wall at x 8
-        assertEquals(9, hero().pixelX);
-        assertEquals(15, hero().pixelY);
+        assertEquals(9, hero().cellX);
+        assertEquals(15, hero().cellY);
         assertNotEquals(offsetX, game().stage.offsetX);
     }
 
@@ -35,23 +35,23 @@ public class MapTest extends GameTestCase {
         walk(LEFT, 10);
         step(UP); // trigger (2,6): scene 1 7 17 0
         waitFor("scene 1", () -> game().stage.levelId == 1 && hero() != null && game().lockCount == 0, 15000);
-        assertEquals(7, hero().pixelX);
-        assertEquals(17, hero().pixelY);
+        assertEquals(7, hero().cellX);
+        assertEquals(17, hero().cellY);
         step(DOWN); // trigger (7,18): scene 0 2 7 2
         waitFor("scene 0", () -> game().stage.levelId == 0 && hero() != null && game().lockCount == 0, 15000);
-        assertEquals(2, hero().pixelX);
-        assertEquals(7, hero().pixelY);
+        assertEquals(2, hero().cellX);
+        assertEquals(7, hero().cellY);
     }
 
     @Test
     public void moversMoveTheirNpcs() throws Exception {
         newGame();
         Actor still = game().stage.findSprite(1), wander = game().stage.findSprite(2), serial = game().stage.findSprite(3);
-        waitFor("wanderer leaves (5,14)", () -> wander.pixelX != 5 || wander.pixelY != 14, 15000);
-        waitFor("serial NPC walks to (18,12)", () -> serial.pixelX == 18 && serial.pixelY == 12, 15000);
-        waitFor("serial NPC walks back to (16,12)", () -> serial.pixelX == 16, 15000);
-        assertEquals(14, still.pixelX);
-        assertEquals(21, still.pixelY);
+        waitFor("wanderer leaves (5,14)", () -> wander.cellX != 5 || wander.cellY != 14, 15000);
+        waitFor("serial NPC walks to (18,12)", () -> serial.cellX == 18 && serial.cellY == 12, 15000);
+        waitFor("serial NPC walks back to (16,12)", () -> serial.cellX == 16, 15000);
+        assertEquals(14, still.cellX);
+        assertEquals(21, still.cellY);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class MapTest extends GameTestCase {
         assertTrue(text, text.startsWith("(村长：)你好"));
         assertEquals(3, field(game().dialog, "iconId"));
         assertEquals(3, game().stage.findSprite(1).category); // turned to the hero
-        assertEquals(13, hero().pixelX);
+        assertEquals(13, hero().cellX);
         confirm();
         waitFor("dialog closed and NPC turned back", () -> game().dialog.isClosed() && game().stage.findSprite(1).category == 2, 15000);
     }
@@ -126,9 +126,9 @@ public class MapTest extends GameTestCase {
         waitFor("text", () -> field(game(), "textLines") != null, 15000);
         waitFor("markers", () -> game().markers.size() == 8, 15000);
         waitFor("sprite 40 pushed to (20,3), then on its serial path", () -> game().stage.findSprite(40) != null
-                && game().stage.findSprite(40).pixelX == 21 && game().stage.findSprite(40).pixelY == 3, 15000);
+                && game().stage.findSprite(40).cellX == 21 && game().stage.findSprite(40).cellY == 3, 15000);
         assertEquals("甲", game().stage.findSprite(40).label);
-        assertEquals(17, game().stage.findSprite(41).pixelX); // msprite 41 17 3 2
+        assertEquals(17, game().stage.findSprite(41).cellX); // msprite 41 17 3 2
         waitFor("99 cap notice", () -> "该物品已达上限".equals(field(game().dialog, "text")), 15000);
         waitFor("say with a face", () -> ((String) field(game().dialog, "text")).contains("特效测试完毕"), 15000);
         String said = dialogText();

@@ -39,7 +39,7 @@ public class MenuTest extends LaneTestCase {
         assertEquals("接受任务", dialogText());
         closeDialog();
         openTab(0);
-        assertEquals(8, menu().getItemIndex(menu().depth));
+        assertEquals(8, menu().getListId(menu().depth));
         assertEquals("# (寻找宝物)", field(field(game(), "menuUI"), "helpText"));
     }
 
@@ -49,7 +49,7 @@ public class MenuTest extends LaneTestCase {
         enterNorthTrigger(20, 1);         // aplayer 2
         closeDialog();
         openTab(1);
-        assertEquals(7, menu().getItemIndex(menu().depth));
+        assertEquals(7, menu().getListId(menu().depth));
         press(RIGHT);
         assertEquals(1, field(field(game(), "menuUI"), "panelIndex"));
         assertEquals(1, layer());
@@ -63,12 +63,12 @@ public class MenuTest extends LaneTestCase {
         openTab(2);
         press(FIRE);                       // weapon slot: candidates 卸下 / 木剑 (hero only)
         chooseItem(10);
-        assertEquals(10, hero.itemCounts[0]);
+        assertEquals(10, hero.equippedIds[0]);
         assertEquals(attack + 5, hero.getStatAt(6, 3));
-        assertEquals(1, GameData.getItem(10).state);
+        assertEquals(1, GameData.getItem(10).equippedCount);
         press(FIRE);                       // weapon slot again, then the unequip entry
         press(FIRE);
-        assertEquals(0, hero.itemCounts[0]);
+        assertEquals(0, hero.equippedIds[0]);
         assertEquals(attack, hero.getStatAt(6, 3));
     }
 
@@ -107,7 +107,7 @@ public class MenuTest extends LaneTestCase {
         walkTo(12, 7);
         openTab(5);
         press(FIRE);                       // 确定
-        waitFor("saved place", () -> layer() == 4 && hero() != null && hero().pixelX == 8 && hero().pixelY == 6, 10000);
+        waitFor("saved place", () -> layer() == 4 && hero() != null && hero().cellX == 8 && hero().cellY == 6, 10000);
         assertEquals(0, game().stage.levelId);
     }
 

@@ -91,7 +91,7 @@ public class PayTest extends GameTestCase {
         answerPayDialog(SOFT2);
         Fighter hero = (Fighter) game().party.elementAt(0);
         assertEquals(GameData.messages[0], dialogText());
-        assertTrue(hero.canAttack);
+        assertTrue(hero.defeated);
         closeDialog();
         assertEquals("是否复活？", dialogText());
         press(RIGHT);
@@ -104,7 +104,7 @@ public class PayTest extends GameTestCase {
             }
             return worldScreen() instanceof EndScreen;
         }, 20000);
-        assertTrue(hero.canAttack);
+        assertTrue(hero.defeated);
         assertEquals(0, game().limitCounter);
     }
 
@@ -153,24 +153,24 @@ public class PayTest extends GameTestCase {
         canvas.keyPressed(RIGHT);
         assertFalse(TouchControls.isKeyPressed(5));
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        int x = hero().pixelX;
+        int x = hero().cellX;
         sleep(500);
         assertTrue((Boolean) field(canvas, "paused"));
         press(FIRE);
         waitFor("resumed", () -> !(Boolean) field(canvas, "paused"), 3000);
         step(RIGHT);
-        assertEquals(x + 1, hero().pixelX);
+        assertEquals(x + 1, hero().cellX);
     }
 
     @Test
     public void tapOnHotspotActsAsKeyAndElsewhereDoesNothing() throws Exception {
         newGame();
-        int x = hero().pixelX, y = hero().pixelY;
+        int x = hero().cellX, y = hero().cellY;
         tap(120, 150);                          // the map, no hotspot
         frames(8);
-        assertEquals(x, hero().pixelX);
+        assertEquals(x, hero().cellX);
         tap(187, 300);                          // the right-arrow hotspot
-        waitFor("step", () -> !hero().moving && hero().pixelX == x + 1, 3000);
-        assertEquals(y, hero().pixelY);
+        waitFor("step", () -> !hero().moving && hero().cellX == x + 1, 3000);
+        assertEquals(y, hero().cellY);
     }
 }

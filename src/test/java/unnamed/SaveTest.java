@@ -12,7 +12,7 @@ public class SaveTest extends LaneTestCase {
 
     /** The game's own exit, then a new start of the emulator on the same record stores. */
     private void exitAndStartAgain() throws Exception {
-        game().restart();
+        game().stop();
         restart();
     }
 
@@ -26,7 +26,7 @@ public class SaveTest extends LaneTestCase {
         game().reserve.addElement(game().party.elementAt(1));
         game().party.removeElementAt(1);
         Fighter hero = member(game().party, 0);
-        hero.applyItem(GameData.getItem(10), true);
+        hero.setEquipped(GameData.getItem(10), true);
         hero.setStat(3, 0, 42, true);
         game().setPlayerSkill(1, true, 41);
         GameData.addItemCount(5, 2);
@@ -42,8 +42,8 @@ public class SaveTest extends LaneTestCase {
         chooseTitleEntry(1);               // 继续游戏
         waitFor("saved place", () -> layer() == 4 && hero() != null && game().lockCount == 0, 10000);
         assertEquals(0, game().stage.levelId);
-        assertEquals(8, hero().pixelX);
-        assertEquals(6, hero().pixelY);
+        assertEquals(8, hero().cellX);
+        assertEquals(6, hero().cellY);
         assertEquals(0, hero().direction);
         assertEquals(timer, game().stage.encounterTimer);
         assertTrue(java.util.Arrays.equals(times, game().timestamps));
@@ -52,9 +52,9 @@ public class SaveTest extends LaneTestCase {
         hero = member(game().party, 0);
         assertEquals(42, hero.getStatAt(3, 0));
         assertEquals(attack, hero.getStatAt(6, 3));
-        assertEquals(10, hero.itemCounts[0]);
-        assertTrue(java.util.Arrays.toString(hero.items).contains("41"));
-        assertEquals(1, GameData.getItem(10).state);
+        assertEquals(10, hero.equippedIds[0]);
+        assertTrue(java.util.Arrays.toString(hero.skills).contains("41"));
+        assertEquals(1, GameData.getItem(10).equippedCount);
         assertEquals(3, GameData.getItem(1).count);
         assertEquals(2, GameData.getItem(5).count);
         assertEquals(321, game().money);
@@ -76,8 +76,8 @@ public class SaveTest extends LaneTestCase {
     @Test
     public void saveIsRefusedOnASpawnPoint() throws Exception {
         newGame();
-        hero().pixelX = game().stage.spawnPoints[0];
-        hero().pixelY = game().stage.spawnPoints[1];
+        hero().cellX = game().stage.spawnPoints[0];
+        hero().cellY = game().stage.spawnPoints[1];
         game().pushScript(new String[] {"asave"}, false);
         assertEquals("此位置不能", dialogText());
         assertEquals(null, GameUtil.loadRecord("record1"));

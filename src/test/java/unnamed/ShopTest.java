@@ -48,7 +48,7 @@ public class ShopTest extends LaneTestCase {
     @Test
     public void equippedPiecesAreNotForSale() throws Exception {
         newGame();
-        ((Fighter) game().party.elementAt(0)).applyItem(GameData.getItem(10), true);
+        ((Fighter) game().party.elementAt(0)).setEquipped(GameData.getItem(10), true);
         enterNorthTrigger(14, -1);
         waitFor("shop", () -> layer() == 2, 5000);
         frames(2);

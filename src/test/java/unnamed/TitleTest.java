@@ -21,9 +21,9 @@ public class TitleTest extends GameTestCase {
         newGame();
         assertEquals(1, game().party.size());
         assertEquals(0, game().sceneId);
-        int x = hero().pixelX;
+        int x = hero().cellX;
         step(RIGHT);
-        assertEquals(x + 1, hero().pixelX);
+        assertEquals(x + 1, hero().cellX);
     }
 
     @Test
@@ -41,35 +41,35 @@ public class TitleTest extends GameTestCase {
         walk(LEFT, 4);
         step(UP);
         assertEquals("存档成功", dialogText());
-        game().restart();
+        game().stop();
         restart();
         chooseTitleEntry(1);
         waitFor("saved scene", () -> layer() == 4 && hero() != null, 10000);
         assertEquals(0, game().sceneId);
-        assertEquals(8, hero().pixelX);
-        assertEquals(6, hero().pixelY);
+        assertEquals(8, hero().cellX);
+        assertEquals(6, hero().cellY);
         assertEquals(1, game().party.size());
     }
 
     @Test
     public void volumeChangeSurvivesARestart() throws Exception {
         chooseTitleEntry(2);
-        assertEquals(3, titleList().getItemIndex(titleList().depth));
+        assertEquals(3, titleList().getListId(titleList().depth));
         assertEquals(2, titleList().getValue(titleList().depth));
         press(UP, 2);
         press(FIRE);
-        assertEquals(0, GameCanvas.level);
+        assertEquals(0, GameCanvas.volumeLevel);
         frames(2);
         chooseTitleEntry(6);
         restart();
-        assertEquals(0, GameCanvas.level);
+        assertEquals(0, GameCanvas.volumeLevel);
         assertTrue(GameCanvas.soundOn);
     }
 
     @Test
     public void connectionChangeSurvivesARestart() throws Exception {
         chooseTitleEntry(3);
-        assertEquals(4, titleList().getItemIndex(titleList().depth));
+        assertEquals(4, titleList().getListId(titleList().depth));
         assertEquals(1, titleList().getValue(titleList().depth));
         press(UP);
         press(FIRE);
@@ -78,20 +78,20 @@ public class TitleTest extends GameTestCase {
         chooseTitleEntry(6);
         restart();
         assertFalse(GameCanvas.soundOn);
-        assertEquals(2, GameCanvas.level);
+        assertEquals(2, GameCanvas.volumeLevel);
     }
 
     @Test
     public void helpAndAboutPagesOpenAndScroll() throws Exception {
         chooseTitleEntry(4);
-        assertEquals(2, titleList().getItemIndex(titleList().depth));
+        assertEquals(2, titleList().getListId(titleList().depth));
         press(DOWN, 3);
         assertTrue((Integer) field(title(), "scrollOffset") < 0);
         press(FIRE);
         frames(2);
         assertEquals(0, titleList().depth);
         chooseTitleEntry(7);
-        assertEquals(5, titleList().getItemIndex(titleList().depth));
+        assertEquals(5, titleList().getListId(titleList().depth));
         press(DOWN, 3);
         assertTrue((Integer) field(title(), "scrollOffsetX") < 0);
     }
