@@ -253,7 +253,7 @@ HOTSPOTS = [(0, KEY_SOFT1), (34, KEY_LEFT), (68, KEY_UP), (102, KEY_FIRE), (136,
 def device_bin():
     d = i32(0) + i32(240) + i32(320) + i32(0) + i32(0) + i32(240) + i32(320)
     d += bo(False) + i8(1)                    # no scaling (factor 1)
-    d += i8(2) + i8(9) + i8(14) + i8(16)      # medium font, marginX 9, padding 14, marginY 16
+    d += i8(2) + i8(9) + i8(14) + i8(16)      # medium font, narrowCharWidth 9, padding 14, wideCharWidth 16
     d += i8(1) + i8(0)                        # keyGroupCount 1, default digit codes
     d += b"".join(i8(k) for k in (KEY_UP, KEY_DOWN, KEY_LEFT, KEY_RIGHT, KEY_FIRE, KEY_SOFT1, KEY_SOFT2))
     d += bo(False)                            # mirrorLayout
@@ -261,7 +261,7 @@ def device_bin():
     d += u8(len(HOTSPOTS))
     for x, key in HOTSPOTS:
         d += i16(x) + i16(280) + i16(x + 34) + i16(320) + i16(key)
-    d += i8(5)                                # defaultStage
+    d += i8(5)                                # gcIntervalSeconds
     return d
 
 

@@ -18,11 +18,11 @@ public final class GameData {
     public static int[] ids;
     public static int idCount;
     public static String extraText;
-    public static int[] extraValues;
+    public static int[] titleIcons;
     public static int extraFlag;
-    public static String[] resourceNames;
-    public static int[] resourceOffsets;
-    public static int[] resourceSizes;
+    public static String[] titleLabels;
+    public static int[] titleLists;
+    public static int[] titleActions;
     public static String title;
     public static String version;
     public static byte itemCount;
@@ -173,10 +173,10 @@ public final class GameData {
         extraText = stream.readUTF();
         byte count = stream.readByte();
         // A negative count throws NegativeArraySizeException.
-        extraValues = new int[count];
+        titleIcons = new int[count];
         for (int i = 0; i < count; i++) {
             // These values are read unsigned, so each is in 0..255.
-            extraValues[i] = stream.readUnsignedByte();
+            titleIcons[i] = stream.readUnsignedByte();
         }
         extraFlag = stream.readUnsignedByte();
     }
@@ -192,15 +192,15 @@ public final class GameData {
         for (int i = 0; i < labelCount; i++) {
             labels[i] = stream.readUTF();
         }
-        int resourceCount = stream.readInt();
-        resourceNames = new String[resourceCount];
-        resourceOffsets = new int[resourceCount];
-        resourceSizes = new int[resourceCount];
-        for (int i = 0; i < resourceCount; i++) {
-            resourceNames[i] = stream.readUTF();
-            resourceOffsets[i] = stream.readInt();
-            resourceSizes[i] = stream.readInt();
-            System.out.println(resourceNames[i]);
+        int titleCount = stream.readInt();
+        titleLabels = new String[titleCount];
+        titleLists = new int[titleCount];
+        titleActions = new int[titleCount];
+        for (int i = 0; i < titleCount; i++) {
+            titleLabels[i] = stream.readUTF();
+            titleLists[i] = stream.readInt();
+            titleActions[i] = stream.readInt();
+            System.out.println(titleLabels[i]);
         }
         // Index 0 stays unused; entries start at 1
         int frameTotal = stream.readInt() + 1;

@@ -19,8 +19,8 @@ public final class GameEngine {
     public int cursorPos;
     public int battleResult;
 
-    private boolean transitioning;
-    private boolean dialogActive;
+    private boolean moversPaused;
+    private boolean scriptsBlocked;
     private boolean interactLocked;
     private boolean scriptExecuted;
 
@@ -225,7 +225,7 @@ public final class GameEngine {
         this.scriptValues[0] = null;
         GameUtil.openResource("/scene.bin", sceneId);
         this.stage.loadMap(GameUtil.reader, sceneId, x, y, direction);
-        this.transitioning = false;
+        this.moversPaused = false;
         // The map's events are queued ahead of anything already pending.
         if (this.stage.events != null) {
             this.pushScript(this.stage.events, true);
@@ -1112,7 +1112,7 @@ public final class GameEngine {
             message = prefix + SmsPayment.getBlankCode() + suffix;
         }
         this.dialog.open(title, options, message, choice, isInfo);
-        this.dialogActive = true;
+        this.scriptsBlocked = true;
     }
 
     /**
@@ -1442,25 +1442,25 @@ public final class GameEngine {
     }
 
     public final void update() {
-        // dialogActive is recomputed from lockCount every frame. Each "black", "fadeout" or
+        // scriptsBlocked is recomputed from lockCount every frame. Each "black", "fadeout" or
         // "fadein" adds one lock, and paint() removes it when the effect ends.
-        this.dialogActive = this.lockCount > 0;
+        this.scriptsBlocked = this.lockCount > 0;
         if (this.delayFrames > 0) {
             --this.delayFrames;
         }
-        if (!this.dialogActive && this.delayFrames == 0 && this.scriptQueue.size > 0) {
+        if (!this.scriptsBlocked && this.delayFrames == 0 && this.scriptQueue.size > 0) {
             this.interactLocked = false;
             this.runScript();
         }
         // The sprites' paused state is switched only on the edges where inputLockCount becomes
         // nonzero or returns to 0, not on every frame.
-        if (this.inputLockCount > 0 && this.transitioning == false) {
+        if (this.inputLockCount > 0 && this.moversPaused == false) {
             this.stage.setMoversEnabled(false);
-            this.transitioning = true;
+            this.moversPaused = true;
         }
-        if (this.inputLockCount == 0 && this.transitioning == true) {
+        if (this.inputLockCount == 0 && this.moversPaused == true) {
             this.stage.setMoversEnabled(true);
-            this.transitioning = false;
+            this.moversPaused = false;
         }
         int idx = 0;
         while (idx < this.layers.length) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class IntroScreen extends BaseScreen {
     private int frame;
-    private int stage;
+    private int imageIndex;
     private String[] labels = {"other_0", "other_1", "other_2"};
     
     public IntroScreen(final GameEngine gameHost) {
@@ -17,10 +17,10 @@ public final class IntroScreen extends BaseScreen {
     @Override
     public final void update() {
         // The last image is held for twice as many frames as the others.
-        final int holdFactor = (stage == 2) ? 4 : 2;
+        final int holdFactor = (imageIndex == 2) ? 4 : 2;
         if (frame > holdFactor * 16) {
-            if (stage < labels.length - 1) {
-                ++stage;
+            if (imageIndex < labels.length - 1) {
+                ++imageIndex;
                 frame = 0;
             }
             else {
@@ -34,7 +34,7 @@ public final class IntroScreen extends BaseScreen {
     public final void paint(final Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, DeviceConfig.regionWidth, DeviceConfig.regionHeight);
-        final SpriteSheet media = GameData.getMedia(labels[stage]);
+        final SpriteSheet media = GameData.getMedia(labels[imageIndex]);
         media.draw(graphics, (DeviceConfig.regionWidth - media.getFrameWidth()) / 2, (DeviceConfig.regionHeight - media.getFrameHeight()) / 2);
     }
     
@@ -45,7 +45,7 @@ public final class IntroScreen extends BaseScreen {
             for (int i = 0; i < labels.length; ++i) {
                 GameData.loadMedia("/other.bin", labels[i]);
             }
-            stage = 0;
+            imageIndex = 0;
             frame = 0;
         }
         else {

@@ -34,7 +34,7 @@ public final class MainMenuPanel extends BaseScreen {
     private int charIndex;
     private String[] tabLabels;
     private int slotIndex;
-    private int targetIndex;
+    private int casterIndex;
     private int[] equipStats;
     private int[] compareStats;
 
@@ -132,8 +132,8 @@ public final class MainMenuPanel extends BaseScreen {
                 this.charIndex = partySize - 1;
             }
 
-            if (this.targetIndex >= partySize) {
-                this.targetIndex = partySize - 1;
+            if (this.casterIndex >= partySize) {
+                this.casterIndex = partySize - 1;
             }
 
             // Every name loaded here is removed when the panel deactivates. Both lists must be
@@ -465,7 +465,7 @@ public final class MainMenuPanel extends BaseScreen {
         g.setColor(13227940);
         GameUtil.drawBox(g, 76, 7, 91, 63);
         GameUtil.drawBox(g, 8, 76, this.width - 17, this.height - 76 - 8);
-        Fighter fighter = (Fighter) this.owner.party.elementAt(this.targetIndex);
+        Fighter fighter = (Fighter) this.owner.party.elementAt(this.casterIndex);
         GameData.getMedia("faceback").draw(g, 11, 8);
         FaceCache.loadFace(fighter.fighterId).draw(g, 11, 12);
         SpriteSheet sprite = GameData.getMedia("menuselect");
@@ -639,7 +639,7 @@ public final class MainMenuPanel extends BaseScreen {
                                 this.fillEquipSlots((Fighter) this.owner.party.elementAt(this.charIndex));
                                 break;
                             case 3:
-                                this.filterInventory((Fighter) this.owner.party.elementAt(this.targetIndex));
+                                this.filterInventory((Fighter) this.owner.party.elementAt(this.casterIndex));
                                 break;
                             case 4:
                                 this.filterGroupItems(this.slotIndex);
@@ -732,16 +732,16 @@ public final class MainMenuPanel extends BaseScreen {
                 case 3:
                     boolean targetChanged = false;
                     if (TouchControls.isKeyPressed(4)) {
-                        --this.targetIndex;
-                        if (this.targetIndex < 0) {
-                            this.targetIndex = this.owner.party.size() - 1;
+                        --this.casterIndex;
+                        if (this.casterIndex < 0) {
+                            this.casterIndex = this.owner.party.size() - 1;
                         }
 
                         targetChanged = true;
                     } else if (TouchControls.isKeyPressed(5)) {
-                        ++this.targetIndex;
-                        if (this.targetIndex >= this.owner.party.size()) {
-                            this.targetIndex = 0;
+                        ++this.casterIndex;
+                        if (this.casterIndex >= this.owner.party.size()) {
+                            this.casterIndex = 0;
                         }
 
                         targetChanged = true;
@@ -750,7 +750,7 @@ public final class MainMenuPanel extends BaseScreen {
                     if (targetChanged) {
                         TouchControls.releaseAllKeys();
                         this.menu.setItemValue(listId, 0);
-                        this.filterInventory((Fighter) this.owner.party.elementAt(this.targetIndex));
+                        this.filterInventory((Fighter) this.owner.party.elementAt(this.casterIndex));
                     }
 
                     if (action == 2) {
@@ -817,7 +817,7 @@ public final class MainMenuPanel extends BaseScreen {
 
                             this.filterGroupItems(this.slotIndex);
                         } else {
-                            Fighter caster = (Fighter) this.owner.party.elementAt(this.targetIndex);
+                            Fighter caster = (Fighter) this.owner.party.elementAt(this.casterIndex);
                             // The cost in effects[2] is taken from stat 5 before any effect is
                             // applied. It is the same value filterInventory compares against stat
                             // 5.

@@ -15,7 +15,7 @@ public final class MenuScreen extends BaseScreen {
      */
     public static boolean started;
 
-    private Vector trackNames = new Vector();
+    private Vector mainOptions = new Vector();
     private Vector saveSlotNames = new Vector();
     private Vector stages = new Vector();
     private Vector volumeOptions = new Vector();
@@ -28,7 +28,7 @@ public final class MenuScreen extends BaseScreen {
      * save slots, 2 title text, 3 volume, 4 proxy, 5 extra text.
      */
     private MenuList optionList = new MenuList(
-            new Vector[]{trackNames, saveSlotNames, stages, volumeOptions, proxyOptions, levelOptions},
+            new Vector[]{mainOptions, saveSlotNames, stages, volumeOptions, proxyOptions, levelOptions},
             new short[][]{
                     {70, 4, 0, 1, 1, -1, -1},
                     {104, 3, 0, 1, 0, -1, -1},
@@ -63,13 +63,13 @@ public final class MenuScreen extends BaseScreen {
         super(owner);
         // Only the first entry equal to 1 becomes -1. The array is shared, so each new MenuScreen
         // changes the next remaining 1.
-        for (int i = 0; i < GameData.resourceOffsets.length; i++) {
-            if (GameData.resourceOffsets[i] == 1) {
-                GameData.resourceOffsets[i] = -1;
+        for (int i = 0; i < GameData.titleLists.length; i++) {
+            if (GameData.titleLists[i] == 1) {
+                GameData.titleLists[i] = -1;
                 break;
             }
         }
-        GameUtil.fillMenu(trackNames, GameData.resourceNames, null, GameData.resourceOffsets);
+        GameUtil.fillMenu(mainOptions, GameData.titleLabels, null, GameData.titleLists);
         GameUtil.fillMenu(saveSlotNames, new String[]{"存档一", "存档二", "存档三"}, null, null);
         noneEntry.category = -1;
         stages.addElement(noneEntry);
@@ -128,9 +128,9 @@ public final class MenuScreen extends BaseScreen {
             switch (col) {
                 case 0:
                     if (action == 2) {
-                        // Dispatches on the resourceSizes value of the selected track, not on its
+                        // Dispatches on the titleActions value of the selected entry, not on its
                         // position.
-                        switch (GameData.resourceSizes[val]) {
+                        switch (GameData.titleActions[val]) {
                             case 1:
                                 GameUtil.setBaseTime(0L);
                                 owner.pushScript(new String[]{"trigger", "0"}, false);
@@ -274,9 +274,9 @@ public final class MenuScreen extends BaseScreen {
             GameData.loadMedia("/other/3.png", "title");
             GameData.loadMediaWithColumns("/other/4.png", "title2", 4);
             GameData.loadMediaWithColumns("/other/5.png", "title3", 4);
-            // Each extraValues entry v uses frames 2v (selected) and 2v+1, so the sheet needs
+            // Each titleIcons entry v uses frames 2v (selected) and 2v+1, so the sheet needs
             // (last+1)*2 frames, e.g. last 3 gives 8.
-            GameData.loadMediaWithColumns("/other/6.png", "title4", (GameData.extraValues[GameData.extraValues.length - 1] + 1) * 2);
+            GameData.loadMediaWithColumns("/other/6.png", "title4", (GameData.titleIcons[GameData.titleIcons.length - 1] + 1) * 2);
             GameData.loadMedia("/other/7.png", "title5");
             if (started) {
                 AudioPlayer.getInstance().play("0.mid", -1);
@@ -327,11 +327,11 @@ public final class MenuScreen extends BaseScreen {
             int cur = optionList.getValue(0);
             int x = 74;
             // Shows up to 4 icons from the scroll offset, 26 px apart: x = 74, 100, 126, 152.
-            for (int i = first; i < first + 4 && i < trackNames.size(); i++) {
+            for (int i = first; i < first + 4 && i < mainOptions.size(); i++) {
                 if (cur == i) {
-                    img.drawFrame(g, GameData.extraValues[i] * 2, x, 195);
+                    img.drawFrame(g, GameData.titleIcons[i] * 2, x, 195);
                 } else {
-                    img.drawFrame(g, GameData.extraValues[i] * 2 + 1, x, 195);
+                    img.drawFrame(g, GameData.titleIcons[i] * 2 + 1, x, 195);
                 }
                 x += 26;
             }
