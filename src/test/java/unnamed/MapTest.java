@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MapTest extends GameTestCase {
     /** Waits until the open dialog has shown its page and waits for a key. */
     private void awaitPage() throws Exception {
-        waitFor("page shown", () -> !game().dialog.isClosed() && !(Boolean) field(game().dialog, "finished"), 15000);
+        waitFor("page shown", () -> !game().dialog.isClosed() && !(Boolean) field(game().dialog, "revealing"), 15000);
     }
 
     private void confirm() throws Exception {
